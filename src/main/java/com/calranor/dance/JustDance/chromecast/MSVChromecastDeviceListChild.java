@@ -1,0 +1,53 @@
+package com.calranor.dance.JustDance.chromecast;
+
+import android.graphics.Typeface;
+import android.support.v7.media.MediaRouter;
+import android.view.View;
+import android.widget.TextView;
+
+import com.calranor.dance.JustDance.MSVApplication;
+import com.calranor.dance.JustDance.R;
+import com.calranor.dance.JustDance.customviews.MSVViewUtility;
+
+/**
+ * One list row for a media route. Its texts are filled once from the route's name and description
+ * and are not refreshed afterwards.
+ */
+public class MSVChromecastDeviceListChild
+{
+    private View rootView;
+    private MediaRouter.RouteInfo info;
+
+    public MSVChromecastDeviceListChild(MediaRouter.RouteInfo _info)
+    {
+        info = _info;
+        // The row is inflated without a parent, so the caller must add getView() to a container.
+        rootView = MSVViewUtility.getLayoutInflater(MSVApplication.getContext()).inflate(R.layout.chromecast_device_list_child, null);
+        Typeface font = MSVViewUtility.getDefaultTypeface();
+        TextView deviceName = (TextView) rootView.findViewById(R.id.chromecast_list_child_name);
+        TextView deviceCasting = (TextView) rootView.findViewById(R.id.chromecast_list_casting);
+        deviceName.setTypeface(font);
+        deviceCasting.setTypeface(font);
+        deviceName.setText(info.getName());
+        deviceCasting.setText(info.getDescription());
+    }
+
+    /**
+     * After reset, getView and getRouteInfo both return null.
+     */
+    public void reset()
+    {
+        rootView = null;
+        info = null;
+    }
+
+    public View getView()
+    {
+        return rootView;
+    }
+
+    public MediaRouter.RouteInfo getRouteInfo()
+    {
+        return info;
+    }
+}

@@ -1,0 +1,12 @@
+package com.calranor.mobilerio.chromecast;
+
+/**
+ * Outcomes of determinedSecondScreen, listed in the order it checks them.
+ */
+public enum MSVHeuristicType
+{
+	MSVHeuristicTypeChromeCastOneDevice,
+	MSVHeuristicTypeChromeCastMultipleDevices,
+	MSVHeuristicTypeSuggestedRoom,
+	MSVHeuristicTypeEnterRoomNumber,
+}

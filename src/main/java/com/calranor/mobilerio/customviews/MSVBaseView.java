@@ -1,0 +1,23 @@
+package com.calranor.mobilerio.customviews;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class MSVBaseView extends View
+{
+    /**
+     * Font asset file name. It is public and not final, so any code may reassign it.
+     */
+    public static String FONT_JUST_DANCE_BOLD = "JustDance-Bold.ttf";
+    
+	public MSVBaseView(Context context)
+	{
+		super(context);
+	}
+
+	public MSVBaseView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+}

@@ -1,0 +1,31 @@
+package com.dralanix.uniwebview;
+
+import java.util.concurrent.CountDownLatch;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import runtime.Lambda;
+import runtime.ObjectRef;
+
+public final class ResultCaptureTask extends Lambda implements Function0 {
+    public final ObjectRef result;
+    public final Function0 task;
+    public final CountDownLatch latch;
+
+    @Override
+    public final Object invoke() {
+        // The result is stored before countDown, so a thread awaiting the latch finds it already
+        // set.
+        result.element = task.invoke();
+        // If the task throws, this line is skipped and the latch is never counted down.
+        latch.countDown();
+        return Unit.INSTANCE;
+    }
+
+    public ResultCaptureTask(ObjectRef result, Function0 task, CountDownLatch latch) {
+        super(0);
+        this.result = result;
+        this.task = task;
+        this.latch = latch;
+    }
+}

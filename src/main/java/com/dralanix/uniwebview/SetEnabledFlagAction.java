@@ -1,0 +1,21 @@
+package com.dralanix.uniwebview;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import runtime.Lambda;
+
+public final class SetEnabledFlagAction extends Lambda implements Function0 {
+    public final boolean enabled;
+
+    @Override
+    public final Object invoke() {
+        // Overwrites the shared static flag, so the last action invoked decides the value.
+        FeatureFlags.enabled = enabled;
+        return Unit.INSTANCE;
+    }
+
+    public SetEnabledFlagAction(boolean enabled) {
+        super(0);
+        this.enabled = enabled;
+    }
+}
