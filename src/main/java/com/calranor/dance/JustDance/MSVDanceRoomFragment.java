@@ -351,7 +351,7 @@ public class MSVDanceRoomFragment extends MSVBaseFragment implements MSVHeuristi
 			errorDialog.show();
 		}
 		MSVSoundManager.getInstance().playRandom(MSVBaseActivity.mainValidationSounds);
-		MSVDanceRoom.getInstance().tryJoiningRoom(roomID);
+		MSVDanceRoom.getInstance().tryJoiningRoom(roomID, null, true);
 	}
 	
 	/* MSVHeuristicManagerCallback */

@@ -892,7 +892,7 @@ public class MSVHomeFragment extends MSVBaseFragment
 																error.getMessage());
 													   Log.w(TAG, error.getCause() + "");
 												   }
-											   }, Request.Priority.HIGH);
+											   });
 
 							   }
 

@@ -537,7 +537,7 @@ public class MSVShopDialog extends MSVPopupFragment implements MSVInAppBillingMa
 				// no items, the view gets neither coins nor a click listener.
 				final MSVHoustonVirtualItem uapsEntry = iterator.next();
 				if (uapsEntry != null) {
-					long amount = uapsEntry.getAmount();
+					String amount = uapsEntry.getAmount();
 					view.setCoins(amount, entry.getPrice());
 					view.setOnClickListener(new View.OnClickListener() {
 

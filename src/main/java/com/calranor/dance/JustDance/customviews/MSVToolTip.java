@@ -62,7 +62,7 @@ public class MSVToolTip
 					
 	        text.setText(messageText);  
 	
-	        myToolTip =  tipContainer.showToolTipForView(toolTip, targetView, true);
+	        myToolTip =  tipContainer.showToolTipForView(toolTip, targetView);
 	        
 	        myToolTip.setOnToolTipViewClickedListener(new ToolTipView.OnToolTipViewClickedListener() {
 				@Override

@@ -128,6 +128,19 @@ public class MSVCategoryTracks {
         wasActive = b;
     }
 
+    public boolean isActive() {
+        return wasActive;
+    }
+
+    /**
+     * Marks where the room's current song is: -1 means it is not in this category.
+     */
+    public void setActiveSongIndex(int aIndex) {
+        wasActive = (aIndex != -1);
+        if (wasActive)
+            selectionIndex = aIndex;
+    }
+
     public boolean isTrialChannel() {
         return isTrialChannel;
     }

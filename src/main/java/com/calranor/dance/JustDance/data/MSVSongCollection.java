@@ -65,6 +65,7 @@ public class MSVSongCollection {
 	private boolean isBundleTrackOffersSetup;
 	private boolean isTrackOffersSetup;
 	private boolean unlockableSongsAvailable;
+	private String unlockableCokeSong = "";			//The Song provided by the unlockable Coke Code
 
 	//List of song categories, which act as lists in the song menu
 	private ArrayList<MSVCategoryTracks> categories;
@@ -195,6 +196,18 @@ public class MSVSongCollection {
 		return availableSongs;
 	}
 	
+	public void setUnlockableCokeSong(String idTrackUnlockableCokeSong) {
+		this.unlockableCokeSong = idTrackUnlockableCokeSong;
+	}
+
+	public String getUnlockableCokeSong() {
+		return this.unlockableCokeSong;
+	}
+
+	public MSVTrackInfo getUnlockableCokeTrack() {
+		return getTrackInfo(unlockableCokeSong);
+	}
+
 	public MSVTrackInfo getTrackInfo(String songIdent) {
 		return tracks.get(songIdent);
 	}

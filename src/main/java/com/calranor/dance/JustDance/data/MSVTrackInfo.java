@@ -5,12 +5,16 @@ import android.content.res.AssetManager;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.DisplayMetrics;
+import android.widget.ImageView;
 
 import com.calranor.dance.JustDance.MSVApplication;
+import com.calranor.dance.JustDance.R;
 import com.calranor.dance.JustDance.houston.MSVHoustonPrimaryStoreOffer;
 import com.calranor.dance.JustDance.houston.MSVHoustonSecondaryStoreOffer;
 import com.calranor.dance.JustDance.utility.MSVFileHelper;
 import com.calranor.dance.JustDance.utility.MSVStreamHelper;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Transformation;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -356,6 +360,14 @@ public class MSVTrackInfo implements Parcelable {
 
 	public String getThumbImagePath() {
 		return String.format("%s/%s_thumb%s.jpg", getTrackDirectory(), getImageNameFromSongIdent(songIdent), getRetinaExtension());
+	}
+
+	/**
+	 * Loads the thumb into imageView through the transformation; the default thumb shows until
+	 * it is there.
+	 */
+	public void thumbImageIntoImageView(ImageView imageView, Transformation transformation) {
+		Picasso.with(imageView.getContext()).load(new File(getThumbImagePath())).placeholder(R.drawable.default_thumb).transform(transformation).into(imageView);
 	}
 
 	public String getCoverImagePath() {

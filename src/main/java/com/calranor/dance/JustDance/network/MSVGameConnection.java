@@ -141,6 +141,16 @@ public class MSVGameConnection implements SocketObserver {
 		}
     }
     
+    /**
+     * A forced message goes out at once, without waiting for the hello reply; otherwise it is
+     * dropped.
+     */
+    public void send(JSONObject object, boolean forceSend) {
+    	if (forceSend) {
+    		doSend(object);
+    	}
+    }
+
     private void doSend(JSONObject object) {
     	Log.d(TAG, "Sending: " + object.toString());
     	sendNoLog(object);

@@ -187,6 +187,8 @@ public class MSVServerConnectionManager
             String houstonUrl = jsonObject.optString("houston");
             manager.getHoustonManager().setHoustonUrl(houstonUrl);
 
+            MSVSongCollection.getInstance().setUnlockableCokeSong(jsonObject.optString("unlockableCokeSong"));
+
             /*
             Store the offset between local time and server time
              */

@@ -24,6 +24,7 @@ import com.calranor.dance.JustDance.utility.MSVSoundManager;
 public abstract class MSVBaseFragment extends Fragment {
 
     protected MSVProgressDialog progressDialog;
+    private boolean isBackEnabled = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -114,6 +115,19 @@ public abstract class MSVBaseFragment extends Fragment {
     public void onSetNewController(String playerName, int playerId) {};
 
     public void onRoomModeChanged(boolean singlePurchase) {};
+
+    public void onUpdateCokeUnlock(boolean isNowUnlocked) {}
+
+    public boolean isBackEnabled() {
+        return isBackEnabled;
+    }
+
+    /**
+     * Back presses reach onBackPressed only once the fragment enables them.
+     */
+    public void setBackEnabled(boolean status) {
+        isBackEnabled = status;
+    }
 
     /**
      * Runs on every start, so the receiver is registered again after each stop. It shows the

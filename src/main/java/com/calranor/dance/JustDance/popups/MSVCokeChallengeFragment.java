@@ -203,7 +203,7 @@ public class MSVCokeChallengeFragment extends MSVPopupFragment {
 				"%s/songs/%s/assets/web/%s_small.jpg", 
 				MSVServerConnectionManager.getInstance().getCdn(),
 				MSVSongCollection.getInstance().getUnlockableCokeSong(),
-				MSVTrackInfo.imageFromSongIdent(
+				MSVTrackInfo.getImageNameFromSongIdent(
 						MSVSongCollection.getInstance().getUnlockableCokeSong()));
 		
 		// Either outcome hides the spinner; a null bitmap leaves the thumbnail as it was.
@@ -343,7 +343,7 @@ public class MSVCokeChallengeFragment extends MSVPopupFragment {
 		}
 		
 		final String userName = MSVPlayerState.getInstance().getFacebookProfile().getUserName();
-		final String songIdentImage = MSVTrackInfo.imageFromSongIdent(trackInfo.getSongIdent());
+		final String songIdentImage = MSVTrackInfo.getImageNameFromSongIdent(trackInfo.getSongIdent());
 		final String ITEM_IMAGE = String.format(Locale.ENGLISH, "%s/songs/%s/assets/web/%s_small.jpg",
 				MSVServerConnectionManager.getInstance().getCdn(),
 				trackInfo.getSongIdent(), songIdentImage);

@@ -398,6 +398,14 @@ public class MSVNavigationDialogFragment extends DialogFragment {
     }
     
     /**
+     * Stored for the view created later; 0 selects the layout without padding.
+     */
+    public void setPaddingInDp(int paddingInDp)
+    {
+        padding = MSVViewUtility.dpToPixels(paddingInDp, MSVApplication.getContext());
+    }
+
+    /**
      * Needs the view to exist. Sets equal padding on all sides and overwrites the stored padding.
      */
     public void setPaddingInDpForce(int paddingInDp)

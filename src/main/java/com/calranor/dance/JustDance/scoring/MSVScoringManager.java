@@ -262,9 +262,9 @@ public class MSVScoringManager implements MSVDanceMotionSampler.MSVSampleListene
 
                 String classifierPath = classifierPathBeginning + moveName + ".msm";
 
-                File f = new File(classifierPath);
-
-                InputStream fileStream = new FileInputStream(f);
+                // Bundled tracks live in the assets, so the classifier is opened like the moves file.
+                InputStream fileStream = MSVTrackInfo.getInputStream(classifierPath);
+                if (fileStream == null) throw new FileNotFoundException(classifierPath);
 
                 byte[] classifierData = MSVStreamHelper.getByteArray(fileStream);
 

@@ -87,7 +87,7 @@ public class FreeTrialImageHandler {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                             }
-                        }, Request.Priority.HIGH);
+                        });
                     }
                 }
             }

@@ -68,12 +68,21 @@ public class MSVCarouselAdapter extends BaseAdapter
 			if (aConvertView != null && aConvertView instanceof MSVCarouselItemView)
 			{
 				itemView = (MSVCarouselItemView) aConvertView;
-				((MSVCarouselItemView) itemView).setTrack(item, aPosition);
 			}
 			else
 			{
 				// create new view and attach adapter data to it
-				itemView = new MSVCarouselItemView(MSVApplication.getContext(), item, aPosition, this);
+				itemView = new MSVCarouselItemView(MSVApplication.getContext());
+			}
+			((MSVCarouselItemView) itemView).setTrack(item);
+			// selectView and killHighlights find item views by an id equal to their position.
+			itemView.setId(aPosition);
+			// A highlight requested before this view existed is applied now.
+			if (aPosition == pendingIndex)
+			{
+				selectedIndex = pendingIndex;
+				pendingIndex = -1;
+				((MSVCarouselItemView) itemView).select();
 			}
 		}
 
@@ -93,7 +102,7 @@ public class MSVCarouselAdapter extends BaseAdapter
 			View prevSelected = parent.findViewById(selectedIndex);
 			if (prevSelected != null && prevSelected instanceof MSVCarouselItemView)
 			{
-				((MSVCarouselItemView) prevSelected).unSelect();
+				((MSVCarouselItemView) prevSelected).unselect();
 			}
 		}
 

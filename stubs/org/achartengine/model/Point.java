@@ -1,0 +1,21 @@
+// Stand-in for the AChartEngine charting library: an x/y pair.
+package org.achartengine.model;
+
+public class Point {
+
+	private final float x;
+	private final float y;
+
+	public Point(float x, float y) {
+		this.x = x;
+		this.y = y;
+	}
+
+	public float getX() {
+		return x;
+	}
+
+	public float getY() {
+		return y;
+	}
+}
