@@ -25,9 +25,11 @@ import com.calranor.dance.JustDance.utility.MSVPreferences;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -47,6 +49,9 @@ public class AppHarness
 
 	public AppHarness() throws Exception
 	{
+		// Frames follow the clock that idle() moves, instead of moving it themselves: an endless
+		// animation would otherwise keep the looper busy for ever.
+		ShadowChoreographer.setPaused(true);
 		web = new WebServer();
 		web.start();
 		server = new GameServer(web);
@@ -79,15 +84,31 @@ public class AppHarness
 	public MSVBaseActivity firstRun(String playerName)
 	{
 		MSVBaseActivity activity = launch();
+		createDancerCard(playerName);
+		if (!idleUntil(() -> MSVGameConnection.getInstance().isOpen() && MSVSongCollection.getInstance().songListCount() > 0, 20000))
+			throw new AssertionError("the app did not connect and load the songs");
+		idle(500);
+		return activity;
+	}
+
+	/** On the first start: accepts the terms and saves a dancer card with this name, which connects. */
+	public void createDancerCard(String playerName)
+	{
 		idleUntil(() -> find(R.id.tutorial_close_btn) != null, 5000);
 		click(R.id.tutorial_close_btn);
 		idleUntil(() -> find(R.id.create_dancercard_screen_name) != null, 5000);
 		((EditText) find(R.id.create_dancercard_screen_name)).setText(playerName);
 		click(R.id.create_dancercard_save_button);
-		if (!idleUntil(() -> MSVGameConnection.getInstance().isOpen() && MSVSongCollection.getInstance().songListCount() > 0, 20000))
-			throw new AssertionError("the app did not connect and load the songs");
-		idle(500);
-		return activity;
+	}
+
+	/** The texts of the popups shown now. */
+	public static List<String> popupTexts()
+	{
+		List<String> texts = new ArrayList<String>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing())
+				texts.addAll(visibleTexts(dialog.getWindow().getDecorView()));
+		return texts;
 	}
 
 	public void pointAtServers()
@@ -109,10 +130,7 @@ public class AppHarness
 	{
 		long end = System.currentTimeMillis() + ms;
 		do
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			sleep(10);
-		}
+			step();
 		while (System.currentTimeMillis() < end);
 	}
 
@@ -122,12 +140,18 @@ public class AppHarness
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (System.currentTimeMillis() < end)
 		{
-			shadowOf(Looper.getMainLooper()).idle();
+			step();
 			if (condition.getAsBoolean())
 				return true;
-			sleep(10);
 		}
 		return false;
+	}
+
+	/** Lets 10 ms of the app's clock pass, then gives other threads a moment. */
+	private static void step()
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		sleep(5);
 	}
 
 	private static void sleep(long ms)
