@@ -62,6 +62,7 @@ public class GameServer {
 	private int syncRounds = 3;
 	private List<String> songsToFilter = new ArrayList<String>();
 	private String tier = "tier1";
+	private boolean unlockableSongsAvailable;
 	private String defaultCountry = "US";
 	private String chromecastAppId = "STANDIN0";
 	private int debugLevel;
@@ -73,6 +74,10 @@ public class GameServer {
 		}
 		this.webServer = webServer;
 		registerStartHandlers();
+		new SocialHandlers(this);
+		RoomHandlers.register(this);
+		DanceHandlers.register(this);
+		StoreHandlers.register(this);
 	}
 
 	/////////////////////////////////////////////////////////////////////////////
@@ -249,36 +254,6 @@ public class GameServer {
 				client.send(message("getDancerCard").put("dancercard", client.getPlayer().toDancerCard()));
 			}
 		});
-		on("getFriends", new Handler() {
-			@Override
-			public void handle(ClientConnection client, JSONObject message) throws JSONException {
-				JSONArray friends = new JSONArray();
-				Player player = client.getPlayer();
-				synchronized (player) {
-					for (String publicId : player.getFriends()) {
-						Player friend = playersByPublicId.get(publicId);
-						if (friend != null) {
-							friends.put(friend.toPublicCard());
-						}
-					}
-				}
-				client.send(message("friendsList").put("friends", friends));
-			}
-		});
-		on("getAvatars", new Handler() {
-			@Override
-			public void handle(ClientConnection client, JSONObject message) throws JSONException {
-				JSONArray avatars = new JSONArray();
-				JSONArray ids = message.optJSONArray("publicIDs");
-				for (int i = 0; ids != null && i < ids.length(); i++) {
-					Player other = playersByPublicId.get(ids.optString(i));
-					if (other != null) {
-						avatars.put(other.toPublicCard());
-					}
-				}
-				client.send(message("avatars").put("avatars", avatars));
-			}
-		});
 		on("printInServerConsole", new Handler() {
 			@Override
 			public void handle(ClientConnection client, JSONObject message) {
@@ -325,7 +300,7 @@ public class GameServer {
 		hello.put("lang", player.getLang());
 		hello.put("geoLocation", player.getCountry());
 		hello.put("ip", client.getRemoteAddress());
-		hello.put("unlockableSongsAvailable", false);
+		hello.put("unlockableSongsAvailable", unlockableSongsAvailable);
 		hello.put("rateAfterSongsPlayed", 15);
 		hello.put("rateAfterDancers", 5);
 		hello.put("rateAfterStars", 4);
@@ -479,6 +454,11 @@ public class GameServer {
 	/** The store's price tier named in the hello (the offers of data/offers.json carry "tier1"). */
 	public synchronized void setTier(String tier) {
 		this.tier = tier;
+	}
+
+	/** Whether the hello offers songs for coins (the secondary offers of data/offers.json); false by default. */
+	public synchronized void setUnlockableSongsAvailable(boolean unlockableSongsAvailable) {
+		this.unlockableSongsAvailable = unlockableSongsAvailable;
 	}
 
 	/** Country of players created from now on. */

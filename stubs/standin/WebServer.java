@@ -43,6 +43,7 @@ import org.json.JSONObject;
  * /imagemessages?freetrial=true&language=..  free-trial pages (none unless set)
  * /images/name.png                           placeholder pictures of those pages
  * /houston/offers/primary, /offers/secondary store offers (data/offers.json)
+ * POST /houston/push/register                a device's push registration (getPushRegistrations)
  * /credits, /licenses                        plain HTML
  * </pre>
  */
@@ -56,7 +57,9 @@ public class WebServer {
 	private final SongCatalog catalog;
 	private final List<String> requests = new ArrayList<String>();
 	private final List<String> startupPages = new ArrayList<String>();
+	private final List<JSONObject> pushRegistrations = new ArrayList<JSONObject>();
 	private JSONArray freeTrialPages = new JSONArray();
+	private final VideoUploads videoUploads = new VideoUploads(this);
 	private HttpServer server;
 	private ExecutorService executor;
 
@@ -89,6 +92,7 @@ public class WebServer {
 				serve(exchange);
 			}
 		});
+		server.createContext(VideoUploads.PATH, videoUploads);
 		server.start();
 	}
 
@@ -145,9 +149,35 @@ public class WebServer {
 		return catalog;
 	}
 
+	/** The video upload (POST /video/upload) and the uploaded clips (/video/n.mp4, n.jpg). */
+	public VideoUploads getVideoUploads() {
+		return videoUploads;
+	}
+
 	/** Adds a startup page {id, images[{url: <base>/images/<id>.png}]} to the image messages. */
 	public synchronized void addStartupPage(String id) {
 		startupPages.add(id);
+	}
+
+	/** The devices registered for push messages: {publicId, platform, token}, the latest of each token. */
+	public synchronized List<JSONObject> getPushRegistrations() {
+		return new ArrayList<JSONObject>(pushRegistrations);
+	}
+
+	/** POST /houston/push/register?publicId=..&platform=..&token=..: a token is registered once, for its latest player. */
+	private synchronized JSONObject registerPush(Map<String, String> query) throws JSONException {
+		String token = query.get("token");
+		if (token == null || token.isEmpty() || query.get("publicId") == null) {
+			return new JSONObject().put("err", "missingParameter");
+		}
+		for (int i = pushRegistrations.size() - 1; i >= 0; i--) {
+			if (token.equals(pushRegistrations.get(i).optString("token"))) {
+				pushRegistrations.remove(i);
+			}
+		}
+		JSONObject registration = new JSONObject().put("publicId", query.get("publicId")).put("platform", query.get("platform")).put("token", token);
+		pushRegistrations.add(registration);
+		return new JSONObject().put("registered", true);
 	}
 
 	public synchronized void clearStartupPages() {
@@ -214,6 +244,8 @@ public class WebServer {
 			sendJson(exchange, catalog.primaryOffers().toString());
 		} else if (path.equals("/houston/offers/secondary")) {
 			sendJson(exchange, catalog.secondaryOffers().toString());
+		} else if (path.equals("/houston/push/register") && "POST".equals(exchange.getRequestMethod())) {
+			sendJson(exchange, registerPush(query).toString());
 		} else if (path.equals("/credits")) {
 			sendHtml(exchange, "Credits", "Songs, artists and pictures here are made-up placeholders served by a local stand-in server.");
 		} else if (path.equals("/licenses")) {

@@ -73,6 +73,7 @@ import com.calranor.dance.JustDance.utility.Log;
 import com.calranor.dance.JustDance.utility.MSVCameraProfileFinder;
 import com.calranor.dance.JustDance.utility.MSVFlurryManager;
 import com.calranor.dance.JustDance.utility.MSVOasis;
+import com.calranor.dance.JustDance.utility.FreeTrialManager;
 import com.calranor.dance.JustDance.utility.MSVPreferences;
 import com.calranor.dance.JustDance.utility.MSVSoundManager;
 import com.calranor.dance.JustDance.utility.MSVVideoUploader;
@@ -161,6 +162,17 @@ public class MSVDanceFragment extends MSVBaseFragment implements MSVOnAccelerome
 	};
 	
 	/**
+	 * levelUp follows songEnd, before the results screen listens: it is kept for that screen.
+	 */
+	private BroadcastReceiver onLevelUp = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			MSVJSONEvent event = intent.getParcelableExtra(MSVApplication.PARCELABLE_DATA);
+			MSVPlayerState.getInstance().setLevelUpData(event.getJSONObject());
+		}
+	};
+	
+	/**
 	 * Handles the end of the song. It stores the result for rating prompts, notifications and the
 	 * "rioLast5" history, builds the after-dance data from the message's "afterDance" object, then
 	 * pushes the results screen.
@@ -200,6 +212,9 @@ public class MSVDanceFragment extends MSVBaseFragment implements MSVOnAccelerome
 				})) {
 					MSVFlurryManager.getInstance().sendEndSong(afterDance);
 				}
+
+				FreeTrialManager.getInstance().incrementMapPlayedCount();
+				MSVPreferences.getInstance().setBoolean(MSVPlayerState.KEY_PLAYER_DANCED_ONCE, true);
 
 				// Add data to the rate me
 				MSVRateApp.incrementSongsPlayed();
@@ -588,6 +603,7 @@ public class MSVDanceFragment extends MSVBaseFragment implements MSVOnAccelerome
 		radio.registerReceiver(onSongAborted, new IntentFilter("songAborted"));
 		radio.registerReceiver(onVideoRecStatus, new IntentFilter("videoRecStatus"));
 		radio.registerReceiver(onBecomeLeader, new IntentFilter("becomeLeader"));
+		radio.registerReceiver(onLevelUp, new IntentFilter("levelUp"));
 		
 		scoringManager.start();
 		if (recordingState == RECORDING_AVAILABLE) {
@@ -650,6 +666,7 @@ public class MSVDanceFragment extends MSVBaseFragment implements MSVOnAccelerome
 		radio.unregisterReceiver(onSongAborted);
 		radio.unregisterReceiver(onVideoRecStatus);
 		radio.unregisterReceiver(onBecomeLeader);
+		radio.unregisterReceiver(onLevelUp);
 		
 		scoringManager.stop();
 		

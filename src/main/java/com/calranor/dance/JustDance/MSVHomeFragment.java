@@ -130,6 +130,7 @@ public class MSVHomeFragment extends MSVBaseFragment
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		FreeTrialManager.getInstance().loadInfoFromPreferences();
 	}
 
 	/**

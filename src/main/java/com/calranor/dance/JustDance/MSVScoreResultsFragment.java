@@ -258,6 +258,9 @@ public class MSVScoreResultsFragment extends MSVBaseFragment implements MSVGearL
 		// trigger vibration on score screen load
 		triggerVibration(500);
 
+		// A clip uploaded during the dance is offered for sharing now.
+		MSVBaseActivity.getActivity().showVideoShareDialog();
+
 
 		// If the gear is connected, the state is sent now. Otherwise the fragment listens and
 		// sends once setUseGear(true) arrives.

@@ -292,6 +292,7 @@ public class SongSelectionFragment extends MSVBaseFragment
         mCurrentCategory = categoryId;
 
         MSVDanceRoom danceRoom = MSVDanceRoom.getInstance();
+        String previousSong = danceRoom.getCurrentSong();
 
         danceRoom.setCurrentSong(songIdentifier);
         MSVSongCollection.getInstance().setHighestPrio(trackInfo);
@@ -302,7 +303,7 @@ public class SongSelectionFragment extends MSVBaseFragment
         // every selection passes this check.
         if (!songIdentifier.equals(mLastSentSong) || !categoryId.equals(mLastSentCategory))
         {
-            if (!songIdentifier.equals(danceRoom.getCurrentSong()) || categoryId.equals(danceRoom.getCurrentCategory()))
+            if (!songIdentifier.equals(previousSong) || categoryId.equals(danceRoom.getCurrentCategory()))
                 MSVSoundManager.getInstance().playSound(R.raw.ph_cover_selected01);
 
             // A selection caused by an incoming navRest uses up the flag and is not sent back. Any

@@ -6,6 +6,9 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
 
+import com.calranor.dance.JustDance.chromecast.CastTv;
+import com.calranor.dance.JustDance.chromecast.ShadowPlayServices;
+import com.calranor.dance.JustDance.data.MSVDanceRoom;
 import com.calranor.dance.JustDance.data.MSVSongCollection;
 import com.calranor.dance.JustDance.network.MSVGameConnection;
 
@@ -26,7 +29,7 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowPlayServices.class)
 public class AppStart
 {
 	@Test
@@ -61,6 +64,20 @@ public class AppStart
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("picture: " + picture.getPath());
+
+		// A TV with the game's receiver app comes online on this machine's network (the phone
+		// has Play services: ShadowPlayServices); the player plays on it.
+		CastTv.add("tv-1", "Living Room TV", harness.server, 4321);
+		harness.idle(1000);
+		print("cast device found", activity);
+		harness.click(R.id.dialog_alert_button);
+		harness.click(R.id.home_play_button);
+		harness.idle(500);
+		print("play", activity);
+		harness.click(R.id.dialog_chromecast_single_yes_button);
+		harness.idleUntil(() -> MSVDanceRoom.getInstance().hasOnBoarded(), 20000);
+		harness.idle(1000);
+		print("playing on the TV, room " + MSVDanceRoom.getInstance().getRoomNumber(), activity);
 		harness.stop();
 	}
 

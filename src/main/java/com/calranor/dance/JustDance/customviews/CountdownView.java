@@ -133,6 +133,7 @@ public class CountdownView extends FrameLayout
     {
         mListener = listener;
         mIsRunning = true;
+        mCancelled = false;
         
         // A stop time now or in the past finishes at once, with no onTick at all.
         if (stopTimeInFuture - System.currentTimeMillis() > 0)
@@ -149,6 +150,7 @@ public class CountdownView extends FrameLayout
 
     private void countdownFinished()
     {
+        mIsRunning = false;
         mViewSwitcher.setDisplayedChild(VIEW_SWITCHER_STARTING_SONG);
         
         if (mListener != null)

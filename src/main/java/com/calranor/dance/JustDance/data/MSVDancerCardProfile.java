@@ -237,11 +237,13 @@ public class MSVDancerCardProfile implements MSVFacebookProfile.FBProfileImageCa
     }
 
     /**
-     * Only raises the score of songs already known. Unknown songs are ignored.
+     * Raises the score of a known song; an unknown song gets its first score.
      */
     public void setHighscore(String pSongIdent, int pScore) {
         SongData data = getSongData(pSongIdent);
-        if (data != null) {
+        if (data == null) {
+            songData.put(pSongIdent, new SongData(pScore, 0, 0));
+        } else {
             if (pScore > data.getHighscore()) {
                 data.setHighscore(pScore);
             }

@@ -47,6 +47,10 @@ public class MSVHoustonManager {
 		houstonUrl = aUrl;
 	}
 
+	public String getHoustonUrl() {
+		return houstonUrl;
+	}
+
 	public List<MSVHoustonPrimaryStoreOffer> getPrimaryStoreOffersOffers() {
 		return primaryStoreOffers;
 	}

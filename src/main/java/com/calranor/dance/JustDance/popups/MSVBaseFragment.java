@@ -24,7 +24,7 @@ import com.calranor.dance.JustDance.utility.MSVSoundManager;
 public abstract class MSVBaseFragment extends Fragment {
 
     protected MSVProgressDialog progressDialog;
-    private boolean isBackEnabled = false;
+    private boolean isBackEnabled = true;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -123,7 +123,7 @@ public abstract class MSVBaseFragment extends Fragment {
     }
 
     /**
-     * Back presses reach onBackPressed only once the fragment enables them.
+     * Back presses reach onBackPressed unless the fragment disables them.
      */
     public void setBackEnabled(boolean status) {
         isBackEnabled = status;

@@ -1,0 +1,65 @@
+package com.calranor.dance.JustDance.rooms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import com.calranor.dance.JustDance.AppHarness;
+import com.calranor.dance.JustDance.MSVBaseActivity;
+import com.calranor.dance.JustDance.MSVPreviewSongActivity;
+import com.calranor.dance.JustDance.R;
+import com.calranor.dance.JustDance.data.MSVDanceRoom;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.Room;
+import standin.RoomHandlers;
+
+/**
+ * Job 5, locked songs: in a room in trial mode a player without VIP time picks a song that is not
+ * free (found by searching); the coach screen offers the pass instead of the coaches, and the
+ * song's preview plays.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class LockedSongTest
+{
+	@Test
+	public void offersThePassAndThePreviewForALockedSong() throws Exception
+	{
+		AppHarness h = new AppHarness();
+		MSVBaseActivity activity = h.firstRun("Robin");
+		Room room = h.server.createRoom(4321);
+		RoomHandlers.of(h.server).setTrialMode(room, true);
+		RoomSteps.playInNearbyRoom(h, room);
+		assertTrue(MSVDanceRoom.getInstance().isInTrialMode());
+
+		RoomSteps.click(h, R.id.actionbar_search_button);
+		RoomSteps.awaitScreen("SearchFragment");
+		((EditText) h.find(R.id.search_query)).setText("comet");
+		assertTrue(RoomSteps.runUntil(() -> ((RecyclerView) h.find(R.id.search_recycler_view)).getChildCount() == 1, 5000));
+		((RecyclerView) h.find(R.id.search_recycler_view)).getChildAt(0).performClick();
+		RoomSteps.awaitScreen("MSVCoachSelectionFragment");
+		RoomSteps.run(500);
+		assertEquals("CardboardComet", MSVDanceRoom.getInstance().getCurrentSong());
+		assertFalse(h.find(R.id.layout_coach_selection).isShown());
+		assertFalse(h.find(R.id.coach_selection_start_layout).isShown());
+		assertTrue(h.find(R.id.vip_layout).isShown());
+
+		RoomSteps.click(h, R.id.coach_preview_song_button);
+		assertTrue(RoomSteps.runUntil(() -> !MSVBaseActivity.getProgressDialog().isShowing(), 5000));
+		Intent preview = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MSVPreviewSongActivity.class.getName(), preview.getComponent().getClassName());
+		assertEquals("CardboardComet", preview.getStringExtra("trackId"));
+		assertEquals(h.web.getCdnUrl() + "/songs/CardboardComet/assets/web/cardboardcomet_preview.mp4", preview.getStringExtra("url"));
+		h.stop();
+	}
+}

@@ -1,0 +1,90 @@
+package com.calranor.dance.JustDance.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.calranor.dance.JustDance.AppHarness;
+import com.calranor.dance.JustDance.R;
+import com.calranor.dance.JustDance.data.MSVSongCollection;
+import com.calranor.dance.JustDance.popups.MSVFriendDancerCardFragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.Player;
+import standin.SocialHandlers;
+
+/** Job 2: the player's own dancer card shows his stats; a recent player's card shows his and adds him as a friend. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class DancerCardTest
+{
+	@Test
+	public void ownCardStatsAndFriendsCard() throws Exception
+	{
+		AppHarness harness = new AppHarness();
+		Player alex = harness.server.createPlayer();
+		alex.setName("Alex");
+		alex.setStats(7400, 31, 6, 4, 950);
+		alex.getHighscores().put(new JSONObject().put("song", "VelvetCompass").put("score", 9100));
+		// The app remembers Alex from an earlier dance, and that dance itself.
+		JSONObject known = new JSONObject().put("uniqueId", alex.getPublicId()).put("avatarNumber", 5).put("playerName", "Alex")
+				.put("avatarUrl", "").put("country", "US").put("globalLevel", 2);
+		JSONObject dance = new JSONObject().put("songId", "NeonSteps").put("songName", "Neon Steps").put("score", 6100)
+				.put("date", System.currentTimeMillis()).put("position", 1).put("players", 2);
+		RuntimeEnvironment.getApplication().getSharedPreferences("MobileRio", Context.MODE_PRIVATE).edit()
+				.putString("rioRecentPlayers", new JSONArray().put(known).toString())
+				.putString("rioLast5", new JSONArray().put(dance).toString()).commit();
+		harness.firstRun("Robin");
+
+		Player robin = harness.server.getPlayerByPublicId(com.calranor.dance.JustDance.data.MSVPlayerState.getInstance().getPublicID());
+		robin.setStats(5200, 12, 3, 2, 300);
+		robin.setChallengeStats(4, 3, 1);
+		robin.getHighscores().put(new JSONObject().put("song", "NeonSteps").put("score", 8500).put("level", 2).put("completed", 1));
+		robin.getHoroscopes().put(new JSONObject().put("name", "Wild").put("total", 9));
+
+		// The own card asks the server for the latest card and shows it.
+		harness.click(R.id.home_btn_profile);
+		harness.idle(1000);
+		List<String> card = cardTexts(harness);
+		int songs = MSVSongCollection.getInstance().songListCount();
+		for (String shown : new String[] { "5 200", "12", "3", "8 500", "Neon Steps", "1/" + songs, "4/" + 5 * songs, "300" })
+			assertTrue(shown + " in " + card, card.contains(shown));
+		ListView stats = (ListView) harness.find(R.id.dancer_card_stats_list);
+		assertEquals(1, ((ViewGroup) stats.getAdapter().getView(2, null, stats).findViewById(R.id.dancer_card_horoscope_chart)).getChildCount());
+		List<String> latest = Screens.listTexts((ListView) stats.getAdapter().getView(8, null, stats).findViewById(R.id.latest_list));
+		assertTrue(latest.toString(), latest.contains("Neon Steps") && latest.contains("6100"));
+		harness.click(R.id.navigation_popup_close);
+
+		// A recent player in the friends drawer: his card comes from the server; adding him makes him a friend.
+		Screens.tapFriend(harness, Screens.openFriends(harness), "Alex");
+		assertTrue(Screens.popupPage() instanceof MSVFriendDancerCardFragment);
+		harness.idle(1000);
+		card = cardTexts(harness);
+		assertTrue(card.toString(), card.contains("7 400") && card.contains("31") && card.contains("6") && card.contains("9 100"));
+		harness.click(R.id.dancer_card_add_button);
+		assertTrue(harness.idleUntil(() -> SocialHandlers.isFriend(robin, alex), 5000));
+		harness.stop();
+	}
+
+	private static List<String> cardTexts(AppHarness harness)
+	{
+		ListView stats = (ListView) harness.find(R.id.dancer_card_stats_list);
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < stats.getAdapter().getCount(); i++)
+			texts.addAll(AppHarness.visibleTexts(stats.getAdapter().getView(i, null, stats)));
+		return texts;
+	}
+}

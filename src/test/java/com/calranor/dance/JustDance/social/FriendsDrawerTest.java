@@ -1,0 +1,92 @@
+package com.calranor.dance.JustDance.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.applidium.headerlistview.HeaderListView;
+import com.calranor.dance.JustDance.AppHarness;
+import com.calranor.dance.JustDance.MSVBaseActivity;
+import com.calranor.dance.JustDance.MSVScoreResultsFragment;
+import com.calranor.dance.JustDance.R;
+import com.calranor.dance.JustDance.data.MSVAfterDanceData;
+import com.calranor.dance.JustDance.data.MSVPlayerState;
+import com.calranor.dance.JustDance.data.MSVSongCollection;
+import com.calranor.dance.JustDance.utility.MSVOasis;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import standin.Player;
+import standin.SocialHandlers;
+
+/** Job 3: the friends drawer lists friends and recent players; after a song the player challenges one of them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class FriendsDrawerTest
+{
+	@Test
+	public void friendsRecentPlayersAndChallenge() throws Exception
+	{
+		AppHarness harness = new AppHarness();
+		Player alex = harness.server.createPlayer();
+		alex.setName("Alex");
+		Player sam = harness.server.createPlayer();
+		sam.setName("Sam");
+		JSONObject known = new JSONObject().put("uniqueId", sam.getPublicId()).put("avatarNumber", 2).put("playerName", "Samuel")
+				.put("avatarUrl", "").put("country", "US").put("globalLevel", 1);
+		RuntimeEnvironment.getApplication().getSharedPreferences("MobileRio", Context.MODE_PRIVATE).edit()
+				.putString("rioRecentPlayers", new JSONArray().put(known).toString()).commit();
+		harness.firstRun("Robin");
+		Player robin = harness.server.getPlayerByPublicId(MSVPlayerState.getInstance().getPublicID());
+		SocialHandlers.addFriend(robin, alex);
+
+		// Friends first, then the recent players under their own header, with the names the server has now.
+		HeaderListView friends = Screens.openFriends(harness);
+		List<String> texts = AppHarness.visibleTexts(friends);
+		MSVOasis oasis = MSVOasis.getInstance();
+		assertEquals(0, texts.indexOf(oasis.getStringFromId("FB_SignIn_Friends_Headline")));
+		assertTrue(texts.toString(), texts.indexOf("Alex") < texts.indexOf(oasis.getStringFromId("Friends_List_Recent")));
+		assertTrue(texts.toString(), texts.indexOf(oasis.getStringFromId("Friends_List_Recent")) < texts.indexOf("Sam"));
+		MSVBaseActivity.getActivity().closeDrawerMenu();
+		Screens.settleDrawer(harness);
+
+		// A finished song, as the dance screen leaves it, then the challenge of its score panel.
+		MSVAfterDanceData.MSVAfterDancePanels panels = new MSVAfterDanceData.MSVAfterDancePanels(
+				new ArrayList<MSVAfterDanceData.MSVAfterDanceXP>(), new ArrayList<MSVAfterDanceData.MSVAfterDanceXP>(), 7200, 1, 1);
+		MSVAfterDanceData afterDance = new MSVAfterDanceData(1, 100, 0, 1000, 1, 0, panels, new ArrayList<MSVAfterDanceData.MSVAfterDanceReward>());
+		afterDance.setTrackInfo(MSVSongCollection.getInstance().getTrackInfo("NeonSteps"));
+		afterDance.setGhostData(new HashMap<Integer, JSONObject>());
+		MSVPlayerState.getInstance().setAfterDance(afterDance);
+		MSVScoreResultsFragment results = new MSVScoreResultsFragment();
+		results.setScoreResults(new ArrayList<com.calranor.dance.JustDance.data.MSVPlayerScoreResult>(), 1);
+		MSVBaseActivity.pushFragment(results);
+		harness.idle(1000);
+		// What the challenge button of the score panel does.
+		MSVBaseActivity.getActivity().slidingMenuChallenge();
+		MSVBaseActivity.getActivity().showFriendsList();
+		MSVBaseActivity.getActivity().openDrawerMenu();
+		Screens.settleDrawer(harness);
+		harness.idle(1500);
+
+		friends = (HeaderListView) harness.find(R.id.friends_list_view);
+		Screens.tapRow(harness, (android.widget.AdapterView) friends.getListView(), Screens.friendRow(friends, "Alex"));
+		Screens.tapRow(harness, (android.widget.AdapterView) friends.getListView(), Screens.friendRow(friends, "Sam"));
+		harness.click(R.id.friends_list_item_send_button);
+		assertTrue(harness.idleUntil(() -> SocialHandlers.findActive(sam, "NeonSteps", robin.getPublicId()) != null
+				&& SocialHandlers.findActive(alex, "NeonSteps", robin.getPublicId()) != null, 5000));
+		assertEquals(7200, SocialHandlers.findActive(alex, "NeonSteps", robin.getPublicId()).getJSONObject("challenger").getInt("score"));
+		assertTrue(harness.idleUntil(() -> harness.find(R.id.friends_list_send_check).isShown(), 3000));
+		harness.stop();
+	}
+}
