@@ -7,10 +7,13 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +50,8 @@ public class AppHarness
 	public final WebServer web;
 	public final GameServer server;
 	public ActivityController<MSVBaseActivity> controller;
+	private static Canvas frame;
+	private static long lastFrame = Long.MIN_VALUE / 2;
 
 	public AppHarness() throws Exception
 	{
@@ -137,6 +143,12 @@ public class AppHarness
 	/** Runs the main looper until the condition holds; false after timeoutMs. */
 	public boolean idleUntil(BooleanSupplier condition, long timeoutMs)
 	{
+		return runUntil(condition, timeoutMs);
+	}
+
+	/** As idleUntil, for steps that hold no harness. */
+	public static boolean runUntil(BooleanSupplier condition, long timeoutMs)
+	{
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (System.currentTimeMillis() < end)
 		{
@@ -147,11 +159,44 @@ public class AppHarness
 		return false;
 	}
 
-	/** Lets 10 ms of the app's clock pass, then gives other threads a moment. */
+	/** Lets 10 ms of the app's clock pass, draws the screen's frame, then gives other threads a moment. */
 	private static void step()
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		drawFrame();
 		sleep(5);
+	}
+
+	/**
+	 * Draws the current screen as the host's frames would (the host here draws none), at the
+	 * looper's time so that view animations and scrolling advance; at most one frame per 16 ms of
+	 * the app's clock.
+	 */
+	private static void drawFrame()
+	{
+		View screen = MSVBaseActivity.getActivity() == null ? null : MSVBaseActivity.getActivity().getWindow().getDecorView();
+		long now = SystemClock.uptimeMillis();
+		if (screen == null || screen.getWidth() == 0 || screen.getHeight() == 0 || now - lastFrame < 16)
+			return;
+		try
+		{
+			Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+			attachInfo.setAccessible(true);
+			Object info = attachInfo.get(screen);
+			if (info == null)
+				return;
+			Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+			drawingTime.setAccessible(true);
+			drawingTime.setLong(info, now);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+		if (frame == null || frame.getWidth() != screen.getWidth() || frame.getHeight() != screen.getHeight())
+			frame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+		lastFrame = now;
+		screen.draw(frame);
 	}
 
 	private static void sleep(long ms)

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.calranor.dance.JustDance.AppHarness;
 import com.calranor.dance.JustDance.R;
 import com.calranor.dance.JustDance.customviews.MSVCoachButton;
-import com.calranor.dance.JustDance.data.MSVDanceRoom;
+import com.calranor.dance.JustDance.rooms.RoomSteps;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,7 +21,6 @@ import org.robolectric.annotation.Config;
 import standin.DanceHandlers;
 import standin.Player;
 import standin.Room;
-import standin.RoomHandlers;
 
 /**
  * A song danced from the start (job 1, and the issue's end): a new player plays in the nearby room,
@@ -40,21 +39,19 @@ public class DanceFromStartTest
 		AppHarness h = new AppHarness();
 		h.firstRun("Robin");
 		Room room = h.server.createRoom(4321);
-		RoomHandlers.of(h.server).setConsoleAddress(room, h.server.getHost());
-		h.click(R.id.home_play_button);
-		assertTrue(DanceSteps.drawUntil(h, () -> MSVDanceRoom.getInstance().getRoomNumber() == 4321, 10000));
-		DanceSteps.drawUntil(h, () -> false, 1500);
-		DanceSteps.pickSong(h, "VelvetCompass");
-		assertTrue(DanceSteps.drawUntil(h, () -> DanceSteps.showing("MSVCoachSelectionFragment"), 10000));
-		DanceSteps.drawUntil(h, () -> false, 1000);
+		RoomSteps.playNearby(h, room);
+		RoomSteps.swipeToMiddle("VelvetCompass");
+		RoomSteps.tapCover("VelvetCompass");
+		assertTrue(h.idleUntil(() -> RoomSteps.showing("MSVCoachSelectionFragment"), 10000));
+		h.idle(1000);
 		((MSVCoachButton) ((ViewGroup) h.find(R.id.coach_selection_buttons)).getChildAt(1)).getButton().performClick();
 		View start = h.find(R.id.coach_start_button);
-		assertTrue(DanceSteps.drawUntil(h, start::isEnabled, 10000));
+		assertTrue(h.idleUntil(start::isEnabled, 10000));
 		start.performClick();
 		DanceHandlers dance = DanceHandlers.of(h.server);
-		assertTrue(DanceSteps.drawUntil(h, () -> dance.isDancing(room), 8000));
+		assertTrue(h.idleUntil(() -> dance.isDancing(room), 8000));
 		long songStart = System.currentTimeMillis();
-		assertTrue(h.idleUntil(() -> DanceSteps.showing("MSVDanceFragment"), 3000));
+		assertTrue(h.idleUntil(() -> RoomSteps.showing("MSVDanceFragment"), 3000));
 
 		// The first two moves (2.0 to 4.0 s and 4.75 to 6.75 s): rated on the screen and sent.
 		DanceSteps.moveUntil(h, songStart, 7200, true);
@@ -67,7 +64,7 @@ public class DanceFromStartTest
 
 		// The rest of the song, to its end.
 		DanceSteps.moveUntil(h, songStart, 31900, true);
-		assertTrue(h.idleUntil(() -> DanceSteps.showing("MSVScoreResultsFragment"), 5000));
+		assertTrue(h.idleUntil(() -> RoomSteps.showing("MSVScoreResultsFragment"), 5000));
 		JSONObject sent = dance.getScore(me);
 		assertEquals(11, sent.getJSONObject("moves").length());
 		assertTrue(sent.getBoolean("ended"));
@@ -75,7 +72,7 @@ public class DanceFromStartTest
 		assertEquals(String.valueOf(sent.getInt("totalScore")), ((TextView) h.find(R.id.text_score)).getText().toString());
 
 		h.click(R.id.btn_continue);
-		assertTrue(h.idleUntil(() -> DanceSteps.showing("MSVPickNewSongFragment"), 5000));
+		assertTrue(h.idleUntil(() -> RoomSteps.showing("MSVPickNewSongFragment"), 5000));
 		h.stop();
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.calranor.dance.JustDance.AppHarness;
+import com.calranor.dance.JustDance.rooms.RoomSteps;
 import com.calranor.dance.JustDance.utility.MSVPreferences;
 
 import org.json.JSONObject;
@@ -35,7 +36,7 @@ public class DanceScoresTest
 		Player me = room.getController();
 		DanceHandlers dance = DanceHandlers.of(h.server);
 		RoomHandlers.of(h.server).selectSong(me, "NeonSteps");
-		h.idleUntil(() -> DanceSteps.showing("MSVCoachSelectionFragment"), 10000);
+		h.idleUntil(() -> RoomSteps.showing("MSVCoachSelectionFragment"), 10000);
 		long start = System.currentTimeMillis();
 		dance.startSong(room);
 		// Moves of NeonSteps start at 2.0, 4.8, 7.7, 10.5, 13.3, 16.2 (gold), 19.0, 21.8, 24.7 and

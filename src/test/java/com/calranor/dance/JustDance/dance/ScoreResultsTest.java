@@ -10,6 +10,7 @@ import com.calranor.dance.JustDance.AppHarness;
 import com.calranor.dance.JustDance.R;
 import com.calranor.dance.JustDance.data.MSVAfterDanceData;
 import com.calranor.dance.JustDance.data.MSVPlayerState;
+import com.calranor.dance.JustDance.rooms.RoomSteps;
 import com.calranor.dance.JustDance.utility.MSVPreferences;
 
 import org.json.JSONObject;
@@ -45,7 +46,7 @@ public class ScoreResultsTest
 		DanceHandlers dance = DanceHandlers.of(h.server);
 		dance.setSongXP(me, "NeonSteps", 900);
 		RoomHandlers.of(h.server).selectSong(me, "NeonSteps");
-		h.idleUntil(() -> DanceSteps.showing("MSVCoachSelectionFragment"), 10000);
+		h.idleUntil(() -> RoomSteps.showing("MSVCoachSelectionFragment"), 10000);
 		dance.startSong(room);
 		int songNr = alex.await("songStart").getInt("songNr");
 		// Two moves are rated (their windows close at 4.15 s and 6.98 s); the other phone scores more.
@@ -54,7 +55,7 @@ public class ScoreResultsTest
 		h.idle(300);
 		int mine = dance.getScore(me).getInt("totalScore");
 		dance.endSong(room);
-		h.idleUntil(() -> DanceSteps.showing("MSVScoreResultsFragment"), 5000);
+		h.idleUntil(() -> RoomSteps.showing("MSVScoreResultsFragment"), 5000);
 
 		MSVAfterDanceData after = MSVPlayerState.getInstance().getAfterDance();
 		assertTrue(mine > 2000);
@@ -79,7 +80,7 @@ public class ScoreResultsTest
 		RoomHandlers.of(h.server).setController(room, alex.player);
 		h.idle(500);
 		h.click(R.id.btn_continue);
-		assertTrue(h.idleUntil(() -> DanceSteps.showing("MSVWaitingForControllerFragment"), 5000));
+		assertTrue(h.idleUntil(() -> RoomSteps.showing("MSVWaitingForControllerFragment"), 5000));
 		alex.close();
 		h.stop();
 	}

@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.calranor.dance.JustDance.AppHarness;
 import com.calranor.dance.JustDance.R;
+import com.calranor.dance.JustDance.rooms.RoomSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,9 +56,9 @@ public class VideoRecordingTest
 		dance.setVideoRecording(true, true);
 		// A clip needs 16 beats and 33 s of song after it: the long song.
 		RoomHandlers.of(h.server).selectSong(me, "WholeNightWaltz");
-		h.idleUntil(() -> DanceSteps.showing("MSVCoachSelectionFragment"), 10000);
+		h.idleUntil(() -> RoomSteps.showing("MSVCoachSelectionFragment"), 10000);
 		dance.startSong(room);
-		h.idleUntil(() -> DanceSteps.showing("MSVDanceFragment"), 5000);
+		h.idleUntil(() -> RoomSteps.showing("MSVDanceFragment"), 5000);
 		h.idle(500);
 
 		// The record icon is dragged from its place onto the target in the top right corner.

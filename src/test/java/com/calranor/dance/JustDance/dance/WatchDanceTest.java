@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.calranor.dance.JustDance.AppHarness;
 import com.calranor.dance.JustDance.gear.MSVGearConnection;
 import com.calranor.dance.JustDance.gear.MSVGearProviderService;
+import com.calranor.dance.JustDance.rooms.RoomSteps;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,10 +41,10 @@ public class WatchDanceTest
 		h.idle(300);
 		assertTrue(MSVGearConnection.getInstance().isGearConnected());
 		RoomHandlers.of(h.server).selectSong(me, "NeonSteps");
-		h.idleUntil(() -> DanceSteps.showing("MSVCoachSelectionFragment"), 10000);
+		h.idleUntil(() -> RoomSteps.showing("MSVCoachSelectionFragment"), 10000);
 		long start = System.currentTimeMillis();
 		DanceHandlers.of(h.server).startSong(room);
-		h.idleUntil(() -> DanceSteps.showing("MSVDanceFragment"), 5000);
+		h.idleUntil(() -> RoomSteps.showing("MSVDanceFragment"), 5000);
 		// Move 0 (2.0 to 4.0 s): the watch dances, the phone lies still. Move 1 (4.8 to 6.8 s):
 		// the phone dances, the watch is still.
 		DanceSteps.move(h, start + 4300 - System.currentTimeMillis(), false, true);
@@ -53,7 +54,7 @@ public class WatchDanceTest
 		int score = DanceHandlers.of(h.server).getScore(me).getInt("totalScore");
 
 		DanceHandlers.of(h.server).endSong(room);
-		h.idleUntil(() -> DanceSteps.showing("MSVScoreResultsFragment"), 5000);
+		h.idleUntil(() -> RoomSteps.showing("MSVScoreResultsFragment"), 5000);
 		h.idle(500);
 		List<String> told = new ArrayList<String>();
 		for (String message : MSVGearProviderService.takeSent())

@@ -8,6 +8,8 @@ import com.calranor.dance.JustDance.AppHarness;
 import com.calranor.dance.JustDance.MSVBaseActivity;
 import com.calranor.dance.JustDance.R;
 import com.calranor.dance.JustDance.data.MSVPlayerState;
+import com.calranor.dance.JustDance.popups.MSVSideMenuAdapter.SideMenuChild;
+import com.calranor.dance.JustDance.social.Screens;
 import com.calranor.dance.JustDance.utility.FreeTrialManager;
 import com.calranor.dance.JustDance.utility.MSVPreferences;
 
@@ -52,7 +54,7 @@ public class FreeTrialTest
 		h.idle(300);
 
 		StoreSteps.addGoogleAccount();
-		StoreSteps.openShopFromSideMenu(h);
+		Screens.tapMenu(h, SideMenuChild.SMC_SHOP);
 		assertTrue(h.idleUntil(() -> StoreSteps.popupShows("7 days free"), 10000));
 		List<String> vip = AppHarness.popupTexts();
 		assertTrue(vip.toString(), vip.contains("then $4.99 per month") && vip.contains("3 days"));

@@ -17,6 +17,8 @@ import com.calranor.dance.JustDance.MSVBaseActivity;
 import com.calranor.dance.JustDance.R;
 import com.calranor.dance.JustDance.data.MSVDanceRoom;
 import com.calranor.dance.JustDance.data.MSVPlayerState;
+import com.calranor.dance.JustDance.popups.MSVSideMenuAdapter.SideMenuChild;
+import com.calranor.dance.JustDance.social.Screens;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,7 +49,7 @@ public class PurchaseValidationTest
 		StoreHandlers.notifyMembership(player);
 		assertTrue(h.idleUntil(() -> MSVDanceRoom.getInstance().isInTrialMode(), 5000));
 		StoreSteps.addGoogleAccount();
-		StoreSteps.openShopFromSideMenu(h);
+		Screens.tapMenu(h, SideMenuChild.SMC_SHOP);
 		assertTrue(h.idleUntil(() -> StoreSteps.popupShows("30 days"), 10000));
 
 		// A purchase result made up on the device, for a product the store lists but never sold.

@@ -10,6 +10,8 @@ import android.widget.TextView;
 import com.calranor.dance.JustDance.AppHarness;
 import com.calranor.dance.JustDance.R;
 import com.calranor.dance.JustDance.data.MSVPlayerState;
+import com.calranor.dance.JustDance.popups.MSVSideMenuAdapter.SideMenuChild;
+import com.calranor.dance.JustDance.social.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,12 +38,12 @@ public class ShopTest
 		h.firstRun("Robin");
 
 		// Without a store account the app asks for one instead of opening the shop.
-		StoreSteps.openShopFromSideMenu(h);
+		Screens.tapMenu(h, SideMenuChild.SMC_SHOP);
 		assertTrue(StoreSteps.popupShows("Add a store account on this device to make purchases."));
 		h.click(R.id.dialog_cancel_button);
 
 		StoreSteps.addGoogleAccount();
-		StoreSteps.openShopFromSideMenu(h);
+		Screens.tapMenu(h, SideMenuChild.SMC_SHOP);
 		assertTrue(h.idleUntil(() -> StoreSteps.popupShows("30 days"), 10000));
 		List<String> vip = AppHarness.popupTexts();
 		// tier1 offers only: the tier2 pass (12 hours) and the HIDDEN one (1 year) are not shown,

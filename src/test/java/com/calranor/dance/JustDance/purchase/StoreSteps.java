@@ -6,12 +6,9 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Dialog;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.calranor.dance.JustDance.AppHarness;
-import com.calranor.dance.JustDance.R;
-import com.calranor.dance.JustDance.popups.MSVSideMenuAdapter;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,21 +26,6 @@ final class StoreSteps
 	static void addGoogleAccount()
 	{
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("robin@example.com", "com.google"));
-	}
-
-	/** Opens the side menu and taps its shop row. */
-	static void openShopFromSideMenu(AppHarness h)
-	{
-		h.click(R.id.actionbar_menu);
-		ListView list = (ListView) h.find(R.id.side_menu_list_view);
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++)
-		{
-			View row = adapter.getView(i, null, list);
-			if (row.getTag() == MSVSideMenuAdapter.SideMenuChild.SMC_SHOP)
-				list.performItemClick(row, i, i);
-		}
-		h.idle(200);
 	}
 
 	/** Taps the row of the shown list with this id whose texts hold text. */

@@ -39,7 +39,7 @@ public class AutoPairTest
 
 		Room room = h.server.createRoom(5500);
 		RoomHandlers.of(h.server).setConsoleAddress(room, "127.0.0.1");
-		assertTrue(RoomSteps.runUntil(() -> MSVDanceRoom.getInstance().hasOnBoarded(), 8000));
+		assertTrue(AppHarness.runUntil(() -> MSVDanceRoom.getInstance().hasOnBoarded(), 8000));
 		assertEquals(5500, MSVDanceRoom.getInstance().getRoomNumber());
 		assertTrue(MSVDanceRoom.getInstance().isController());
 		assertEquals(1, room.size());

@@ -67,7 +67,7 @@ public class CoachCountdownTest
 
 		// Start, once the ring around it is full: every phone counts down to the same end.
 		View start = h.find(R.id.coach_start_button);
-		assertTrue(RoomSteps.runUntil(start::isEnabled, 10000));
+		assertTrue(AppHarness.runUntil(start::isEnabled, 10000));
 		start.performClick();
 		long ends = alex.await("countdownStarted").getLong("countdownEnds");
 		RoomSteps.run(500);
@@ -75,7 +75,7 @@ public class CoachCountdownTest
 		assertTrue(countdown.isShown() && countdown.isRunning());
 		assertTrue(launched.isEmpty());
 
-		assertTrue(RoomSteps.runUntil(() -> !launched.isEmpty(), RoomHandlers.COUNTDOWN_MS + 3000));
+		assertTrue(AppHarness.runUntil(() -> !launched.isEmpty(), RoomHandlers.COUNTDOWN_MS + 3000));
 		assertEquals("VelvetCompass", launched.get(0));
 		assertTrue(launchedAt.get(0) >= ends - 50);
 		assertFalse(countdown.isRunning());

@@ -43,31 +43,19 @@ public class LeaveRoomTest
 		assertEquals(0, first.size());
 		assertFalse(MSVDanceRoom.getInstance().hasOnBoarded());
 
-		joinByNumber(h, h.server.createRoom(7002));
+		RoomSteps.joinByNumber(h, h.server.createRoom(7002));
 		rooms.closeRoom(7002);
 		RoomSteps.awaitScreen("MSVHomeFragment");
 		assertTrue(AppHarness.popupTexts().contains("The dance room was closed."));
 		assertFalse(MSVDanceRoom.getInstance().hasOnBoarded());
 		RoomSteps.run(1500);
 
-		joinByNumber(h, h.server.createRoom(7003));
+		RoomSteps.joinByNumber(h, h.server.createRoom(7003));
 		rooms.kick(robin, null);
 		RoomSteps.awaitScreen("MSVHomeFragment");
 		assertTrue(AppHarness.popupTexts().contains("You were removed from the dance room."));
 		assertFalse(MSVDanceRoom.getInstance().hasOnBoarded());
 		assertNull(robin.getRoom());
 		h.stop();
-	}
-
-	private static void joinByNumber(AppHarness h, Room room)
-	{
-		RoomSteps.click(h, R.id.home_play_button);
-		RoomSteps.awaitScreen("SongSelectionFragment");
-		RoomSteps.openDialer(h);
-		RoomSteps.dial(h, String.valueOf(room.getNumber()));
-		RoomSteps.click(h, R.id.onboarding_keypad_join);
-		if (!RoomSteps.runUntil(() -> MSVDanceRoom.getInstance().getRoomNumber() == room.getNumber(), 5000))
-			throw new AssertionError("not in room " + room.getNumber());
-		RoomSteps.run(1000);
 	}
 }

@@ -45,7 +45,7 @@ public class LockedSongTest
 		RoomSteps.click(h, R.id.actionbar_search_button);
 		RoomSteps.awaitScreen("SearchFragment");
 		((EditText) h.find(R.id.search_query)).setText("comet");
-		assertTrue(RoomSteps.runUntil(() -> ((RecyclerView) h.find(R.id.search_recycler_view)).getChildCount() == 1, 5000));
+		assertTrue(AppHarness.runUntil(() -> ((RecyclerView) h.find(R.id.search_recycler_view)).getChildCount() == 1, 5000));
 		((RecyclerView) h.find(R.id.search_recycler_view)).getChildAt(0).performClick();
 		RoomSteps.awaitScreen("MSVCoachSelectionFragment");
 		RoomSteps.run(500);
@@ -55,7 +55,7 @@ public class LockedSongTest
 		assertTrue(h.find(R.id.vip_layout).isShown());
 
 		RoomSteps.click(h, R.id.coach_preview_song_button);
-		assertTrue(RoomSteps.runUntil(() -> !MSVBaseActivity.getProgressDialog().isShowing(), 5000));
+		assertTrue(AppHarness.runUntil(() -> !MSVBaseActivity.getProgressDialog().isShowing(), 5000));
 		Intent preview = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MSVPreviewSongActivity.class.getName(), preview.getComponent().getClassName());
 		assertEquals("CardboardComet", preview.getStringExtra("trackId"));

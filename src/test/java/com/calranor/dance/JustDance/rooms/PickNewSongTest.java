@@ -38,7 +38,7 @@ public class PickNewSongTest
 		RoomSteps.playInNearbyRoom(h, room);
 		assertEquals("VelvetCompass", MSVDanceRoom.getInstance().getCurrentSong());
 		RoomSteps.touch(h.find(R.id.cover_view).findViewById(R.id.favorite_image_view));
-		assertTrue(RoomSteps.runUntil(() -> MSVPlayerState.getInstance().hasFavorite("VelvetCompass"), 5000));
+		assertTrue(AppHarness.runUntil(() -> MSVPlayerState.getInstance().hasFavorite("VelvetCompass"), 5000));
 
 		MSVBaseActivity.pushFragment(new MSVPickNewSongFragment());
 		RoomSteps.awaitScreen("MSVPickNewSongFragment");
@@ -47,7 +47,7 @@ public class PickNewSongTest
 
 		RoomSteps.click(h, R.id.layout_center);
 		RoomSteps.awaitScreen("MSVCoachSelectionFragment");
-		assertTrue(RoomSteps.runUntil(() -> "VelvetCompass".equals(RoomHandlers.of(h.server).getSong(room)), 5000));
+		assertTrue(AppHarness.runUntil(() -> "VelvetCompass".equals(RoomHandlers.of(h.server).getSong(room)), 5000));
 		assertEquals("FAVORITES", MSVDanceRoom.getInstance().getCurrentCategory());
 		h.stop();
 	}

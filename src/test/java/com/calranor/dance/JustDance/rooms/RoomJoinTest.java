@@ -50,7 +50,7 @@ public class RoomJoinTest
 		// A number no room has: the wrong-room dialog, and the dialer starts over.
 		RoomSteps.dial(h, "77");
 		RoomSteps.click(h, R.id.onboarding_keypad_join);
-		assertTrue(RoomSteps.runUntil(() -> h.find(R.id.dialog_text_top) != null, 5000));
+		assertTrue(AppHarness.runUntil(() -> h.find(R.id.dialog_text_top) != null, 5000));
 		assertEquals("This room number does not exist.", ((TextView) h.find(R.id.dialog_text_top)).getText().toString());
 		assertEquals("Enter the room number", number.getText().toString());
 		assertFalse(h.find(R.id.onboarding_keypad_join).isEnabled());

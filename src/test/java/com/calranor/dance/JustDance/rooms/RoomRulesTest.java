@@ -8,6 +8,7 @@ import android.app.Application;
 import android.view.View;
 import android.widget.TextView;
 
+import com.calranor.dance.JustDance.AppHarness;
 import com.calranor.dance.JustDance.R;
 import com.calranor.dance.JustDance.SearchFragment.SearchFilter;
 import com.calranor.dance.JustDance.customviews.CountdownView;
@@ -91,7 +92,7 @@ public class RoomRulesTest
 		songs.setSongsToFilter(new ArrayList<String>(Arrays.asList("CardboardComet")));
 		boolean[] done = new boolean[1];
 		songs.fetch(app, succeeded -> done[0] = succeeded);
-		assertTrue(RoomSteps.runUntil(() -> done[0], 10000));
+		assertTrue(AppHarness.runUntil(() -> done[0], 10000));
 		assertEquals(Arrays.asList("VelvetCompass"), idents(category(songs, "new")));
 		assertFalse(songs.getTracks().containsKey("CardboardComet"));
 		assertFalse(songs.getAllSongIds().contains("CardboardComet"));
@@ -174,7 +175,7 @@ public class RoomRulesTest
 		assertFalse(countdown.isRunning());
 
 		countdown.startCountdown(System.currentTimeMillis() + 1000, listener);
-		assertTrue(RoomSteps.runUntil(() -> finished[0] == 1, 3000));
+		assertTrue(AppHarness.runUntil(() -> finished[0] == 1, 3000));
 		assertFalse(countdown.isRunning());
 	}
 

@@ -2,9 +2,6 @@ package com.calranor.dance.JustDance.rooms;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -22,90 +19,40 @@ import com.calranor.dance.JustDance.utility.Views;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
 import standin.Room;
 import standin.RoomHandlers;
 
-/** Steps the room tests share: time on the main looper, the room dialer, taps on covers. */
-final class RoomSteps
+/** Steps the room and dance tests share: time on the main looper, joining rooms, the room dialer, taps on covers. */
+public final class RoomSteps
 {
-	private static Canvas frame;
-
 	private RoomSteps()
 	{
 	}
 
-	/**
-	 * Runs the main looper with its clock moving in step with real time (delayed tasks,
-	 * animations), and draws the screen after each step as the host would.
-	 */
-	static boolean runUntil(BooleanSupplier condition, long timeoutMs)
-	{
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (System.currentTimeMillis() < end)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			View screen = MSVBaseActivity.getActivity() == null ? null : MSVBaseActivity.getActivity().getWindow().getDecorView();
-			if (frame == null && screen != null && screen.getWidth() > 0)
-				frame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
-			if (frame != null && screen != null)
-				drawFrame(screen);
-			if (condition != null && condition.getAsBoolean())
-				return true;
-			try
-			{
-				Thread.sleep(20);
-			}
-			catch (InterruptedException e)
-			{
-				Thread.currentThread().interrupt();
-			}
-		}
-		return false;
-	}
-
-	/** Draws the screen as the host's frame would, at the frame's time (view animations, scrolling). */
-	private static void drawFrame(View screen)
-	{
-		try
-		{
-			Field attachInfo = View.class.getDeclaredField("mAttachInfo");
-			attachInfo.setAccessible(true);
-			Object info = attachInfo.get(screen);
-			Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
-			drawingTime.setAccessible(true);
-			drawingTime.setLong(info, SystemClock.uptimeMillis());
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new AssertionError(e);
-		}
-		screen.draw(frame);
-	}
-
+	/** Runs the main looper (and draws the screen's frames) for about ms milliseconds. */
 	static void run(long ms)
 	{
-		runUntil(null, ms);
+		AppHarness.runUntil(() -> false, ms);
+	}
+
+	/** Whether this screen is the current one. */
+	public static boolean showing(String fragment)
+	{
+		return fragment.equals(MSVBaseActivity.getCurrentFragmentName());
 	}
 
 	/** Runs until this screen is the current one; fails after 10 s. */
 	static void awaitScreen(String fragment)
 	{
-		if (!runUntil(() -> fragment.equals(MSVBaseActivity.getCurrentFragmentName()), 10000))
+		if (!AppHarness.runUntil(() -> showing(fragment), 10000))
 			throw new AssertionError("no " + fragment + ", the screen is " + MSVBaseActivity.getCurrentFragmentName());
 	}
 
 	/** Taps the view with this id (in the activity or a shown popup) and lets the app answer. */
 	static void click(AppHarness h, int id)
 	{
-		View view = h.find(id);
-		if (view == null)
-			throw new AssertionError("no view " + MSVBaseActivity.getActivity().getResources().getResourceEntryName(id));
-		view.performClick();
-		run(300);
+		h.click(id);
+		run(200);
 	}
 
 	/** A finger's touch on the view: down and up. */
@@ -118,13 +65,30 @@ final class RoomSteps
 	}
 
 	/** Play on the home screen, with the room's console nearby: the app joins the room. */
-	static void playNearby(AppHarness h, Room room)
+	public static void playNearby(AppHarness h, Room room)
 	{
 		RoomHandlers.of(h.server).setConsoleAddress(room, h.server.getHost());
 		click(h, R.id.home_play_button);
-		if (!runUntil(() -> MSVDanceRoom.getInstance().getRoomNumber() == room.getNumber(), 5000))
-			throw new AssertionError("not in room " + room.getNumber());
+		awaitRoom(room);
 		run(1500);
+	}
+
+	/** From the home screen, the player dials the room's number and joins it. */
+	public static void joinByNumber(AppHarness h, Room room)
+	{
+		click(h, R.id.home_play_button);
+		awaitScreen("SongSelectionFragment");
+		openDialer(h);
+		dial(h, String.valueOf(room.getNumber()));
+		click(h, R.id.onboarding_keypad_join);
+		awaitRoom(room);
+		run(1000);
+	}
+
+	private static void awaitRoom(Room room)
+	{
+		if (!AppHarness.runUntil(() -> MSVDanceRoom.getInstance().getRoomNumber() == room.getNumber(), 5000))
+			throw new AssertionError("not in room " + room.getNumber());
 	}
 
 	/** Play, joining the nearby room as its controller: the song selection. */
@@ -193,13 +157,13 @@ final class RoomSteps
 	}
 
 	/** A finger's tap on the song's cover (down and up on its middle). */
-	static void tapCover(String song)
+	public static void tapCover(String song)
 	{
 		drag(song, 0);
 	}
 
 	/** The finger drags the song's cover slowly to the middle of its row and lets go (if it is not there). */
-	static void swipeToMiddle(String song)
+	public static void swipeToMiddle(String song)
 	{
 		drag(song, 10);
 	}

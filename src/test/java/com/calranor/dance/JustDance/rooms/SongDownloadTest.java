@@ -55,7 +55,7 @@ public class SongDownloadTest
 		}, new IntentFilter("songDownloaded"));
 		AppHarness h = new AppHarness();
 		h.firstRun("Robin");
-		assertTrue(RoomSteps.runUntil(() -> downloaded.containsAll(Arrays.asList("NeonSteps", "VelvetCompass", "CardboardComet")), 15000));
+		assertTrue(AppHarness.runUntil(() -> downloaded.containsAll(Arrays.asList("NeonSteps", "VelvetCompass", "CardboardComet")), 15000));
 
 		File song = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dlc/VelvetCompass");
 		assertTrue(new File(song, "velvetcompass_coach_2.png").isFile());
@@ -67,7 +67,7 @@ public class SongDownloadTest
 		RoomSteps.click(h, R.id.home_play_button);
 		RoomSteps.awaitScreen("SongSelectionFragment");
 		ImageView cover = (ImageView) h.find(R.id.cover_view).findViewById(R.id.cover_view_cover_image);
-		assertTrue(RoomSteps.runUntil(() -> cover.getDrawable() != null, 5000));
+		assertTrue(AppHarness.runUntil(() -> cover.getDrawable() != null, 5000));
 		assertNotNull(bitmapOf(cover.getDrawable()));
 
 		RoomSteps.tapCover("NeonSteps");
@@ -75,7 +75,7 @@ public class SongDownloadTest
 		ViewGroup coaches = (ViewGroup) h.find(R.id.coach_selection_buttons);
 		assertEquals(1, coaches.getChildCount());
 		ImageView coach = ((MSVCoachButton) coaches.getChildAt(0)).getButton();
-		assertTrue(RoomSteps.runUntil(() -> coach.getDrawable() != null, 5000));
+		assertTrue(AppHarness.runUntil(() -> coach.getDrawable() != null, 5000));
 		assertNotNull(bitmapOf(coach.getDrawable()));
 		h.stop();
 	}

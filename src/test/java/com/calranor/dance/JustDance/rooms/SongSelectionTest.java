@@ -60,13 +60,13 @@ public class SongSelectionTest
 		// The heart adds it to the favourites row, a second touch takes it off.
 		View heart = h.find(R.id.cover_view).findViewById(R.id.favorite_image_view);
 		RoomSteps.touch(heart);
-		assertTrue(RoomSteps.runUntil(() -> MSVPlayerState.getInstance().hasFavorite("CardboardComet"), 5000));
+		assertTrue(AppHarness.runUntil(() -> MSVPlayerState.getInstance().hasFavorite("CardboardComet"), 5000));
 		assertTrue(alex.player.getFavorites().isEmpty());
 		assertTrue(h.server.getPlayers().get(0).getFavorites().contains("CardboardComet"));
 		RoomSteps.run(500);
 		assertFalse(AppHarness.visibleTexts(h.find(R.id.recycler_view)).contains(FAVORITES_HINT));
 		RoomSteps.touch(heart);
-		assertTrue(RoomSteps.runUntil(() -> !MSVPlayerState.getInstance().hasFavorite("CardboardComet"), 5000));
+		assertTrue(AppHarness.runUntil(() -> !MSVPlayerState.getInstance().hasFavorite("CardboardComet"), 5000));
 		RoomSteps.run(500);
 		assertTrue(AppHarness.visibleTexts(h.find(R.id.recycler_view)).contains(FAVORITES_HINT));
 

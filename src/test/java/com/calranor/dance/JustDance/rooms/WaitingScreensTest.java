@@ -73,7 +73,7 @@ public class WaitingScreensTest
 		RoomSteps.awaitScreen("MSVWaitingForControllerFragment");
 		assertEquals("Alex", ((TextView) h.find(R.id.txt_waiting_for_controller_name)).getText().toString());
 		alex.send(new JSONObject().put("func", "navRest").put("song", "VelvetCompass").put("category", "new").put("sender", "app"));
-		assertTrue(RoomSteps.runUntil(() -> AppHarness.visibleTexts(h.find(R.id.waiting_for_control_cover_view)).contains("Velvet Compass (Mira Testwood)"), 5000));
+		assertTrue(AppHarness.runUntil(() -> AppHarness.visibleTexts(h.find(R.id.waiting_for_control_cover_view)).contains("Velvet Compass (Mira Testwood)"), 5000));
 		ImageView avatar = (ImageView) h.find(R.id.img_waiting_for_controller_avatar);
 		assertNotNull(((BitmapDrawable) avatar.getDrawable()).getBitmap());
 		alex.close();

@@ -59,7 +59,7 @@ public class FriendsDrawerTest
 		assertTrue(texts.toString(), texts.indexOf("Alex") < texts.indexOf(oasis.getStringFromId("Friends_List_Recent")));
 		assertTrue(texts.toString(), texts.indexOf(oasis.getStringFromId("Friends_List_Recent")) < texts.indexOf("Sam"));
 		MSVBaseActivity.getActivity().closeDrawerMenu();
-		Screens.settleDrawer(harness);
+		harness.idle(1000);
 
 		// A finished song, as the dance screen leaves it, then the challenge of its score panel.
 		MSVAfterDanceData.MSVAfterDancePanels panels = new MSVAfterDanceData.MSVAfterDancePanels(
@@ -76,8 +76,7 @@ public class FriendsDrawerTest
 		MSVBaseActivity.getActivity().slidingMenuChallenge();
 		MSVBaseActivity.getActivity().showFriendsList();
 		MSVBaseActivity.getActivity().openDrawerMenu();
-		Screens.settleDrawer(harness);
-		harness.idle(1500);
+		harness.idle(2500);
 
 		friends = (HeaderListView) harness.find(R.id.friends_list_view);
 		Screens.tapRow(harness, (android.widget.AdapterView) friends.getListView(), Screens.friendRow(friends, "Alex"));

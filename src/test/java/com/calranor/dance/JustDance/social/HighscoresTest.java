@@ -50,7 +50,7 @@ public class HighscoresTest
 		// The friends drawer brings the friends list; the dancer card the own highscores.
 		Screens.openFriends(harness);
 		MSVBaseActivity.getActivity().closeDrawerMenu();
-		Screens.settleDrawer(harness);
+		harness.idle(1000);
 		harness.click(R.id.home_btn_profile);
 		harness.idle(1000);
 		Screens.tapRow(harness, (AdapterView) harness.find(R.id.dancer_card_stats_list), 0);

@@ -1,7 +1,6 @@
 package com.calranor.dance.JustDance.social;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AdapterView;
@@ -17,8 +16,8 @@ import com.calranor.dance.JustDance.popups.MSVSideMenuAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Small steps the social tests share: what the popups show, taps on list and grid rows. */
-final class Screens
+/** Small steps the social and store tests share: what the popups show, the side menu, taps on list and grid rows. */
+public final class Screens
 {
 	private Screens()
 	{
@@ -42,7 +41,7 @@ final class Screens
 	}
 
 	/** Opens the side menu and taps its row of that entry. */
-	static void tapMenu(AppHarness harness, MSVSideMenuAdapter.SideMenuChild entry)
+	public static void tapMenu(AppHarness harness, MSVSideMenuAdapter.SideMenuChild entry)
 	{
 		harness.click(R.id.actionbar_menu);
 		ListView menu = (ListView) harness.find(R.id.side_menu_list_view);
@@ -55,24 +54,8 @@ final class Screens
 	static HeaderListView openFriends(AppHarness harness)
 	{
 		tapMenu(harness, MSVSideMenuAdapter.SideMenuChild.SMC_FRIENDS);
-		harness.idle(600);
-		settleDrawer(harness);
-		harness.idle(1000);
+		harness.idle(2600);
 		return (HeaderListView) harness.find(R.id.friends_list_view);
-	}
-
-	/**
-	 * Plays the drawer's slide to its end as the screen's frames would (the host draws no frames
-	 * here), so the drawer tells its listener that it opened or closed.
-	 */
-	static void settleDrawer(AppHarness harness)
-	{
-		DrawerLayout drawer = MSVBaseActivity.getActivity().getDrawerLayout();
-		for (int i = 0; i < 50; i++)
-		{
-			drawer.computeScroll();
-			harness.idle(20);
-		}
 	}
 
 	/** The list position of the friends drawer's row of that player, -1 if none. */
