@@ -20,23 +20,17 @@ public class AutoResizeTextView extends TextView {
 	}
 
 	private OnTextResizeListener resizeListener;
-	private float maxTextSize;
-	private float minTextSize;
-	private boolean needsResize = false;
+	// Set after the TextView constructor, which already calls the hooks below.
+	private final TextFitter fitter;
 
 	public AutoResizeTextView(Context context) {
 		super(context);
-		init();
+		fitter = new TextFitter(this);
 	}
 
 	public AutoResizeTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	private void init() {
-		maxTextSize = getTextSize();
-		minTextSize = defaultMinTextSize(this);
+		fitter = new TextFitter(this);
 	}
 
 	public void setOnResizeListener(OnTextResizeListener listener) {
@@ -47,64 +41,51 @@ public class AutoResizeTextView extends TextView {
 	 * @param maxTextSize the largest size, in pixels
 	 */
 	public void setMaxTextSize(float maxTextSize) {
-		this.maxTextSize = maxTextSize;
-		requestResize();
+		fitter.maxTextSize = maxTextSize;
+		fitter.request();
 	}
 
 	/**
 	 * @param minTextSize the smallest size, in pixels
 	 */
 	public void setMinTextSize(float minTextSize) {
-		this.minTextSize = minTextSize;
-		requestResize();
+		fitter.minTextSize = minTextSize;
+		fitter.request();
 	}
 
 	@Override
 	public void setTextSize(int unit, float size) {
 		super.setTextSize(unit, size);
-		maxTextSize = getTextSize();
-		requestResize();
+		if (fitter != null) fitter.onTextSizeSet();
 	}
 
 	@Override
 	protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
 		super.onTextChanged(text, start, lengthBefore, lengthAfter);
-		requestResize();
+		if (fitter != null) fitter.request();
 	}
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		if (w != oldw || h != oldh) {
-			needsResize = true;
-		}
+		fitter.onSizeChanged(w, h, oldw, oldh);
 	}
 
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-		if (changed || needsResize) {
+		if (fitter.isDue(changed)) {
 			resizeText();
 		}
 		super.onLayout(changed, left, top, right, bottom);
-	}
-
-	private void requestResize() {
-		needsResize = true;
-		requestLayout();
-		invalidate();
 	}
 
 	/**
 	 * Fits the text to the view's current size now.
 	 */
 	public void resizeText() {
-		float newSize = fitTextSize(this, maxTextSize, minTextSize);
-		needsResize = false;
-		if (newSize < 0) {
-			return;
-		}
 		float oldSize = getTextSize();
-		if (newSize != oldSize) {
+		float newSize = fitter.fit();
+		if (newSize >= 0) {
 			super.setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
 			if (resizeListener != null) {
 				resizeListener.onTextResize(this, oldSize, newSize);
@@ -113,11 +94,51 @@ public class AutoResizeTextView extends TextView {
 	}
 
 	/**
-	 * 8 sp in pixels.
+	 * The shrink-to-fit state of a text view: its largest and smallest sizes, and whether its text
+	 * must be fitted again at the next layout. The views of this kind hand their hooks to it.
 	 */
-	static float defaultMinTextSize(TextView view) {
-		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 8,
-				view.getResources().getDisplayMetrics());
+	static final class TextFitter {
+		private final TextView view;
+		float maxTextSize;
+		float minTextSize;
+		private boolean needsResize = false;
+
+		TextFitter(TextView view) {
+			this.view = view;
+			maxTextSize = view.getTextSize();
+			// 8 sp in pixels.
+			minTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 8,
+					view.getResources().getDisplayMetrics());
+		}
+
+		/** The size set on the view is the largest it uses. */
+		void onTextSizeSet() {
+			maxTextSize = view.getTextSize();
+			request();
+		}
+
+		void request() {
+			needsResize = true;
+			view.requestLayout();
+			view.invalidate();
+		}
+
+		void onSizeChanged(int w, int h, int oldw, int oldh) {
+			if (w != oldw || h != oldh) {
+				needsResize = true;
+			}
+		}
+
+		boolean isDue(boolean layoutChanged) {
+			return layoutChanged || needsResize;
+		}
+
+		/** The size the text fits at; -1 when the view keeps its size (or has none yet). */
+		float fit() {
+			float newSize = fitTextSize(view, maxTextSize, minTextSize);
+			needsResize = false;
+			return newSize != view.getTextSize() ? newSize : -1;
+		}
 	}
 
 	/**

@@ -10,67 +10,51 @@ import android.util.TypedValue;
  */
 public class MSVAutoResizeGradientTextView extends MSVGradientTextView {
 
-	private float maxTextSize;
-	private float minTextSize;
-	private boolean needsResize = false;
+	// Set after the base constructor, which already calls the hooks below.
+	private final AutoResizeTextView.TextFitter fitter;
 
 	public MSVAutoResizeGradientTextView(Context context) {
 		super(context);
-		initResize();
+		fitter = new AutoResizeTextView.TextFitter(this);
 	}
 
 	public MSVAutoResizeGradientTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		initResize();
-	}
-
-	private void initResize() {
-		maxTextSize = getTextSize();
-		minTextSize = AutoResizeTextView.defaultMinTextSize(this);
+		fitter = new AutoResizeTextView.TextFitter(this);
 	}
 
 	@Override
 	public void setTextSize(int unit, float size) {
 		super.setTextSize(unit, size);
-		maxTextSize = getTextSize();
-		requestResize();
+		if (fitter != null) fitter.onTextSizeSet();
 	}
 
 	@Override
 	protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
 		super.onTextChanged(text, start, lengthBefore, lengthAfter);
-		requestResize();
+		if (fitter != null) fitter.request();
 	}
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		if (w != oldw || h != oldh) {
-			needsResize = true;
-		}
+		fitter.onSizeChanged(w, h, oldw, oldh);
 	}
 
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-		if (changed || needsResize) {
+		if (fitter.isDue(changed)) {
 			resizeText();
 		}
 		super.onLayout(changed, left, top, right, bottom);
-	}
-
-	private void requestResize() {
-		needsResize = true;
-		requestLayout();
-		invalidate();
 	}
 
 	/**
 	 * Fits the text to the view's current size now.
 	 */
 	public void resizeText() {
-		float newSize = AutoResizeTextView.fitTextSize(this, maxTextSize, minTextSize);
-		needsResize = false;
-		if (newSize >= 0 && newSize != getTextSize()) {
+		float newSize = fitter.fit();
+		if (newSize >= 0) {
 			super.setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
 			if (getGradient() != null) {
 				setGradient(getGradient());
