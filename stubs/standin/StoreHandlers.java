@@ -2,7 +2,8 @@
 // (validatePurchaseGoogleV2), grants what the Houston primary offer of the product sells (VIP time,
 // coins, song packs), sells songs for coins by the secondary offers (virtualPurchase) and tells the
 // app when its membership changes (updatePayedForExpiration). A purchase counts only when the store
-// confirms it: here the billing stand-in of this process must own its token.
+// confirms it: here the billing stand-in of this process must own a purchase with its token, of
+// that product, for this app.
 package standin;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -25,6 +26,8 @@ public class StoreHandlers {
 
 	private static final long HOUR = 3600000L;
 	private static final long DAY = 24 * HOUR;
+	/** The app whose purchases this server grants. */
+	private static final String APP_PACKAGE = "com.calranor.dance.JustDance";
 
 	private final GameServer server;
 	/** Tokens of one-time items already granted: each grants once. */
@@ -97,7 +100,7 @@ public class StoreHandlers {
 	}
 
 	/** Null when the store confirms the purchase the message describes, else why not. */
-	private String check(JSONObject message, String productId, String token) {
+	private String check(JSONObject message, String productId, String token) throws JSONException {
 		JSONObject receipt;
 		try {
 			receipt = new JSONObject(message.optString("receipt"));
@@ -111,7 +114,13 @@ public class StoreHandlers {
 		if (grantedTokens.contains(token)) {
 			return "alreadyGranted";
 		}
-		if (!IInAppBillingService.StandIn.ownsPurchase(token)) {
+		String owned = IInAppBillingService.StandIn.ownedPurchase(token);
+		if (owned == null) {
+			return "notOwned";
+		}
+		JSONObject sold = new JSONObject(owned);
+		if (!productId.equals(sold.optString("productId")) || !APP_PACKAGE.equals(sold.optString("packageName"))
+				|| !APP_PACKAGE.equals(receipt.optString("packageName"))) {
 			return "notOwned";
 		}
 		return null;

@@ -136,6 +136,12 @@ public interface IInAppBillingService extends IInterface {
 			return owned.containsKey(purchaseToken);
 		}
 
+		/** For the stand-in game server: the owned purchase (its JSON) with this token, or null. */
+		public static synchronized String ownedPurchase(String purchaseToken) {
+			String[] purchase = owned.get(purchaseToken);
+			return purchase == null ? null : purchase[1];
+		}
+
 		/** For tests: forgets every owned purchase (back to unpaid). */
 		public static synchronized void reset() {
 			owned.clear();

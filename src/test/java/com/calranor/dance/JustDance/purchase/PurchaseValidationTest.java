@@ -30,8 +30,9 @@ import standin.Player;
 import standin.StoreHandlers;
 
 /**
- * A purchase counts only when the store confirmed it: a made-up purchase result is refused by the
- * game server and grants nothing; a time pass the store owns is restored, validated, consumed and
+ * A purchase counts only when the store confirmed it: a made-up purchase result, or one naming
+ * another product than the store sold for its token, is refused by the game server and grants
+ * nothing; a time pass the store owns is restored, validated, consumed and
  * makes the player a member (membership from purchaseValid and updatePayedForExpiration), once.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +63,18 @@ public class PurchaseValidationTest
 		assertNull(player.getExpiration());
 		assertFalse(MSVPlayerState.getInstance().hasMembership());
 
+		// A token the store owns, but for coins, sent as a receipt for the monthly subscription.
+		String coinsToken = IInAppBillingService.StandIn.addOwnedPurchase(activity.getPackageName(), "dance.coins.500");
+		activity.onActivityResult(1001, Activity.RESULT_OK, result(new JSONObject(madeUp.toString())
+				.put("productId", "dance.vip.sub.30.d.auto").put("purchaseToken", coinsToken).toString()));
+		assertTrue(h.idleUntil(() -> StoreSteps.popupShows("The purchase failed."), 5000));
+		h.click(R.id.dialog_alert_button);
+		assertNull(player.getExpiration());
+		assertNull(player.getRenewalDate());
+		assertEquals(0, player.getWalletBalance());
+		assertFalse(MSVPlayerState.getInstance().hasMembership());
+		IInAppBillingService.StandIn.reset();
+
 		// The user paid for a pass in the store (the test's own call): restoring grants it.
 		String token = IInAppBillingService.StandIn.addOwnedPurchase(activity.getPackageName(), PASS);
 		h.click(R.id.shop_restore_button);
@@ -69,6 +82,8 @@ public class PurchaseValidationTest
 		assertNotNull(player.getExpiration());
 		assertFalse("consumed", IInAppBillingService.StandIn.ownsPurchase(token));
 		long threeDays = 3 * 24 * 3600 * 1000L;
+		// The app reads the new date from the dancer card, which may come after the popup.
+		assertTrue(h.idleUntil(() -> MSVPlayerState.getInstance().getTimeExpirationDate() != null, 5000));
 		assertEquals(System.currentTimeMillis() + threeDays, MSVPlayerState.getInstance().getTimeExpirationDate().getTime(), 60000);
 		assertTrue(MSVPlayerState.getInstance().hasTimepass());
 		assertTrue(h.idleUntil(() -> !MSVDanceRoom.getInstance().isInTrialMode(), 5000));
