@@ -13,13 +13,17 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import app.numeric.FloatConverter;
+
 import com.calranor.dance.JustDance.chromecast.CastTv;
 import com.calranor.jdnow.chromecastandroidplugin.UnityBridge;
 import com.calranor.jdnow.externalstorageoptimisationlib.JDNowApplication;
 import com.calranor.jdnow.smartpermission.MainNativeActivity;
 import com.calranor.orion.pushnotifications.LocalNotificationHelper;
 import com.calranor.orion.pushnotifications.OrionNotificationOnBootBroadcastReceiver;
+import com.calranor.videoplayer.UnityVideoPlayer;
 import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.VideoPlayerEvents;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,12 +49,16 @@ import java.util.function.BooleanSupplier;
  * notifications) and prints what comes back: the engine's calls run on its own thread, as in Unity;
  * each UnitySendMessage is printed by the UnityPlayer stand-in. The host's part (the process start,
  * the permission dialog, the storage, two cast devices with the receiver app, a reboot) is done
- * here too. Run: mvn -q test -Dtest=UnityExample
+ * here too; so are the engine's video player and the numeric library.
+ * Run: mvn -q test -Dtest=UnityExample
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = JDNowApplication.class)
 public class UnityExample
 {
+	/** The engine's names of the video player's event numbers. */
+	private static final String[] VIDEO_EVENTS = { "playback completed", "error", "buffering start", "buffering end", "prepared", "seek complete", "frame available" };
+
 	private final ExecutorService engine = Executors.newSingleThreadExecutor(r -> new Thread(r, "UnityMain"));
 
 	@Test
@@ -114,6 +122,20 @@ public class UnityExample
 			System.out.println("   shown: " + shadowOf(shown).getContentTitle() + " / " + shadowOf(shown).getContentText());
 		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
 			System.out.println("   scheduled: in " + (alarm.getTriggerAtMs() - now) / 1000 + " s");
+
+		// 7. The engine's video player plays a clip (UnityVideoPlayer); its native side receives the
+		// listener's events.
+		System.out.println("== 7. video player");
+		System.loadLibrary("videoPlayerEvents");
+		UnityVideoPlayer.play(0x7f3a2c1040L);
+		long[] events = VideoPlayerEvents.take();
+		for (int i = 0; i < events.length; i += 2)
+			System.out.println("   native: postMediaPlayerEvent(0x" + Long.toHexString(events[i]) + ", " + events[i + 1] + ") " + VIDEO_EVENTS[(int) events[i + 1]]);
+
+		// 8. The numeric library.
+		System.out.println("== 8. FloatConverter");
+		for (float f : new float[] { 2.7f, -2.7f, Float.NaN })
+			System.out.println("   floatToInt(" + f + ") -> " + FloatConverter.floatToInt(f));
 		engine.shutdown();
 	}
 
