@@ -430,6 +430,7 @@ public class DanceHandlers {
 	private JSONObject rankEntry(Player p, int score) throws JSONException {
 		JSONObject entry = new JSONObject();
 		entry.put("name", p.getName());
+		entry.put("publicID", p.getPublicId());
 		entry.put("scaledScore", score);
 		Object avatar = p.getAvatar();
 		String text = String.valueOf(avatar);

@@ -422,11 +422,14 @@ public class RoomHandlers {
 		}
 	}
 
-	/** Whether the console plays its tutorial; tutorialStarted / tutorialEnded tell the phones. */
-	public void setPlayingTutorial(Room room, boolean playingTutorial) {
+	/** Whether the console plays its tutorial; tutorialStarted / tutorialEnded and songAborted tell the phones. */
+	public void setPlayingTutorial(Room room, boolean playingTutorial) throws JSONException {
 		synchronized (server) {
 			state(room).playingTutorial = playingTutorial;
 			room.send(GameServer.message(playingTutorial ? "tutorialStarted" : "tutorialEnded"), null);
+			if (!playingTutorial) {
+				room.send(GameServer.message("songAborted").put("inRoomCounter", room.size()), null);
+			}
 		}
 	}
 

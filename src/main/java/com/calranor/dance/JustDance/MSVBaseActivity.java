@@ -858,7 +858,7 @@ public class MSVBaseActivity extends AppCompatActivity implements DialogInterfac
 				Fragment frag = MSVBaseActivity.getCurrentFragment();
 
 				if(frag instanceof MSVHomeFragment)
-					((MSVHomeFragment) frag).showTutorialPopup(false, false);
+					((MSVHomeFragment) frag).showTutorialPopup(true, false);
 			}
 		}
 		

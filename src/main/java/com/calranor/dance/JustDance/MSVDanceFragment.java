@@ -52,6 +52,7 @@ import com.calranor.dance.JustDance.customviews.MSVScoreFeedbackView;
 import com.calranor.dance.JustDance.customviews.MSVViewUtility;
 import com.calranor.dance.JustDance.data.MSVAfterDanceData;
 import com.calranor.dance.JustDance.data.MSVDanceRoom;
+import com.calranor.dance.JustDance.data.MSVDancerCardProfile;
 import com.calranor.dance.JustDance.data.MSVPlayerScoreResult;
 import com.calranor.dance.JustDance.data.MSVPlayerState;
 import com.calranor.dance.JustDance.data.MSVRateApp;
@@ -197,6 +198,20 @@ public class MSVDanceFragment extends MSVBaseFragment implements MSVOnAccelerome
 				// The results screen and its panels read this from the player state.
 				final MSVAfterDanceData afterDance = afterDanceFromJSON(event.getJSONObject().optJSONObject("afterDance"), playerIndex + 1, numPlayers);
 				MSVPlayerState.getInstance().setAfterDance(afterDance);
+				
+				// The other players of the ranking become recent players; their names and avatars
+				// are refreshed later (requestRecentPlayers).
+				for (int i = 0; i < players.length(); i++) {
+					JSONObject entry = players.getJSONObject(i);
+					if (i != playerIndex - startIndex && !MSVPlayerState.getInstance().hasRecentPlayer(entry.optString("publicID"))) {
+						MSVDancerCardProfile profile = new MSVDancerCardProfile();
+						profile.setUniqueId(entry.optString("publicID"));
+						profile.setPlayerName(entry.optString("name"));
+						profile.setAvatar(entry.opt("avatar"));
+						MSVPlayerState.getInstance().addRecentPlayer(profile);
+					}
+				}
+				MSVPlayerState.getInstance().saveRecentPlayers();
 				
 				MSVPlayerState.getInstance().setHighscore(track.getSongIdent(), totalScore);
 				MSVFlurryManager.getInstance().peopleInRoom(event.getJSONObject().getInt("inRoomCounter"));

@@ -504,6 +504,7 @@ public class MSVHomeFragment extends MSVBaseFragment
 		// unregistering a receiver that is not registered.
 		broadcastManager.unregisterReceiver(onFacebookUserProfileReceived);
 		broadcastManager.unregisterReceiver(onSongCollectionReceived);
+		broadcastManager.unregisterReceiver(onHeuristicConnectionFailed);
 		broadcastManager.unregisterReceiver(onSuggestedRoom);
 		broadcastManager.unregisterReceiver(onChallengesUpdated);
 	}

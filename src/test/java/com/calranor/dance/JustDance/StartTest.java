@@ -3,7 +3,9 @@ package com.calranor.dance.JustDance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,13 +20,15 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowKeyguardManager;
 
 import java.util.HashSet;
 
 import standin.Player;
 
 /**
- * The app's start against the stand-in servers: first run, the song list, and a second start.
+ * The app's start against the stand-in servers: first run (with a lock of the phone while the terms
+ * show), the song list, and a second start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
@@ -43,9 +47,19 @@ public class StartTest
 			}
 		}, new IntentFilter("kNotifReceivedSongCollection"));
 
-		MSVBaseActivity activity = harness.firstRun("Robin");
+		// The new player locks the phone while the terms show (the paused app sees the lock screen),
+		// unlocks it and accepts them: the dancer card follows.
+		MSVBaseActivity activity = harness.launch();
+		assertTrue(harness.idleUntil(() -> harness.find(R.id.tutorial_close_btn) != null, 5000));
+		ShadowKeyguardManager keyguard = shadowOf((KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE));
+		keyguard.setinRestrictedInputMode(true);
+		harness.controller.pause();
+		harness.idle(300);
+		keyguard.setinRestrictedInputMode(false);
+		harness.controller.resume();
+		harness.createDancerCard("Robin");
 
-		assertTrue(harness.idleUntil(() -> songCollections[0] > 0, 10000));
+		assertTrue(harness.idleUntil(() -> MSVGameConnection.getInstance().isOpen() && songCollections[0] > 0, 20000));
 		assertEquals(new HashSet<String>(harness.web.getCatalog().getSongIds()), MSVSongCollection.getInstance().getTracks().keySet());
 		assertTrue(AppHarness.visibleTexts(activity.getWindow().getDecorView()).contains("Robin"));
 		Player player = harness.server.getPlayer(MSVPlayerState.getInstance().getUniqueId());

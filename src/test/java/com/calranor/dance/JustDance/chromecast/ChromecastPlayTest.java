@@ -76,6 +76,11 @@ public class ChromecastPlayTest
 		pick(h, "Living Room");
 		assertTrue(h.idleUntil(() -> MSVDanceRoom.getInstance().getRoomNumber() == 4321, 10000));
 		assertEquals(session, tv.getSessionId());
+
+		// The TV is switched off while the player is in its room: the app keeps running.
+		ReceiverDevice.remove("tv-1");
+		h.idle(1000);
+		assertEquals(4321, MSVDanceRoom.getInstance().getRoomNumber());
 		h.stop();
 	}
 

@@ -12,10 +12,13 @@ import com.calranor.dance.JustDance.rooms.RoomSteps;
 
 import org.robolectric.shadows.SensorEventBuilder;
 
+import standin.DanceHandlers;
 import standin.Room;
+import standin.RoomHandlers;
+import standin.TestPhone;
 
-/** Steps the dance tests share: joining a room, moving the phone or the watch. */
-final class DanceSteps
+/** Steps the dance tests share: joining a room, moving the phone or the watch; and a song danced with another phone. */
+public final class DanceSteps
 {
 	private DanceSteps()
 	{
@@ -27,6 +30,26 @@ final class DanceSteps
 		Room room = h.server.createRoom(number);
 		RoomSteps.joinByNumber(h, room);
 		return room;
+	}
+
+	/**
+	 * The player joins room 4321, a second phone with this name joins it too, and both dance
+	 * NeonSteps until the console ends it: the player sees the results. Returns the second phone.
+	 */
+	public static TestPhone danceWith(AppHarness h, String name) throws Exception
+	{
+		Room room = joinRoom(h, 4321);
+		TestPhone other = new TestPhone(h.server, name);
+		other.send("joinRoom", "roomID", room.getNumber());
+		other.await("joinRoom");
+		RoomHandlers.of(h.server).selectSong(room.getController(), "NeonSteps");
+		h.idleUntil(() -> RoomSteps.showing("MSVCoachSelectionFragment"), 10000);
+		DanceHandlers.of(h.server).startSong(room);
+		h.idleUntil(() -> RoomSteps.showing("MSVDanceFragment"), 5000);
+		DanceHandlers.of(h.server).endSong(room);
+		if (!h.idleUntil(() -> RoomSteps.showing("MSVScoreResultsFragment"), 5000))
+			throw new AssertionError("no results after the song");
+		return other;
 	}
 
 	/**

@@ -25,8 +25,9 @@ import standin.TestPhone;
 
 /**
  * Job 6: the player joins a room whose console plays an ad and leaves it from the controller's
- * menu; joins one that plays the tutorial and goes back to the songs from that menu; then another
- * phone takes control and the player waits for it, seeing its name, avatar and song.
+ * menu; joins one that plays the tutorial and goes back to the songs from that menu, and again
+ * until the tutorial's end takes it to the songs; then another phone takes control and the player
+ * waits for it, seeing its name, avatar and song.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -64,6 +65,16 @@ public class WaitingScreensTest
 		RoomSteps.click(h, R.id.dialog_confirm_button);
 		RoomSteps.awaitScreen("SongSelectionFragment");
 		assertEquals(6002, MSVDanceRoom.getInstance().getRoomNumber());
+
+		// Left and joined again while the tutorial plays, the player moves on to the songs at its end.
+		RoomSteps.click(h, R.id.actionbar_menu);
+		RoomSteps.click(h, R.id.leave_danceroom);
+		RoomSteps.click(h, R.id.dialog_confirm_button);
+		RoomSteps.awaitScreen("MSVHomeFragment");
+		RoomSteps.joinByNumber(h, tutorialRoom);
+		RoomSteps.awaitScreen("MSVWaitingForTutorialFragment");
+		rooms.setPlayingTutorial(tutorialRoom, false);
+		RoomSteps.awaitScreen("SongSelectionFragment");
 
 		// Alex's phone gets control and rests on a song.
 		TestPhone alex = new TestPhone(h.server, "Alex");

@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.calranor.dance.JustDance.AppHarness;
 import com.calranor.dance.JustDance.R;
+import com.calranor.dance.JustDance.dance.DanceSteps;
 import com.calranor.dance.JustDance.data.MSVSongCollection;
 import com.calranor.dance.JustDance.popups.MSVFriendDancerCardFragment;
 
@@ -25,6 +26,7 @@ import java.util.List;
 
 import standin.Player;
 import standin.SocialHandlers;
+import standin.TestPhone;
 
 /** Job 2: the player's own dancer card shows his stats; a recent player's card shows his and adds him as a friend. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,17 +37,10 @@ public class DancerCardTest
 	public void ownCardStatsAndFriendsCard() throws Exception
 	{
 		AppHarness harness = new AppHarness();
-		Player alex = harness.server.createPlayer();
-		alex.setName("Alex");
-		alex.setStats(7400, 31, 6, 4, 950);
-		alex.getHighscores().put(new JSONObject().put("song", "VelvetCompass").put("score", 9100));
-		// The app remembers Alex from an earlier dance, and that dance itself.
-		JSONObject known = new JSONObject().put("uniqueId", alex.getPublicId()).put("avatarNumber", 5).put("playerName", "Alex")
-				.put("avatarUrl", "").put("country", "US").put("globalLevel", 2);
+		// The app remembers an earlier dance.
 		JSONObject dance = new JSONObject().put("songId", "NeonSteps").put("songName", "Neon Steps").put("score", 6100)
 				.put("date", System.currentTimeMillis()).put("position", 1).put("players", 2);
 		RuntimeEnvironment.getApplication().getSharedPreferences("MobileRio", Context.MODE_PRIVATE).edit()
-				.putString("rioRecentPlayers", new JSONArray().put(known).toString())
 				.putString("rioLast5", new JSONArray().put(dance).toString()).commit();
 		harness.firstRun("Robin");
 
@@ -68,14 +63,21 @@ public class DancerCardTest
 		assertTrue(latest.toString(), latest.contains("Neon Steps") && latest.contains("6100"));
 		harness.click(R.id.navigation_popup_close);
 
-		// A recent player in the friends drawer: his card comes from the server; adding him makes him a friend.
+		// Alex, who danced a song with the player, is a recent player in the friends drawer: his card
+		// comes from the server; adding him makes him a friend.
+		TestPhone alexPhone = DanceSteps.danceWith(harness, "Alex");
+		Player alex = alexPhone.player;
+		alex.setStats(7400, 31, 6, 4, 950);
+		alex.getHighscores().put(new JSONObject().put("song", "VelvetCompass").put("score", 9100));
 		Screens.tapFriend(harness, Screens.openFriends(harness), "Alex");
 		assertTrue(Screens.popupPage() instanceof MSVFriendDancerCardFragment);
 		harness.idle(1000);
 		card = cardTexts(harness);
 		assertTrue(card.toString(), card.contains("7 400") && card.contains("31") && card.contains("6") && card.contains("9 100"));
+		assertTrue(harness.find(R.id.dancer_card_add_button).isShown());
 		harness.click(R.id.dancer_card_add_button);
 		assertTrue(harness.idleUntil(() -> SocialHandlers.isFriend(robin, alex), 5000));
+		alexPhone.close();
 		harness.stop();
 	}
 

@@ -3,24 +3,21 @@ package com.calranor.dance.JustDance.social;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.applidium.headerlistview.HeaderListView;
 import com.calranor.dance.JustDance.AppHarness;
 import com.calranor.dance.JustDance.MSVBaseActivity;
 import com.calranor.dance.JustDance.MSVScoreResultsFragment;
 import com.calranor.dance.JustDance.R;
+import com.calranor.dance.JustDance.dance.DanceSteps;
 import com.calranor.dance.JustDance.data.MSVAfterDanceData;
 import com.calranor.dance.JustDance.data.MSVPlayerState;
 import com.calranor.dance.JustDance.data.MSVSongCollection;
 import com.calranor.dance.JustDance.utility.MSVOasis;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -29,6 +26,7 @@ import java.util.List;
 
 import standin.Player;
 import standin.SocialHandlers;
+import standin.TestPhone;
 
 /** Job 3: the friends drawer lists friends and recent players; after a song the player challenges one of them. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,15 +39,13 @@ public class FriendsDrawerTest
 		AppHarness harness = new AppHarness();
 		Player alex = harness.server.createPlayer();
 		alex.setName("Alex");
-		Player sam = harness.server.createPlayer();
-		sam.setName("Sam");
-		JSONObject known = new JSONObject().put("uniqueId", sam.getPublicId()).put("avatarNumber", 2).put("playerName", "Samuel")
-				.put("avatarUrl", "").put("country", "US").put("globalLevel", 1);
-		RuntimeEnvironment.getApplication().getSharedPreferences("MobileRio", Context.MODE_PRIVATE).edit()
-				.putString("rioRecentPlayers", new JSONArray().put(known).toString()).commit();
 		harness.firstRun("Robin");
 		Player robin = harness.server.getPlayerByPublicId(MSVPlayerState.getInstance().getPublicID());
 		SocialHandlers.addFriend(robin, alex);
+		// Sam danced a song with the player as Samuel, and has renamed himself since.
+		TestPhone samPhone = DanceSteps.danceWith(harness, "Samuel");
+		Player sam = samPhone.player;
+		sam.setName("Sam");
 
 		// Friends first, then the recent players under their own header, with the names the server has now.
 		HeaderListView friends = Screens.openFriends(harness);
@@ -86,6 +82,7 @@ public class FriendsDrawerTest
 				&& SocialHandlers.findActive(alex, "NeonSteps", robin.getPublicId()) != null, 5000));
 		assertEquals(7200, SocialHandlers.findActive(alex, "NeonSteps", robin.getPublicId()).getJSONObject("challenger").getInt("score"));
 		assertTrue(harness.idleUntil(() -> harness.find(R.id.friends_list_send_check).isShown(), 3000));
+		samPhone.close();
 		harness.stop();
 	}
 }

@@ -577,7 +577,7 @@ public class MSVAfterDanceProgressView extends RelativeLayout {
 			@Override
 			public void onAnimationUpdate(ValueAnimator valueAnimator) {
 				
-				setProgress(imageSubProgressView, currentXpPercentage);
+				setProgress(imageSubProgressView, (Float) valueAnimator.getAnimatedValue());
 				requestLayout();
 				invalidate();
 			}
