@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.calranor.dance.JustDance.AppHarness;
@@ -20,13 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import standin.Player;
 import standin.Room;
 import standin.RoomHandlers;
 
 /**
  * Job 5, locked songs: in a room in trial mode a player without VIP time picks a song that is not
- * free (found by searching); the coach screen offers the pass instead of the coaches, and the
- * song's preview plays.
+ * free (found by searching); the coach screen offers the pass and the song for coins instead of the
+ * coaches, the song's preview plays, and a finger's tap on Unlock buys the song with coins.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -36,6 +40,7 @@ public class LockedSongTest
 	public void offersThePassAndThePreviewForALockedSong() throws Exception
 	{
 		AppHarness h = new AppHarness();
+		h.server.setUnlockableSongsAvailable(true);
 		MSVBaseActivity activity = h.firstRun("Robin");
 		Room room = h.server.createRoom(4321);
 		RoomHandlers.of(h.server).setTrialMode(room, true);
@@ -44,12 +49,12 @@ public class LockedSongTest
 
 		RoomSteps.click(h, R.id.actionbar_search_button);
 		RoomSteps.awaitScreen("SearchFragment");
-		((EditText) h.find(R.id.search_query)).setText("comet");
+		((EditText) h.find(R.id.search_query)).setText("samba");
 		assertTrue(AppHarness.runUntil(() -> ((RecyclerView) h.find(R.id.search_recycler_view)).getChildCount() == 1, 5000));
 		((RecyclerView) h.find(R.id.search_recycler_view)).getChildAt(0).performClick();
 		RoomSteps.awaitScreen("MSVCoachSelectionFragment");
 		RoomSteps.run(500);
-		assertEquals("CardboardComet", MSVDanceRoom.getInstance().getCurrentSong());
+		assertEquals("SideStepSamba", MSVDanceRoom.getInstance().getCurrentSong());
 		assertFalse(h.find(R.id.layout_coach_selection).isShown());
 		assertFalse(h.find(R.id.coach_selection_start_layout).isShown());
 		assertTrue(h.find(R.id.vip_layout).isShown());
@@ -58,8 +63,20 @@ public class LockedSongTest
 		assertTrue(AppHarness.runUntil(() -> !MSVBaseActivity.getProgressDialog().isShowing(), 5000));
 		Intent preview = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MSVPreviewSongActivity.class.getName(), preview.getComponent().getClassName());
-		assertEquals("CardboardComet", preview.getStringExtra("trackId"));
-		assertEquals(h.web.getCdnUrl() + "/songs/CardboardComet/assets/web/cardboardcomet_preview.mp4", preview.getStringExtra("url"));
+		assertEquals("SideStepSamba", preview.getStringExtra("trackId"));
+		assertEquals(h.web.getCdnUrl() + "/songs/SideStepSamba/assets/web/sidestepsamba_preview.mp4", preview.getStringExtra("url"));
+
+		// The player has the coins on the server; a finger taps the middle of Unlock on the screen.
+		Player player = h.server.getPlayers().get(0);
+		player.addToWallet("coins.test", 250);
+		View unlock = h.find(R.id.coach_unlock_button);
+		int[] at = new int[2];
+		unlock.getLocationInWindow(at);
+		float x = at[0] + unlock.getWidth() / 2f, y = at[1] + unlock.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		assertTrue(AppHarness.runUntil(() -> player.getUnlockedSongs().contains("SideStepSamba"), 5000));
 		h.stop();
 	}
 }
