@@ -801,7 +801,7 @@ public class MSVBaseActivity extends AppCompatActivity implements DialogInterfac
 		else
 			statelossDismiss = false;
 
-		paused = false;
+		paused = true;
 	}
 	
 	@Override
@@ -1149,6 +1149,8 @@ public class MSVBaseActivity extends AppCompatActivity implements DialogInterfac
 		// Polls every 100 after a first delay of 100, on the Timer's own thread rather than the UI
 		// thread. If the device locks during pause, this runs the stop work at once, since onStop
 		// may not follow a lock.
+		if(lockTimer != null)
+			lockTimer.cancel();
 		lockTimer = new Timer();
 		
 		// Poll for the lock screen for a short while; if the device got locked, stop as if onStop was called.
@@ -1177,8 +1179,15 @@ public class MSVBaseActivity extends AppCompatActivity implements DialogInterfac
 					{
 						// didFakeStop tells onResume to replay the start work with doStart(false),
 						// because onStart is not called again when only a pause happened.
-						doStop();
-						didFakeStop = true;
+						runOnUiThread(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								doStop();
+								didFakeStop = true;
+							}
+						});
 					}
 				}
 			}
