@@ -310,6 +310,9 @@ public class MSVCoachSelectionFragment extends MSVBaseFragment implements MSVBut
 		
 		//Animate the play button glow
 		ImageView playButtonGlow = (ImageView)view.findViewById(R.id.coach_playglow);
+		if (glowAimation != null) {
+			glowAimation.end();
+		}
 		glowAimation = ObjectAnimator.ofFloat(playButtonGlow, "alpha", 1f, 0.7f);
 		glowAimation.setDuration(700);
 		glowAimation.setRepeatMode(Animation.REVERSE);
@@ -455,7 +458,7 @@ public class MSVCoachSelectionFragment extends MSVBaseFragment implements MSVBut
 					MSVFlurryManager.getInstance().previewStart(trackId);
 					String previewURL = jsonEvent.getJSONObject().optString("url");
 					String cookie = jsonEvent.getJSONObject().optString("cookie");
-					if (previewURL != null) {
+					if (previewURL != null && previewURL.length() > 0) {
 						Intent previewIntent = new Intent(getActivity(), MSVPreviewSongActivity.class);
 						previewIntent.putExtra("trackId", trackId);
 						previewIntent.putExtra("url", previewURL);
@@ -814,13 +817,21 @@ public class MSVCoachSelectionFragment extends MSVBaseFragment implements MSVBut
 			byte[] array = new byte[(int) file.length()];
 			String coachBase64 = "";
 			
-			FileInputStream fis;
+			FileInputStream fis = null;
 			try {
 				fis = new FileInputStream(file);
 				fis.read(array);
 				coachBase64 = Base64.encodeToString(array, Base64.NO_WRAP);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			MSVGearJsonFactory.createSendCoachToCoachSelectionObject(i,coachBase64);
 		}
@@ -986,6 +997,10 @@ public class MSVCoachSelectionFragment extends MSVBaseFragment implements MSVBut
 	 */
 	private void selectRandomCoach()
 	{
+		if (timer != null)
+		{
+			timer.cancel();
+		}
 		timer = new Timer();
 		timer.schedule(new TimerTask() 
 		{
@@ -1618,6 +1633,7 @@ public class MSVCoachSelectionFragment extends MSVBaseFragment implements MSVBut
 		progressbarLayout = (LinearLayout)getView().findViewById(R.id.coach_start_progress_bar);
 		countDownProgressBar = ChartFactory.getPieChartView(MSVApplication.getContext(), mSeries, mRenderer);
 		countDownProgressBar.setClickable(false);
+		progressbarLayout.removeAllViews();
 		progressbarLayout.addView(new ChartView(MSVApplication.getContext(), countDownProgressBar), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
 	}
