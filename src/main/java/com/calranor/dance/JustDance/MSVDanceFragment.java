@@ -80,6 +80,8 @@ import com.calranor.dance.JustDance.utility.MSVSoundManager;
 import com.calranor.dance.JustDance.utility.MSVVideoUploader;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -449,9 +451,12 @@ public class MSVDanceFragment extends MSVBaseFragment implements MSVOnAccelerome
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					if (recordingState == RECORDING_DISABLED && timer != null) {
-						timer.cancel();
-						timer = null;
+					if (recordingState == RECORDING_DISABLED) {
+						if (timer != null) {
+							timer.cancel();
+							timer = null;
+						}
+						return;
 					}
 					if (Integer.parseInt(videoText.getText().toString()) <= 1) {
 						if (timer != null) {
@@ -1009,7 +1014,14 @@ public class MSVDanceFragment extends MSVBaseFragment implements MSVOnAccelerome
 		colorView = ((MSVRandomColorView)getView().findViewById(R.id.dance_random_color_view));
 		hertzLabel = ((TextView)getView().findViewById(R.id.txt_hertz));
 		selectedCoach = (ImageView) getView().findViewById(R.id.dance_selected_coach);
-		selectedCoach.setImageDrawable(Drawable.createFromStream(MSVTrackInfo.getInputStream(track.getCoachImagePath(songData.getCoachNumber())), null));
+		InputStream coachStream = MSVTrackInfo.getInputStream(track.getCoachImagePath(songData.getCoachNumber()));
+		selectedCoach.setImageDrawable(Drawable.createFromStream(coachStream, null));
+		if (coachStream != null) {
+			try {
+				coachStream.close();
+			} catch (IOException e) {
+			}
+		}
 		
 		dragIcon = (ImageView)getView().findViewById(R.id.dragIcon);
 		getView().setOnTouchListener(touchListener);
@@ -1382,6 +1394,39 @@ public class MSVDanceFragment extends MSVBaseFragment implements MSVOnAccelerome
 				}, 50, 50);
 			} catch (Exception e) {
 				e.printStackTrace();
+				recordingState = RECORDING_DISABLED;
+				if (mediaRecorder != null) {
+					try {
+						mediaRecorder.reset();
+					} catch (Exception e2) {
+					}
+					try {
+						mediaRecorder.release();
+					} catch (Exception e2) {
+					}
+					mediaRecorder = null;
+				}
+				try {
+					camera.lock();
+				} catch (Exception e2) {
+				}
+				try {
+					camera.stopPreview();
+				} catch (Exception e2) {
+				}
+				try {
+					camera.release();
+				} catch (Exception e2) {
+				}
+				camera = null;
+				videoPreviewHolder.removeView(videoPreview);
+				videoPreview = null;
+				videoOverlay.setVisibility(View.INVISIBLE);
+				dragIcon.setVisibility(View.VISIBLE);
+				errorDialog = new MSVAlertDialog(getActivity(), false);
+				errorDialog.setDialogText(MSVOasis.getInstance().getStringFromId("Phone_VideoSharing_NoCam"));
+				errorDialog.setConfirmText(MSVOasis.getInstance().getStringFromId("Button_Pop_Up_Wrong_Room_Number_Ok"));
+				errorDialog.show();
 			}
 		}
 	}
