@@ -248,8 +248,13 @@ public class MSVFriendsFragment extends MSVBaseFragment  implements DrawerLayout
 		});
 		
 		loginButton.setOnClickListener(loginWithFacebook);
-        listAdapter = new MSVFriendsListAdapter(getActivity(), this, listView);
-		listView.setAdapter(listAdapter);
+        if (listAdapter == null)
+        {
+            listAdapter = new MSVFriendsListAdapter(getActivity(), this, listView);
+            listView.setAdapter(listAdapter);
+        }
+        if (springSystem == null)
+        {
 	    springSystem = SpringSystem.create();
 	    vsSpring = springSystem.createSpring();
 	    vsSpring.addListener(moveVSFrame);
@@ -258,6 +263,7 @@ public class MSVFriendsFragment extends MSVBaseFragment  implements DrawerLayout
         sendCompleteSpring = springSystem.createSpring();
         sendCompleteSpring.setSpringConfig(new SpringConfig(40, 4));
         sendCompleteSpring.addListener(scaleSendComplete);
+        }
 		
 		if(showList)
 		{
@@ -424,6 +430,8 @@ public class MSVFriendsFragment extends MSVBaseFragment  implements DrawerLayout
 	 */
 	private void fetchFriendsList()
 	{
+        if (listAdapter == null)
+            return;
         progressIndicator.setVisibility(View.VISIBLE);
         progressIndicator.setAnimation(progressbarAnimation);
         progressbarAnimation.startNow();
@@ -443,7 +451,8 @@ public class MSVFriendsFragment extends MSVBaseFragment  implements DrawerLayout
 
                             @Override
                             public void run() {
-                                progressbarAnimation.cancel();
+                                if (progressbarAnimation != null)
+                                    progressbarAnimation.cancel();
                                 progressIndicator.setAnimation(null);
                                 progressIndicator.setVisibility(View.GONE);
                             }
@@ -462,7 +471,8 @@ public class MSVFriendsFragment extends MSVBaseFragment  implements DrawerLayout
 
                                     @Override
                                     public void run() {
-                                        progressbarAnimation.cancel();
+                                        if (progressbarAnimation != null)
+                                            progressbarAnimation.cancel();
                                         progressIndicator.setAnimation(null);
                                         progressIndicator.setVisibility(View.GONE);
                                     }
