@@ -101,8 +101,7 @@ public class MSVFriendsListAdapter extends SectionAdapter implements AdapterView
 	}
 
 	public void setFriendsListData(HashMap<String, MSVDancerCardProfile> friendMap) {
-		if (m_friendList != null)
-			m_friendList = new ArrayList<MSVFriendsListItem>();
+		m_friendList = new ArrayList<MSVFriendsListItem>();
 
 		// Rows follow the map's iteration order, so they are not sorted. Each new item inflates
 		// its own view and starts an avatar fetch.
@@ -112,8 +111,7 @@ public class MSVFriendsListAdapter extends SectionAdapter implements AdapterView
 	}
 	
 	public void setRecentPlayersListData(List<MSVDancerCardProfile> list) {
-		if (m_recentList != null)
-			m_recentList = new ArrayList<MSVFriendsListItem>();
+		m_recentList = new ArrayList<MSVFriendsListItem>();
 
 		for (MSVDancerCardProfile friend : list) {
 			m_recentList.add(new MSVFriendsListItem(friend));
@@ -291,6 +289,9 @@ public class MSVFriendsListAdapter extends SectionAdapter implements AdapterView
 	    m_listView.getListView().postDelayed(new Runnable() {
 		    @Override
 		    public void run() {
+			    if (m_listView == null) {
+			    	return;
+			    }
 			    try {
 			    	m_listView.getListView().smoothScrollToPosition(position);
 			    } catch (Exception e) {
