@@ -65,7 +65,7 @@ public class MSVFriendsListItem implements MSVAvatarImageUpdate {
 			checkbox.setVisibility(View.GONE);
 		} else {
 			checkbox.setVisibility(View.VISIBLE);
-			checkbox.setImageResource(R.drawable.fb_popup_avatar);
+			checkbox.setImageResource(m_profile.getIsSelected() ? R.drawable.friendslist_checkbox_checked : R.drawable.friendslist_checkbox_unchecked);
 		}
 	}
 	
