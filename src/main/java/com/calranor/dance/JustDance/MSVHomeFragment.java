@@ -30,6 +30,7 @@ import com.nineoldandroids.animation.ObjectAnimator;
 import com.nineoldandroids.animation.ValueAnimator;
 import com.nineoldandroids.view.ViewHelper;
 import com.calranor.dance.JustDance.challenge.MSVChallenge;
+import com.calranor.dance.JustDance.chromecast.MSVChromeCastManager;
 import com.calranor.dance.JustDance.chromecast.MSVChromecastDetectedDialog;
 import com.calranor.dance.JustDance.chromecast.MSVHeuristicManager;
 import com.calranor.dance.JustDance.chromecast.MSVHeuristicManagerCallback;
@@ -74,6 +75,7 @@ import com.calranor.dance.JustDance.utility.MSVOasis;
 import com.calranor.dance.JustDance.utility.MSVPreferences;
 import com.calranor.dance.JustDance.utility.MSVSoundManager;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Timer;
@@ -468,9 +470,6 @@ public class MSVHomeFragment extends MSVBaseFragment
 		// Pairs with fetchAvatarImage(this) in updatePlayerAvatarAndName.
 		MSVPlayerState.getInstance().removeCallback(this);
 
-		// Cleared so a later failure broadcast can show a new alert.
-		heuristicAlertDialog = null;
-
 		if (confirmDialog != null)
 		{
 
@@ -842,7 +841,7 @@ public class MSVHomeFragment extends MSVBaseFragment
 						   {
 							   // A page is shown when its id does not occur in the stored
 							   // comma-separated list of shown ids.
-							   if (!displayedPages.contains(page.getId()))
+							   if (!Arrays.asList(displayedPages.split(",")).contains(page.getId()))
 							   {
 								   MSVFlurryManager.getInstance().receivePush("Dynamyic_Startup", "Server", "Update", "Automatic");
 
@@ -867,7 +866,7 @@ public class MSVHomeFragment extends MSVBaseFragment
 														   String displayedPages =
 																   prefs.getString("dynamic_startup_pages");
 
-														   if (!displayedPages.contains(page.getId()))
+														   if (!Arrays.asList(displayedPages.split(",")).contains(page.getId()))
 														   {
 															   if (!displayedPages.isEmpty())
 															   {
@@ -1395,6 +1394,13 @@ public class MSVHomeFragment extends MSVBaseFragment
 		profileLabel = null;
 		profileImage = null;
 
+		// Dismissed and cleared so a later failure broadcast can show a new alert.
+		if (heuristicAlertDialog != null)
+		{
+			heuristicAlertDialog.dismiss();
+			heuristicAlertDialog = null;
+		}
+
 		if (VIPglow != null)
 		{
 			VIPglow.setVisibility(MSVPlayerState.getInstance().hasMembership() ? View.VISIBLE : View.GONE);
@@ -1522,7 +1528,7 @@ public class MSVHomeFragment extends MSVBaseFragment
 	private void createSingleChromecastDialog()
 	{
 
-		MediaRouter.RouteInfo info =
+		final MediaRouter.RouteInfo info =
 				MSVHeuristicManager.getInstance().getChromeCastManager()
 				.getDevices().get(0);
 
@@ -1539,8 +1545,12 @@ public class MSVHomeFragment extends MSVBaseFragment
 					chromecastDetectedDialog = null;
 				}
 
-				// Index 0 is the device named in this dialog.
-				MSVHeuristicManager.getInstance().connectToChromeCastByIndex(0);
+				// Connects to the device captured when the dialog was built, the one shown in the text.
+				if (MSVChromeCastManager.checkGooglePlayServices())
+				{
+					MSVBaseActivity.showChromecastConnectingDialog();
+					MSVHeuristicManager.getInstance().getChromeCastManager().connectDevice(info);
+				}
 			}
 		});
 		chromecastDetectedDialog.setOnCancelListener(new View.OnClickListener() {
