@@ -521,7 +521,7 @@ public class MSVPickNewSongFragment extends MSVBaseFragment implements MSVGearLi
         if (val && !hasSentToGear) {
             setGearState();
             hasSentToGear = true;
-        } else {
+        } else if (!val) {
             hasSentToGear = false;
         }
     }
