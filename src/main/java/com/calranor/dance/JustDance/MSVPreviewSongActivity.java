@@ -334,6 +334,7 @@ public class MSVPreviewSongActivity
     public void onStop()
     {
         super.onStop();
+        progressDialog.dismiss();
         if (timer != null)
         {
             // Cancels the polling task so it no longer reads the player that is released below.
@@ -345,7 +346,11 @@ public class MSVPreviewSongActivity
             {
                 mediaPlayer.stop();
             }
-            mediaPlayer.release();
+            synchronized (this)
+            {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
         }
     }
 
@@ -464,6 +469,7 @@ public class MSVPreviewSongActivity
         timeLeftText.bringToFront();
 
         mediaPlayer = new MediaPlayer();
+        firstTimeResize = true;
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
         {
@@ -626,7 +632,14 @@ public class MSVPreviewSongActivity
             @Override
             public void run()
             {
-                currentPosition = mediaPlayer.getCurrentPosition();
+                synchronized (MSVPreviewSongActivity.this)
+                {
+                    if (mediaPlayer == null)
+                    {
+                        return;
+                    }
+                    currentPosition = mediaPlayer.getCurrentPosition();
+                }
 
                 if (currentPosition >= MAX_PREVIEW_TIME)
                 {
@@ -636,7 +649,7 @@ public class MSVPreviewSongActivity
                         @Override
                         public void run()
                         {
-                            if (mediaPlayer.isPlaying())
+                            if (mediaPlayer != null && mediaPlayer.isPlaying())
                             {
                                 // Closes only while playing. At the 30000 ms cap, playback is
                                 // stopped and the timer is cancelled before closing.
@@ -655,6 +668,10 @@ public class MSVPreviewSongActivity
                         @Override
                         public void run()
                         {
+                            if (mediaPlayer == null)
+                            {
+                                return;
+                            }
                             timeLeftText.setVisibility(View.VISIBLE);
                             // Shown from 25000 ms on. For example, position 27400 gives (30000 -
                             // 27400) / 1000 = 2 seconds.
@@ -672,7 +689,10 @@ public class MSVPreviewSongActivity
     public void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
-        resizeVideo();
+        if (mediaPlayer != null)
+        {
+            resizeVideo();
+        }
     }
     
     private BroadcastReceiver mScreenOn = new BroadcastReceiver() {
