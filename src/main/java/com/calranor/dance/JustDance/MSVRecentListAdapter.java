@@ -96,12 +96,29 @@ public class MSVRecentListAdapter
 
         if (getCount() != 0)
         {
-            MSVDancerCardProfile destObject = (MSVDancerCardProfile)getItem(position);
+            final MSVDancerCardProfile destObject = (MSVDancerCardProfile)getItem(position);
 
-            // Holds only the most recently bound card. Avatar callbacks draw into that card.
-            dancerCardView = (MSVMiniDancerCardView)vi.findViewById(R.id.dancercard);
-            dancerCardView.setPlayer(destObject);
-            destObject.fetchAvatarImage(this);
+            // Holds only the most recently bound card. Each avatar fetch draws into its own row's card.
+            final MSVMiniDancerCardView card = (MSVMiniDancerCardView)vi.findViewById(R.id.dancercard);
+            dancerCardView = card;
+            card.setPlayer(destObject);
+            card.setTag(R.id.dancercard, destObject);
+            destObject.fetchAvatarImage(new MSVAvatarImageUpdate()
+            {
+                @Override
+                public void onAvatarImageUpdateSuccess(Bitmap image)
+                {
+                    if (card.getTag(R.id.dancercard) == destObject)
+                    {
+                        card.setImageBitmap(image);
+                    }
+                }
+
+                @Override
+                public void onAvatarImageUpdateError(Exception e)
+                {
+                }
+            });
 
         }
 
