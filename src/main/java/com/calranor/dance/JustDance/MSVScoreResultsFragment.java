@@ -58,9 +58,15 @@ public class MSVScoreResultsFragment extends MSVBaseFragment implements MSVGearL
     private final static String TAG = MSVScoreResultsFragment.class.getName();
 
     /**
-     * Sounds are prepared once per instance. onStop releases the same set.
+     * Sounds are prepared on construction and again on a restart after onStop released them.
      */
     public MSVScoreResultsFragment(){
+        prepareSounds();
+    }
+
+    private boolean soundsReleased;
+
+    private void prepareSounds(){
         MSVSoundManager soundManager = MSVSoundManager.getInstance();
         soundManager.prepareSound(R.raw.winner_appears);
         soundManager.prepareSound(R.raw.winner_crowd_cheering);
@@ -165,6 +171,10 @@ public class MSVScoreResultsFragment extends MSVBaseFragment implements MSVGearL
 	@Override
 	public void onStart() {
 		super.onStart();
+		if (soundsReleased) {
+			prepareSounds();
+			soundsReleased = false;
+		}
 		MSVBaseActivity.getActivity().getMSVActionBar().hide();
 		
 		MSVBaseActivity ma = (MSVBaseActivity)getActivity();
@@ -408,7 +418,7 @@ public class MSVScoreResultsFragment extends MSVBaseFragment implements MSVGearL
 
 		MSVGearConnection.getInstance().removeListener(this);
 
-		// Releases exactly the sounds the constructor prepares. The two lists must be kept in
+		// Releases exactly the sounds prepareSounds prepares. The two lists must be kept in
 		// step.
 		MSVSoundManager soundManager = MSVSoundManager.getInstance();
 		soundManager.releaseSound(R.raw.winner_appears);
@@ -427,6 +437,7 @@ public class MSVScoreResultsFragment extends MSVBaseFragment implements MSVGearL
 		soundManager.releaseSound(R.raw.ph_scorerecap_levelup);
 		soundManager.releaseSound(R.raw.ph_scorerecap_unlockavatar);
 		soundManager.releaseSound(R.raw.ph_scorerecap_unlockgold);
+		soundsReleased = true;
 
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());		
 		localBroadcastManager.unregisterReceiver(onScorePage);		
