@@ -43,6 +43,7 @@ public class MSVTutorialVideoActivity extends AppCompatActivity
 	private boolean firstTimeResize;
 	private boolean autoJoin;
 	private boolean canPressBack;
+	private boolean isStarted;
 	
 	public static boolean getIsRunning()
 	{
@@ -102,6 +103,7 @@ public class MSVTutorialVideoActivity extends AppCompatActivity
 	protected void onStart()
 	{
 		super.onStart();
+		isStarted = true;
 		// Broadcasts stay paused while this screen is visible; onStop resumes them.
 		MSVGameConnection.getInstance().setBroadcastPaused(true);
 		MSVFlurryManager.getInstance().screenShown("TutorialVideo");
@@ -127,6 +129,7 @@ public class MSVTutorialVideoActivity extends AppCompatActivity
 	protected void onStop()
 	{
 		super.onStop();
+		isStarted = false;
 		if (mediaPlayer != null && mediaPlayer.isPlaying())
 		{
 			mediaPlayer.pause();
@@ -214,7 +217,10 @@ public class MSVTutorialVideoActivity extends AppCompatActivity
 			public void onPrepared(MediaPlayer mp)
 			{
 				resizeVideo();
-				mp.start();
+				if (isStarted)
+				{
+					mp.start();
+				}
 			}
 		});
 		mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener()
