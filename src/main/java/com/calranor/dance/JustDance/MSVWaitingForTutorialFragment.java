@@ -35,6 +35,7 @@ public class MSVWaitingForTutorialFragment extends MSVBaseFragment
 {
 	private MSVCoverView coverView;
 	private MSVConfirmationDialog confirmDialog = null;
+	private boolean confirmDialogExitRoom;
 	private PopupMenu optionsMenu;
 	private MSVTrackInfo track;
 	
@@ -194,11 +195,17 @@ public class MSVWaitingForTutorialFragment extends MSVBaseFragment
 	 */
 	private void showConfirmLeavePopup(boolean exitRoom)
 	{
-		// The dialog is built only once and reused until a handler clears it, so while it exists a
-		// later call with a different exitRoom shows the first variant's listeners.
+		// The dialog is built only once and reused until a handler clears it, unless a later call
+		// asks for the other exitRoom variant, which rebuilds it.
+		if (confirmDialog != null && confirmDialogExitRoom != exitRoom)
+		{
+			confirmDialog.dismiss();
+			confirmDialog = null;
+		}
 		if (confirmDialog == null)
 		{
 			confirmDialog = new MSVConfirmationDialog(getActivity(),"ConfirmLeave");
+			confirmDialogExitRoom = exitRoom;
 			
 			if (exitRoom)
 			{
