@@ -248,6 +248,11 @@ public class SearchFragment extends MSVBaseFragment {
 
         hideKeyboard(activity);
 
+        if (flurryEventDelayHandler != null) {
+            flurryEventDelayHandler.removeCallbacksAndMessages(null);
+            flurryEventDelayHandler = null;
+        }
+
         // onBackPressed has already sent its own "Go Back Button" event, so no "Left App" event is
         // sent here.
         if (!backButtonPressed) {
