@@ -303,7 +303,7 @@ public class SongSelectionFragment extends MSVBaseFragment
         // every selection passes this check.
         if (!songIdentifier.equals(mLastSentSong) || !categoryId.equals(mLastSentCategory))
         {
-            if (!songIdentifier.equals(previousSong) || categoryId.equals(danceRoom.getCurrentCategory()))
+            if (!songIdentifier.equals(previousSong) || !categoryId.equals(danceRoom.getCurrentCategory()))
                 MSVSoundManager.getInstance().playSound(R.raw.ph_cover_selected01);
 
             // A selection caused by an incoming navRest uses up the flag and is not sent back. Any
@@ -353,7 +353,8 @@ public class SongSelectionFragment extends MSVBaseFragment
 
                     // Set before scrolling, because the scroll leads to onTrackSelected, which
                     // must not echo this position back to the game.
-                    mReceivedNavRest = true;
+                    mReceivedNavRest = mSongAdapter.getTrackPosition(song, category) != null
+                            && (!song.equals(mLastSentSong) || !category.equals(mLastSentCategory));
                     fastScrollToTrack(song, category);
                 }
             } catch (Exception e) {
