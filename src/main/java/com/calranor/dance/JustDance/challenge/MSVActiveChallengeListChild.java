@@ -132,7 +132,7 @@ public class MSVActiveChallengeListChild extends MSVBaseChallengeListChild
             {
                 // The flag is set before anything is sent. Repeated taps then send only one
                 // decline request.
-                if (!mChallenge.getHasDeclined())
+                if (!mChallenge.getHasDeclined() && mChallenge.getOtherProfile() != null)
                 {
                     mChallenge.setHasDeclined(true);
 
