@@ -315,6 +315,9 @@ public class MSVChallengeListAdapter extends SectionAdapter {
         mListView.getListView().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (mListView == null) {
+                    return;
+                }
                 try {
                     mListView.getListView().smoothScrollToPosition(position);
                 } catch (Exception e) {
