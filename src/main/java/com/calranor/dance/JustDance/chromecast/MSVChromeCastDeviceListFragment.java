@@ -88,8 +88,12 @@ public class MSVChromeCastDeviceListFragment extends MSVPopupFragment implements
       }
     );
 
-    // A new adapter is built on every onStart and is released again in onDestroyView.
+    // A new adapter is built on every onStart; the previous one is released first, and the last one in onDestroyView.
     listView = (ListView) getView().findViewById(R.id.dialog_chromecast_list_list);
+    if (listAdapter != null)
+    {
+      listAdapter.onDestroy();
+    }
     listAdapter = new MSVChromecastDeviceListAdapter();
     listView.setAdapter(listAdapter);
     listView.setOnItemClickListener(this);
