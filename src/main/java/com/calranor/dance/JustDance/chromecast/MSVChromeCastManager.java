@@ -101,9 +101,12 @@ public class MSVChromeCastManager implements Cast.MessageReceivedCallback
    */
   public double getVolume()
   {
-    // The live device volume, in the range 0 to 1, is cached in volume. Unlike setVolume, this
-    // does not check apiClient.
-    volume = Cast.CastApi.getVolume(apiClient);
+    // The live device volume, in the range 0 to 1, is cached in volume. Without apiClient, the
+    // cached value is returned.
+    if (apiClient != null)
+    {
+      volume = Cast.CastApi.getVolume(apiClient);
+    }
     return volume;
   }
 
@@ -386,7 +389,7 @@ public class MSVChromeCastManager implements Cast.MessageReceivedCallback
         // Disconnect from the application.
         apiClient.disconnect();
       }
-      catch (IOException e)
+      catch (Exception e)
       {
         Log.e(TAG, "Exception while removing channel", e);
       }
