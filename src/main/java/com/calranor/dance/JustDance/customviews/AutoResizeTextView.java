@@ -162,7 +162,7 @@ public class AutoResizeTextView extends TextView {
 		}
 		// Binary search on whole pixels: low always fits (or is the floor), high never does.
 		int low = (int) Math.ceil(minSize);
-		int high = (int) Math.floor(maxSize);
+		int high = (int) Math.ceil(maxSize);
 		if (low >= high || !fits(view, text, paint, low, width, height)) {
 			return minSize;
 		}
