@@ -164,7 +164,7 @@ public class FacebookOverlayView extends RelativeLayout
         {
             // Starts fully opaque. The ALPHA_8 mask holds only alpha, and mShaderPaint's gradient
             // supplies the colour when it is drawn.
-            mOverlayMaskCanvas.drawColor(mPaint.getColor());
+            mOverlayMaskCanvas.drawColor(COLOR);
     
             float glowDistance = mHighlightArea.height() * GLOW_DISTANCE_MULTIPLIER;
             // With 25 steps the alpha falls 10.24 per step, from 245 on the outermost oval to 0 on
