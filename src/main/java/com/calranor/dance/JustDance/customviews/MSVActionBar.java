@@ -120,10 +120,30 @@ public class MSVActionBar extends RelativeLayout
 			}
 		});
 		
+	}
+	
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		if (isInEditMode())
+			return;
 		// Other screens drive state changes through these two local broadcasts.
 		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(MSVApplication.getContext());
         broadcastManager.registerReceiver(onJoiningRoom, new IntentFilter(NOTIF_ON_BOARDING_JOINING_ROOM));
         broadcastManager.registerReceiver(onResetOnboarding, new IntentFilter(NOTIF_RESET_ON_BOARDING));
+	}
+	
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		if (!isInEditMode())
+		{
+			LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(MSVApplication.getContext());
+			broadcastManager.unregisterReceiver(onJoiningRoom);
+			broadcastManager.unregisterReceiver(onResetOnboarding);
+		}
+		super.onDetachedFromWindow();
 	}
 	
 	/*
