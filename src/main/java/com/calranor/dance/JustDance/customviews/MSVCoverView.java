@@ -642,7 +642,7 @@ public class MSVCoverView extends LinearLayout implements View.OnTouchListener {
      */
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        if (this.isEnabled()) {
+        if (this.isEnabled() && favoriteView.isEnabled()) {
             int action = event.getAction();
             if (action == MotionEvent.ACTION_DOWN) {
                 // The check avoids re-applying the filter on repeated down events.
@@ -653,12 +653,12 @@ public class MSVCoverView extends LinearLayout implements View.OnTouchListener {
             } else if (action == MotionEvent.ACTION_UP
                     || action == MotionEvent.ACTION_CANCEL
                     || action == MotionEvent.ACTION_OUTSIDE) {
-                // Up, cancel and outside all end the press, and each of them fires the favorite
+                // Up, cancel and outside all end the press, but only up fires the favorite
                 // listener.
                 favoriteIsSelected = false;
                 this.setNormalState();
 
-                if (favoriteListener != null) {
+                if (action == MotionEvent.ACTION_UP && favoriteListener != null) {
                     favoriteListener.onClick(v);
                 }
             }
