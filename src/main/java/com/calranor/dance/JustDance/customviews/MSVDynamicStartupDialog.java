@@ -16,6 +16,7 @@ import com.calranor.dance.JustDance.popups.MSVNavigationDialogFragment;
 import com.calranor.dance.JustDance.utility.MSVSoundManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -73,7 +74,7 @@ public class MSVDynamicStartupDialog {
             }
         });
 
-        images = new ArrayList<Bitmap>();
+        images = Collections.synchronizedList(new ArrayList<Bitmap>());
         imageIndex = 0;
     }
 
