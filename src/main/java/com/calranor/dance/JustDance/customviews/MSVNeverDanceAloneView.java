@@ -104,12 +104,9 @@ public class MSVNeverDanceAloneView extends FrameLayout {
             }
         });
 
-        // Registration uses the same edit-mode guard and manager as the unregistration in
-        // onDetachedFromWindow, so the two calls pair up.
+        // Registration happens in onAttachedToWindow, with the same edit-mode guard and manager
+        // as the unregistration in onDetachedFromWindow, so the two calls pair up.
         if (!isInEditMode()) {
-            final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(MSVApplication.getContext());
-            broadcastManager.registerReceiver(onNeverDanceAlone, new IntentFilter("neverDanceAlone"));
-
             // If NDA is enabled, start the enabled-animation on load
             if (mToggleView.isActive()) {
                 // When NDA starts enabled, the connect animation begins 500 ms after construction
@@ -127,6 +124,11 @@ public class MSVNeverDanceAloneView extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+
+        if (!isInEditMode()) {
+            final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(MSVApplication.getContext());
+            broadcastManager.registerReceiver(onNeverDanceAlone, new IntentFilter("neverDanceAlone"));
+        }
     }
 
     @Override
