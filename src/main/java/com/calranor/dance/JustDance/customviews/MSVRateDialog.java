@@ -1,5 +1,6 @@
 package com.calranor.dance.JustDance.customviews;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -112,7 +113,14 @@ public class MSVRateDialog extends MSVPopupFragment
 			MSVPreferences.getInstance().setBoolean("rate_done", true);
 			// Opens this app's page in the store through the market: scheme.
 			Intent rate = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + MSVApplication.getContext().getApplicationContext().getPackageName()));
-			startActivity(rate);
+			try
+			{
+				startActivity(rate);
+			}
+			catch (ActivityNotFoundException e)
+			{
+				// no store app can open the page
+			}
 
 			// Assumes the host activity is an MSVBaseActivity.
 			MSVBaseActivity act = (MSVBaseActivity)getActivity();
