@@ -88,7 +88,7 @@ public class MSVShopVIPView extends LinearLayout
 	{
 		// Assigns the new drawable before updateBackground, which always applies the current
 		// field.
-		this.background = getContext().getResources().getDrawable(background);
+		this.background = getContext().getResources().getDrawable(background).mutate();
 		updateBackground();
 
 		validView.setText(valid);
@@ -123,9 +123,9 @@ public class MSVShopVIPView extends LinearLayout
 		normalYellowTextColor = context.getResources().getColor(R.color.vip_yellow);
 		selectedYellowTextColor = MSVBitmapHelper.getTintColor(normalYellowTextColor);
 		
-		background = context.getResources().getDrawable(R.drawable.button_shop_small);
+		background = context.getResources().getDrawable(R.drawable.button_shop_small).mutate();
 		
-		icon = context.getResources().getDrawable(R.drawable.vip);
+		icon = context.getResources().getDrawable(R.drawable.vip).mutate();
 
 		updateBackground();
 		
