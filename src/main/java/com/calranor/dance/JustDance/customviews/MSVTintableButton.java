@@ -183,9 +183,11 @@ public class MSVTintableButton extends Button {
         }
         if (top != 0) {
             topDrawable = getResources().getDrawable(top);
+            topDrawable.setBounds(0, 0, topDrawable.getIntrinsicWidth(), topDrawable.getIntrinsicHeight());
         }
         if (bottom != 0) {
             bottomDrawable = getResources().getDrawable(bottom);
+            bottomDrawable.setBounds(0, 0, bottomDrawable.getIntrinsicWidth(), bottomDrawable.getIntrinsicHeight());
         }
 
         super.setCompoundDrawables(leftDrawable, topDrawable, rightDrawable, bottomDrawable);
@@ -201,6 +203,12 @@ public class MSVTintableButton extends Button {
         if (right != null) {
             right = setNewBounds(right);
         }
+        if (top != null) {
+            top.setBounds(0, 0, top.getIntrinsicWidth(), top.getIntrinsicHeight());
+        }
+        if (bottom != null) {
+            bottom.setBounds(0, 0, bottom.getIntrinsicWidth(), bottom.getIntrinsicHeight());
+        }
 
         super.setCompoundDrawables(left, top, right, bottom);
     }
@@ -213,6 +221,10 @@ public class MSVTintableButton extends Button {
     {
         super.setEnabled(enabled);
         if (enabled) {
+            isSelected = false;
+            if (spring != null) {
+                spring.setEndValue(0);
+            }
             setNormalState();
         }
         else {
@@ -255,7 +267,7 @@ public class MSVTintableButton extends Button {
 
         Drawable background = getBackground();
         if (background != null) {
-            background.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+            background.mutate().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         }
 
         setTextColor(selectedTextColor);
@@ -263,7 +275,7 @@ public class MSVTintableButton extends Button {
         Drawable[] drawables = getCompoundDrawables();
         for (Drawable drawable : drawables) {
             if (drawable != null) {
-                drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+                drawable.mutate().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             }
         }
     }
