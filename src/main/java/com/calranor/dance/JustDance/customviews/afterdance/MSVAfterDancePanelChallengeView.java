@@ -86,8 +86,7 @@ public class MSVAfterDancePanelChallengeView extends MSVAfterDancePanelView  {
 	private boolean isCanceled = false;
 	/**
 	 * Only refresh() assigns this, and init() calls refresh() only when after-dance data and a
-	 * challenge both exist. Otherwise it stays null, and startPanel() and stopPanel() would
-	 * dereference null.
+	 * challenge both exist. Otherwise it stays null, and startPanel() and stopPanel() skip it.
 	 */
 	AnimatorSet myRootAnimation;
 	private Context myContext;
@@ -101,7 +100,8 @@ public class MSVAfterDancePanelChallengeView extends MSVAfterDancePanelView  {
 		// Must come before cancel(), so the end callbacks that cancel() triggers already see the
 		// flag.
 		isCanceled = true;
-		myRootAnimation.cancel();
+		if (myRootAnimation != null)
+			myRootAnimation.cancel();
 	}
 
 	public MSVAfterDancePanelChallengeView(Context context, AttributeSet attrs) {
@@ -355,7 +355,8 @@ public class MSVAfterDancePanelChallengeView extends MSVAfterDancePanelView  {
     
 	public void startPanel() {
 		MSVSoundManager.getInstance().playSound(R.raw.ph_scorerecap_entering);
-		myRootAnimation.start();
+		if (myRootAnimation != null)
+			myRootAnimation.start();
 	}
 	
 	/**
@@ -387,8 +388,8 @@ public class MSVAfterDancePanelChallengeView extends MSVAfterDancePanelView  {
 				// exactly on the target.
 				if (!isCanceled) {
 					scorePlayerView.setText(String.valueOf(playerScoreCount));
-					MSVSoundManager.getInstance().stopSound(scoreSoundID);
 				}
+				MSVSoundManager.getInstance().stopSound(scoreSoundID);
 			}
 			@Override
 			public void onAnimationCancel(Animator arg0) {
@@ -505,6 +506,8 @@ public class MSVAfterDancePanelChallengeView extends MSVAfterDancePanelView  {
 			public void onAnimationEnd(Animator arg0) {
 				// The win or lose sound and the glow fade come when the crown lands, not when it
 				// starts falling.
+				if (isCanceled)
+					return;
 				MSVSoundManager.getInstance().playSound(crownSoundId);
 				
 				// The glow starts GONE in init(), so it must be made visible before its alpha
