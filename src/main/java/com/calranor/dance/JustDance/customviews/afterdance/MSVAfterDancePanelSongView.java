@@ -1032,7 +1032,7 @@ public class MSVAfterDancePanelSongView extends MSVAfterDancePanelView
 				rewardLayout.setVisibility(View.VISIBLE);
 
 					
-				if (myRewardType.equals("avatar"))
+				if ("avatar".equals(myRewardType))
 				{
 					rewardCoinView.setVisibility(View.INVISIBLE);
 					imageAvatarView.setVisibility(View.VISIBLE);
@@ -1051,7 +1051,7 @@ public class MSVAfterDancePanelSongView extends MSVAfterDancePanelView
 			@Override
             public void onAnimationEnd(Animator animator)
 			{
-				if (myRewardType.equals("avatar"))
+				if ("avatar".equals(myRewardType))
 				{
 					MSVSoundManager.getInstance().playSound(R.raw.ph_scorerecap_unlockavatar);
 				}
