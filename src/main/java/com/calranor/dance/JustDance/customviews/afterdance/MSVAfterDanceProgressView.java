@@ -61,6 +61,8 @@ public class MSVAfterDanceProgressView extends RelativeLayout {
 	
 	private AnimatorSet myLevelUpAnimation;
 	private AnimatorSet myLevelUpIdleAnimation;
+	private boolean idleAnimationCancelled = false;
+	private boolean idleRestartOnAttach = false;
 	
 	
 	
@@ -91,6 +93,23 @@ public class MSVAfterDanceProgressView extends RelativeLayout {
 	public void setGainXpCompleteCallback(AfterDanceProgressCallback aCallback)
 	{
 		myCallaback = aCallback;
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (idleRestartOnAttach)
+		{
+			idleRestartOnAttach = false;
+			myLevelUpIdleAnimation.start();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		idleRestartOnAttach = myLevelUpIdleAnimation.isRunning();
+		myLevelUpIdleAnimation.cancel();
+		super.onDetachedFromWindow();
 	}
 	
 	private void init(Context context)
@@ -361,7 +380,7 @@ public class MSVAfterDanceProgressView extends RelativeLayout {
 			
 			@Override
 			public void onAnimationStart(Animator animation) {
-				
+				idleAnimationCancelled = false;
 			}
 			
 			@Override
@@ -371,13 +390,16 @@ public class MSVAfterDanceProgressView extends RelativeLayout {
 			
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				myLevelUpIdleAnimation.start();
+				if (!idleAnimationCancelled)
+				{
+					myLevelUpIdleAnimation.start();
+				}
 				
 			}
 			
 			@Override
 			public void onAnimationCancel(Animator animation) {
-				
+				idleAnimationCancelled = true;
 			}
 		});
 		
@@ -603,17 +625,20 @@ public class MSVAfterDanceProgressView extends RelativeLayout {
 				 if (willLevelUpCount == 0)
 				 {
 					 MSVSoundManager.getInstance().stopSound(xpGaugeID);
-					 myCallaback.onProgressCompleteCallback();
+					 if (currentXpPercentage < 1.0f || endData.getEndLevel() != 6)
+					 {
+						 myCallaback.onProgressCompleteCallback();
+					 }
 				 }
 				
 				 // On reaching a full bar the badge jumps straight to the final level, not the
-				 // next one. Level 6 is the cap: no level-up sound or animation, only the
-				 // completion callback.
+				 // next one. At level 6 with no level-up pending there is no level-up sound or
+				 // animation, only the completion callback.
 				 if (currentXpPercentage >= 1.0f && endData.getEndLevel() <= 6)
 				 {
 					 setSongLevel(endData.getEndLevel());
 					 
-					 if (endData.getEndLevel() < 6)
+					 if (endData.getEndLevel() < 6 || willLevelUpCount > 0)
 					 {
 						 MSVSoundManager.getInstance().playSound(R.raw.ph_scorerecap_levelup);
 						 myLevelUpAnimation.start();
