@@ -84,6 +84,14 @@ public class MSVCarouselAdapter extends BaseAdapter
 				pendingIndex = -1;
 				((MSVCarouselItemView) itemView).select();
 			}
+			else if (aPosition == selectedIndex)
+			{
+				((MSVCarouselItemView) itemView).select();
+			}
+			else
+			{
+				((MSVCarouselItemView) itemView).clearState();
+			}
 		}
 
 		return itemView;
