@@ -291,6 +291,7 @@ public class MSVCarouselItemView extends LinearLayout {
      * the text drops from 0.7 to 0.5 alpha.
      */
     void unselect(boolean animate) {
+        pendingSelect = false;
         if (isItemSelected) {
             selectedOverlayView.clearAnimation();
             selectedOverlayView.setVisibility(INVISIBLE);
@@ -399,12 +400,12 @@ public class MSVCarouselItemView extends LinearLayout {
                 // 100x200 source with sizeInner 176 gives totalSize 352 and extraSpace 88.
                 int totalSize = this.sizeInner * source.getHeight() / source.getWidth();
                 int extraSpace = (totalSize - this.sizeInner) / 2;
-                targetRect = new RectF(inset, inset - extraSpace, this.sizeOuter - inset, totalSize - extraSpace - inset);
+                targetRect = new RectF(inset, inset - extraSpace, this.sizeOuter - inset, totalSize - extraSpace + inset);
             }
             else if (source.getHeight() < source.getWidth()) {
                 int totalSize = this.sizeInner * source.getWidth() / source.getHeight();
                 int extraSpace = (totalSize - this.sizeInner) / 2;
-                targetRect = new RectF(inset - extraSpace, inset, totalSize - extraSpace - inset, this.sizeOuter - inset);
+                targetRect = new RectF(inset - extraSpace, inset, totalSize - extraSpace + inset, this.sizeOuter - inset);
             }
             else {
                 targetRect = new RectF(inset, inset, this.sizeOuter - inset, this.sizeOuter - inset);
