@@ -153,7 +153,7 @@ public class MSVCarouselListAdapter extends BaseAdapter implements MSVCarouselLi
 		MSVCategoryTracks challengeCat = null;
 		MSVCategoryTracks favCat = null;
 		
-		// Stops at whichever of the two ids appears first in the list.
+		// Stops once both ids have been found in the list.
 		Iterator<MSVCategoryTracks> it = items.iterator();
     	while(it.hasNext())
     	{
@@ -161,16 +161,16 @@ public class MSVCarouselListAdapter extends BaseAdapter implements MSVCarouselLi
     		if ( cat.getId().equalsIgnoreCase("CHALLENGES") )
     		{
     			challengeCat = cat;
-    			break;
+    			if ( favCat != null ) break;
     		}
     		else if ( cat.getId().equalsIgnoreCase("FAVORITES") )
     		{
     			favCat = cat;
-    			break;
+    			if ( challengeCat != null ) break;
     		}
     	}
 
-		// Points the first carousel showing either id at the category object with the same id,
+		// Points every carousel showing either id at the category object with the same id,
 		// matched case-insensitively.
 		Iterator<MSVCarousel> it2 = caruselItems.iterator();
     	while(it2.hasNext())
@@ -179,12 +179,12 @@ public class MSVCarouselListAdapter extends BaseAdapter implements MSVCarouselLi
     		if ( car.getCategory().getId().equalsIgnoreCase("CHALLENGES") )
     		{
     			if ( challengeCat != null ) car.setCategory(challengeCat);
-    			break;
+    			continue;
     		}
     		else if ( car.getCategory().getId().equalsIgnoreCase("FAVORITES") )
     		{
     			if ( favCat != null ) car.setCategory(favCat);
-    			break;
+    			continue;
     		}
     	}
 	}
