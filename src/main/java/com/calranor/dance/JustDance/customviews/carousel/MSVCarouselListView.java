@@ -96,6 +96,7 @@ public class MSVCarouselListView extends ListView implements AbsListView.OnScrol
 	}
 
 	private boolean ignoreScroll = false;
+	private boolean ignoreUntilIdle = false;
 	private int currentState = OnScrollListener.SCROLL_STATE_IDLE;
 	/**
 	 * Static, so it is computed once from the first non-zero height and then shared by every
@@ -230,8 +231,12 @@ public class MSVCarouselListView extends ListView implements AbsListView.OnScrol
 				carousel.setHighlighted(false);
 			}
 		}
-		// ignoreScroll suppresses exactly one state change, whatever that state was.
-		ignoreScroll = false;
+		// ignoreScroll suppresses one state change, or a smooth scroll's fling and the idle settle ending it.
+		if(!ignoreUntilIdle || scrollState != OnScrollListener.SCROLL_STATE_FLING)
+		{
+			ignoreScroll = false;
+			ignoreUntilIdle = false;
+		}
 		currentState = scrollState;
 	}
 
@@ -312,7 +317,10 @@ public class MSVCarouselListView extends ListView implements AbsListView.OnScrol
 		{
 			// smoothScrollToPositionFromTop needs API 11, so older devices jump instead.
 			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
+			{
+				ignoreUntilIdle = true;
 				smoothScrollToPositionFromTop(index, offset);
+			}
 			else
 				setSelectionFromTop(index, offset);
 		}
