@@ -57,6 +57,7 @@ public class MSVScoreResultsAdapter extends BaseAdapter {
 		public ImageView vsImage;
 		public ProgressBar loadingView;
 		public MSVFacebookProfile facebookProfile = new MSVFacebookProfile();
+		public int boundPosition = -1;
 
 	}
 
@@ -155,6 +156,7 @@ public class MSVScoreResultsAdapter extends BaseAdapter {
 
 		// Places are 1-based.
 		itemView.placeView.setText(String.format(Locale.ENGLISH, "%d", position + 1));
+		itemView.boundPosition = position;
 
 		// Still not downloaded
 		if (!result.isValid()) {
@@ -231,6 +233,9 @@ public class MSVScoreResultsAdapter extends BaseAdapter {
 			itemView.facebookProfile.requestProfileImageFromUrl(result.getControllerAvatarUrl(), new MSVFacebookProfile.FBProfileImageCallback() {
 				@Override
 				public void onFacebookImageSuccess(Bitmap image) {
+					if (itemView.boundPosition != position) {
+						return;
+					}
 					itemView.avatarView.setImageBitmap(image);
 				}
 
