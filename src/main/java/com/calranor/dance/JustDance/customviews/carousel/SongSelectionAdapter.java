@@ -91,6 +91,8 @@ public class SongSelectionAdapter extends RecyclerView.Adapter<SongSelectionAdap
         MSVCategoryTracks category = item.first;
         holder.coverFlow.setAdapter(item.second);
         holder.setCategory(category);
+        if (mViewHolderMap.get(holder.mRowIndex) == holder)
+            mViewHolderMap.remove(holder.mRowIndex);
         holder.setRowIndex(position);
         holder.updateVisibility();
         mViewHolderMap.put(position, holder);
