@@ -68,6 +68,7 @@ public class MSVHoroscopeView implements MSVDancerCardView {
 	private View mRootView;
 	private GraphicalView mChartView;
 	private ArrayList<View> mSliceComponents;
+	private ChartView mRingView;
 	private ArrayList<Float> mHoroscopePercentages;
 	private CategorySeries mSeries = new CategorySeries("");
 	private DefaultRenderer mRenderer = new DefaultRenderer();
@@ -202,19 +203,24 @@ public class MSVHoroscopeView implements MSVDancerCardView {
 			mChartView.setClickable(false);
 
 			ChartView chartView = new ChartView(MSVApplication.getContext(), mChartView);
+			mRingView = chartView;
 			layout.addView(chartView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		} else {
 			mChartView.repaint();
+			mRingView.mStartAngle = 360;
+			mRingView.mOldTime = System.currentTimeMillis();
+			mRingView.invalidate();
 		}
 
 		// The sound plays 250 ms later on a Timer thread and is skipped while the dance screen is
 		// current.
 		if (!(MSVBaseActivity.getCurrentFragmentName().equals("MSVDanceFragment"))) {
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					MSVSoundManager.getInstance().playSound(R.raw.ph_circle_filling01);
+					timer.cancel();
 				}
 			}, 250);
 		}
@@ -335,6 +341,7 @@ public class MSVHoroscopeView implements MSVDancerCardView {
 					// final draw would erase instead of paint.
 					mPaint.setXfermode(mCopyWithAlpha);
 				}
+				invalidate();
 			}
 
 			// Until the first 25 ms step has elapsed, the bitmap is still blank.
