@@ -67,6 +67,15 @@ public class MSVOnboardingRoomDialerView extends MSVAfterDancePanelView
 	@Override
 	public void destroyView()
 	{
+		LocalBroadcastManager.getInstance(MSVApplication.getContext()).unregisterReceiver(onResetDialer);
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		// No owner calls destroyView; the dialer leaves the window only when its screen is destroyed.
+		destroyView();
 	}
 
 	@Override
