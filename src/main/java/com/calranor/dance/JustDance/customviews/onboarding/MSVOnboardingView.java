@@ -229,6 +229,14 @@ public class MSVOnboardingView extends RelativeLayout
         {
             animatorSet.removeAllListeners();
             animatorSet.cancel();
+            ViewHelper.setAlpha(this, 1.0f);
+            if(currentPanel != null)
+            {
+                ViewHelper.setAlpha(currentPanel, 1.0f);
+                currentPanel.stopPanel();
+                currentPanel.setVisibility(View.GONE);
+                currentPanel = null;
+            }
         }
 
         super.setVisibility(visibility);
@@ -317,6 +325,7 @@ public class MSVOnboardingView extends RelativeLayout
     {
         if(currentPanel != null)
         {
+            currentPanel.stopPanel();
             currentPanel.setVisibility(View.GONE);
         }
         int duration = 300;
