@@ -47,7 +47,7 @@ public class MSVShopAdapter extends BaseAdapter {
 				int s2Price = s2.getPrice();
 
 				if(s1Price < 0){
-					return -1;
+					return s2Price < 0 ? 0 : -1;
 				}
 				if(s2Price < 0){
 					return 1;
