@@ -182,7 +182,9 @@ public class MSVShopItem extends RelativeLayout {
 		int indexOfSeven = aTimeText.indexOf("7");
 		SpannableString timeText = new SpannableString(aTimeText);
 		// The size 35 is in dip, because the second argument is true.
-		timeText.setSpan(new AbsoluteSizeSpan(35,true),indexOfSeven,indexOfSeven + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		if (indexOfSeven >= 0) {
+			timeText.setSpan(new AbsoluteSizeSpan(35,true),indexOfSeven,indexOfSeven + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		}
 
 		vipText.setText(timeText);
 		vipText.setSingleLine();
