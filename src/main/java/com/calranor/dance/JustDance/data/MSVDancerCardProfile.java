@@ -70,7 +70,11 @@ public class MSVDancerCardProfile implements MSVFacebookProfile.FBProfileImageCa
 
         @Override
         public void onBitmapFailed(Drawable drawable) {
-
+            MSVAvatarImageUpdate callback = savedAvatarImageUpdate;
+            savedAvatarImageUpdate = null;
+            if (callback != null) {
+                callback.onAvatarImageUpdateError(new Exception("There was an error loading the avatar image"));
+            }
         }
     };
     
@@ -121,7 +125,7 @@ public class MSVDancerCardProfile implements MSVFacebookProfile.FBProfileImageCa
             uniqueId = input.getString("uniqueId");
             avatarNumber = input.getInt("avatarNumber");
             playerName = input.getString("playerName");
-            avatarUrl = input.getString("avatarUrl");
+            avatarUrl = input.isNull("avatarUrl") ? null : input.getString("avatarUrl");
             country = input.optString("country", "ZZ");
             globalLevel = input.optInt("globalLevel", 1);
 
@@ -324,7 +328,11 @@ public class MSVDancerCardProfile implements MSVFacebookProfile.FBProfileImageCa
                 MSVFacebookProfile.requestFacebookImageFromUrl(avatarUrl, new MSVFacebookProfile.FBProfileImageCallback() {
                     @Override
                     public void onFacebookImageError(VolleyError err) {
+                        MSVAvatarImageUpdate callback = savedAvatarImageUpdate;
                         savedAvatarImageUpdate = null;
+                        if (callback != null) {
+                            callback.onAvatarImageUpdateError(new Exception("There was an error fetching the Facebook image"));
+                        }
 
                     }
 
@@ -421,6 +429,7 @@ public class MSVDancerCardProfile implements MSVFacebookProfile.FBProfileImageCa
     protected void parseHoroscopes(JSONObject jsonObj) {
         try {
             JSONArray jsonHoroscopes = jsonObj.getJSONArray("horoscopes");
+            totalSongCount = 0;
             for (int i = 0; i < jsonHoroscopes.length(); i++) {
                 JSONObject horoscope = jsonHoroscopes.getJSONObject(i);
                 String horoscopeName = horoscope.getString("name");
@@ -428,7 +437,7 @@ public class MSVDancerCardProfile implements MSVFacebookProfile.FBProfileImageCa
                 // The horoscope is looked up by ordinal in the list built by the constructor.
                 int horoscopeType = MSVHoroscope.getTypeFromString(horoscopeName).ordinal();
                 horoscopes.get(horoscopeType).setSongCount(songCount);
-                // This adds on each call and is never reset, so parsing twice doubles the total.
+                // The total is reset above, so parsing twice does not double it.
                 totalSongCount += songCount;
             }
         } catch (JSONException e1) {
