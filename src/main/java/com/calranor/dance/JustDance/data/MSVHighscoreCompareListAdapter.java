@@ -130,10 +130,13 @@ public class MSVHighscoreCompareListAdapter extends BaseAdapter {
                 }
 				scoreView.setText(Integer.toString(scoreValue));
 				positionView.setText(Integer.toString(score.getPosition()));
+				cardView.setTag(R.id.dancercard, score);
 				score.getFriend().fetchAvatarImage(new MSVAvatarImageUpdate() {
 					@Override
 					public void onAvatarImageUpdateSuccess(Bitmap map) {
-						cardView.setImageBitmap(map);
+						if (cardView.getTag(R.id.dancercard) == score) {
+							cardView.setImageBitmap(map);
+						}
 					}
 					@Override
 					public void onAvatarImageUpdateError(Exception e) {
