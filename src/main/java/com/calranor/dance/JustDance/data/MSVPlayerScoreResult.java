@@ -45,8 +45,7 @@ public class MSVPlayerScoreResult implements Parcelable{
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-        // Write order must match the Parcel constructor exactly. isVipMember and isVS are not
-        // written, so an unparcelled copy has both false.
+        // Write order must match the Parcel constructor exactly.
         dest.writeByte((byte) (isValid ? 1 : 0));
         dest.writeString(name);
         dest.writeInt(avatar);
@@ -54,6 +53,8 @@ public class MSVPlayerScoreResult implements Parcelable{
         dest.writeInt(score);
         dest.writeInt(stars);
         dest.writeString(controllerAvatarUrl);
+        dest.writeByte((byte) (isVipMember ? 1 : 0));
+        dest.writeByte((byte) (isVS ? 1 : 0));
 	}
 
 	public static final Parcelable.Creator<MSVPlayerScoreResult> CREATOR = new Parcelable.Creator<MSVPlayerScoreResult>() {
@@ -78,6 +79,8 @@ public class MSVPlayerScoreResult implements Parcelable{
         score = source.readInt();
         stars = source.readInt();
         controllerAvatarUrl = source.readString();
+        isVipMember = source.readByte() != 0;
+        isVS = source.readByte() != 0;
 	}
 
 	//-----------------------------------
@@ -224,11 +227,10 @@ public class MSVPlayerScoreResult implements Parcelable{
 			String name = dataObject.getString("name");
 			Integer score = dataObject.getInt("scaledScore");
 			// A missing or non-numeric "avatar" falls back to FACEBOOK_AVATAR_INDEX and is then
-			// read as a URL string. If the key is absent, getString throws and the remaining
-			// fields stay unset.
+			// read as a URL string. If the key is absent, the URL is null and avatar 0 is set.
 			int avatarNumber = dataObject.optInt("avatar", MSVFacebookProfile.FACEBOOK_AVATAR_INDEX);
 			if(avatarNumber == MSVFacebookProfile.FACEBOOK_AVATAR_INDEX){
-				String controllerAvatarUrl = dataObject.getString("avatar");
+				String controllerAvatarUrl = dataObject.optString("avatar", null);
 				result.setControllerAvatarUrl(controllerAvatarUrl);
 			}else{
 				result.setAvatar(avatarNumber);
