@@ -208,6 +208,9 @@ public class MSVPlayerState extends MSVDancerCardProfile{
 	    		// reset to the purchased songs, but nothing is broadcast.
 	    		MSVJSONEvent event = intent.getParcelableExtra("data");
 	    		JSONObject jsonObject = event.getJSONObject();
+	    		if(currentUnlockedSongs == null){
+	    			return;
+	    		}
 	    		List<String> oldUnlocked = new ArrayList<String>(currentUnlockedSongs);
 	    		currentUnlockedSongs.clear();
 	    		currentUnlockedSongs.addAll(unlockedSongs);
@@ -855,7 +858,7 @@ public class MSVPlayerState extends MSVDancerCardProfile{
 	/**
 	 * Unregisters and clears the busy flag before parsing, so a failed parse still lets
 	 * updateDancerCard start a new request. If the callback was cleared (clearCallback), the
-	 * response is dropped unparsed. On a JSONException the callback is neither called nor cleared.
+	 * response is dropped unparsed. On a JSONException the callback is told of the failure and cleared.
 	 */
 	private BroadcastReceiver onDancerCardUpdate = new BroadcastReceiver() 
 	{
@@ -899,7 +902,13 @@ public class MSVPlayerState extends MSVDancerCardProfile{
 					
 					MSVLocalNotificationManager.getInstance().setupNotifications();
 					
-			    } catch (JSONException e) {}
+			    } catch (JSONException e) {
+			    	if(dancerCardUpdateCallback != null) 
+			    	{
+			    		dancerCardUpdateCallback.onDancerCardUpdated(false);
+			    		dancerCardUpdateCallback = null;
+			    	}
+			    }
 	        }
 	    }
     };
@@ -1266,11 +1275,12 @@ public class MSVPlayerState extends MSVDancerCardProfile{
 		
 		if (useTimeout) {
 			
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				
 				@Override
 				public void run() {
+					timer.cancel();
 					MSVGameConnection.getInstance().send(MSVFuncFactory.createGetChallenges());
 				}
 			}, 900);
@@ -1318,6 +1328,9 @@ public class MSVPlayerState extends MSVDancerCardProfile{
                                     String pID = scoreData.optString("publicID");
                                     
                                     JSONArray highscoreData = scoreData.optJSONArray("highscores");
+                                    if(highscoreData == null){
+                                        continue;
+                                    }
                                     for(int j = 0; j < highscoreData.length(); j++){
                                         JSONObject scoreEntry = highscoreData.getJSONObject(j);
                                         String zong = scoreEntry.optString("song");
@@ -1336,6 +1349,7 @@ public class MSVPlayerState extends MSVDancerCardProfile{
                                 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onRequestFriendHighscores();
                         }
                         
                         highscoresFuncBlock = null;
