@@ -122,6 +122,7 @@ public class MSVSettingsListAdapter extends BaseAdapter {
 
         boolean isLoggedIntoFacebook = MSVPlayerState.getInstance().hasFacebookProfile();
 
+        toggleButton.setOnCheckedChangeListener(null);
         toggleButton.setChecked(isLoggedIntoFacebook);
 
         toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -148,7 +149,9 @@ public class MSVSettingsListAdapter extends BaseAdapter {
               MSVFacebookSignInFragment frag = new MSVFacebookSignInFragment();
               frag.setHasBackButton(true);
               MSVBaseActivity.pushPopupChildFragment(frag);
+              buttonView.setOnCheckedChangeListener(null);
               buttonView.setChecked(false);
+              buttonView.setOnCheckedChangeListener(this);
             } else {
               MSVSoundManager.getInstance().playCheckboxOff();
               MSVPlayerState player = MSVPlayerState.getInstance();
