@@ -533,9 +533,13 @@ public class MSVSongCollection {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Log.d("DLC", "onFailure: " + error.getMessage());
-						// A network failure only clears the pending entry. It sends no
+						// A network failure clears the pending entry. It sends no
 						// songDownloaded broadcast and does not count as a download.
 						requests.remove(track);
+
+						if(requests.isEmpty()) {
+							MSVFlurryManager.getInstance().downloadSongsStop(downloadedTracks);
+						}
 					}				
 				});
 			
@@ -604,17 +608,18 @@ public class MSVSongCollection {
 						}
 
 						FileOutputStream fout = new FileOutputStream(file);
+						try {
+							BufferedOutputStream bufferedStream = new BufferedOutputStream(fout, buffer.length);
 
-						BufferedOutputStream bufferedStream = new BufferedOutputStream(fout, buffer.length);
+							int size;
+							while ((size = zis.read(buffer)) != -1) {
+								bufferedStream.write(buffer, 0, size);
+							}
 
-						int size;
-						while ((size = zis.read(buffer)) != -1) {
-							bufferedStream.write(buffer, 0, size);
+							bufferedStream.close();
+						} finally {
+							fout.close();
 						}
-
-						bufferedStream.close();
-
-						fout.close();
 						zis.closeEntry();
 					}
 				}
@@ -712,6 +717,7 @@ public class MSVSongCollection {
 						catch (Exception e) {
 							Log.e("DLC", "Error: " + e);
 							e.printStackTrace();
+							success.onOperationComplete(false);
 						} 
 						finally {
 							if (fileOut != null) {
