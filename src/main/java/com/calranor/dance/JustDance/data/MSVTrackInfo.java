@@ -2,6 +2,7 @@ package com.calranor.dance.JustDance.data;
 
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.DisplayMetrics;
@@ -367,7 +368,9 @@ public class MSVTrackInfo implements Parcelable {
 	 * it is there.
 	 */
 	public void thumbImageIntoImageView(ImageView imageView, Transformation transformation) {
-		Picasso.with(imageView.getContext()).load(new File(getThumbImagePath())).placeholder(R.drawable.default_thumb).transform(transformation).into(imageView);
+		String path = getThumbImagePath();
+		Uri uri = path.startsWith(dlcPath) ? Uri.fromFile(new File(path)) : Uri.parse("file:///android_asset/" + path);
+		Picasso.with(imageView.getContext()).load(uri).placeholder(R.drawable.default_thumb).transform(transformation).into(imageView);
 	}
 
 	public String getCoverImagePath() {
