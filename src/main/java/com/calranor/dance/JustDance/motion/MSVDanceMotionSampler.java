@@ -109,8 +109,7 @@ public class MSVDanceMotionSampler implements SensorEventListener, MSVGearListen
 			
 			// On any read failure this empty string is still passed to the factory below.
 			String imageDataBytes = "";
-			try {
-				FileInputStream fis = new FileInputStream(file);
+			try (FileInputStream fis = new FileInputStream(file)) {
 				fis.read(bytes);
 
 				imageDataBytes = Base64.encodeToString(bytes, Base64.NO_WRAP);
