@@ -77,7 +77,7 @@ public class MSVGameConnection implements SocketObserver {
      * interrupts any running thread and drops queued broadcasts.
      */
     public void connect() {
-    	if (running && thread != null) {
+    	if (thread != null) {
     		thread.interrupt();
     	}
     	funcRelay.reset();
@@ -176,6 +176,10 @@ public class MSVGameConnection implements SocketObserver {
 	@Override
 	public void connectionBroken(NIOSocket sock, Exception e) {
 		Log.i(TAG, "connectionBroken, socket: " + socket);
+		// Callbacks for a socket that is no longer the current one are ignored.
+		if (sock != socket) {
+			return;
+		}
 		isConnected = false;
 		isClientSyncCompleted = false;
 		if (socket != null) {
@@ -256,9 +260,10 @@ public class MSVGameConnection implements SocketObserver {
 
 		@Override
 		public void run() {
+			NIOService service = null;
 			try {
 				running = true;
-				NIOService service = new NIOService();
+				service = new NIOService();
 				if (socket != null) {
 					socket.close();
 					socket = null;
@@ -277,6 +282,12 @@ public class MSVGameConnection implements SocketObserver {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				Intent connectionError = new Intent(MSVFuncRelay.NOTIF_CONNECTION_ERROR);
+				LocalBroadcastManager.getInstance(MSVApplication.getContext()).sendBroadcast(connectionError);
+			} finally {
+				if (service != null) {
+					service.close();
+				}
 			}
 			
 			running = false;
