@@ -312,8 +312,8 @@ public class MSVServerConnectionManager
                 MSVFlurryManager.getInstance().setServerSessionId(serverSession);
 
                 // Stays true when the dancercard is missing or any read above it throws. Otherwise
-                // it is true only when "pName" is non-empty.
-                localFirstTime = dc.getString("pName").length() > 0;
+                // it is true only when "pName" is empty.
+                localFirstTime = dc.getString("pName").length() == 0;
             }
             catch (JSONException | NumberFormatException ignored)
             {
