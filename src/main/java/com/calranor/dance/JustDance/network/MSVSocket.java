@@ -61,10 +61,11 @@ public class MSVSocket implements SocketObserver
 		@Override
 		public void run()
 		{
+			NIOService service = null;
 			try
 			{
 				running = true;
-				NIOService service = new NIOService();
+				service = new NIOService();
 
 				// Any earlier socket is closed before a new one replaces it.
 				if(socket != null)
@@ -87,6 +88,13 @@ public class MSVSocket implements SocketObserver
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				Intent i = new Intent("kNotifConnectionError");
+				LocalBroadcastManager.getInstance(MSVApplication.getContext()).sendBroadcast(i);
+			}
+			finally
+			{
+				if(service != null)
+					service.close();
 			}
 			running = false;
 		}
@@ -95,7 +103,7 @@ public class MSVSocket implements SocketObserver
 	public void connect()
 	{
 		// Only one I/O thread is kept; a running one is interrupted before the new one starts.
-		if(running)
+		if(thread != null)
 			thread.interrupt();
 		thread = new Thread(new MSVSocketThread());
 		thread.start();
@@ -166,6 +174,9 @@ public class MSVSocket implements SocketObserver
 	public void connectionBroken(NIOSocket nioSocket, Exception e)
 	{
 		Log.i(NETWORK_TAG, "connectionBroken, socket: " + socket);
+		// Callbacks for a socket that is no longer the current one are ignored.
+		if(nioSocket != socket)
+			return;
 		isConnected = false;
 		isClientSyncCompleted = false;
 
