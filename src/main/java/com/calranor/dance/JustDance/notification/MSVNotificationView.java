@@ -62,7 +62,6 @@ public class MSVNotificationView {
 				        }
 				        
 				        startFade(false);
-				        myFadeHandler = null;
 				        
 				        myView.setOnClickListener(null);
 					}
