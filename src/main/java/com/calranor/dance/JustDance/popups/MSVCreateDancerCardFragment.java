@@ -303,7 +303,11 @@ public class MSVCreateDancerCardFragment extends MSVPopupFragment implements MSV
             // Math.random() is in [0,1), so truncation gives 0..count-1. For example, with 12
             // unlocked avatars, 0.999 * 12 gives index 11. A count of 0 yields index 0.
             int randomIndex = (int) (Math.random() * MSVAvatarCollection.getInstance().getUnlockedAvatarCount());
-            avatarNumber = MSVAvatarCollection.getInstance().getUnlockedAvatarNumberFromIndex(randomIndex);
+            if (avatarNrFromShowTrack != null) {
+                avatarNumber = avatarNrFromShowTrack;
+            } else if (avatarNumber == -1) {
+                avatarNumber = MSVAvatarCollection.getInstance().getUnlockedAvatarNumberFromIndex(randomIndex);
+            }
             playerState.setAvatar(avatarNumber);
             Bitmap avatarBitmap = MSVAvatarCollection.getInstance().getBitmapFromAvatarNumber(avatarNumber);
             Log.d("AVATAR", String.format(Locale.ENGLISH,"index: %d, number: %d, bitmap: %s", randomIndex, avatarNumber, (avatarBitmap != null) ? "found" : "null"));
