@@ -197,6 +197,7 @@ public class MSVDailyQuestPopupFragment extends MSVPopupFragment
                         playSingleSong.setVisibility(View.INVISIBLE);
                         textSingleSong.setText("");
                         imageSingleSong.setImageBitmap(null);
+                        imageSingleSong.setOnClickListener(null);
                     }
 
                     setTextForStep(step);
