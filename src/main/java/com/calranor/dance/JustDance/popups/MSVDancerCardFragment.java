@@ -172,7 +172,7 @@ public class MSVDancerCardFragment extends MSVPopupFragment implements MSVPlayer
             e.printStackTrace();
         }
         this.listAdapter = new MSVDancerCardListAdapter(this,
-                MSVPlayerState.getInstance(),
+                this.profile,
                 this.profile == MSVPlayerState.getInstance() && hasRecentActivity);
         // Item clicks stay disabled until onDancerCardUpdated re-enables them.
         this.listAdapter.setDisableClickEvent(true);
@@ -248,6 +248,7 @@ public class MSVDancerCardFragment extends MSVPopupFragment implements MSVPlayer
         // are we displaying our own Dancer Card?
         if (this.profile.equals(MSVPlayerState.getInstance())) {
             // Registered only for the own card; onStop unregisters it.
+            LocalBroadcastManager.getInstance(MSVApplication.getContext()).unregisterReceiver(onChallengesUpdated);
             LocalBroadcastManager.getInstance(MSVApplication.getContext()).registerReceiver(onChallengesUpdated, new IntentFilter("kNotifChallengesUpdated"));
 
             this.setupPlayerInfo();
