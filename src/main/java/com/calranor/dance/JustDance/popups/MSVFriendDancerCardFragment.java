@@ -57,6 +57,7 @@ public class MSVFriendDancerCardFragment extends MSVDancerCardFragment {
 		LocalBroadcastManager lBManager = LocalBroadcastManager.getInstance(MSVApplication.getContext());
 		// The receiver is registered with the application context and unregistered with the
 		// activity. Both return the same LocalBroadcastManager, which is per application.
+		lBManager.unregisterReceiver(onFriendDancerCard);
 		lBManager.registerReceiver(onFriendDancerCard, new IntentFilter("friendDancerCard"));
 		
 		// The add button is hidden when this player's unique id is already among the friend
