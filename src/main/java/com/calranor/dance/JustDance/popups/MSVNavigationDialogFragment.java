@@ -186,9 +186,9 @@ public class MSVNavigationDialogFragment extends DialogFragment {
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         Bundle args = getArguments();
-        // Re-read each time the view is created, which replaces any pixel value onStart computed.
+        // Re-read each time the view is created; without the key, the stored padding is kept.
         if (args != null) {
-            padding = args.getInt(ARG_PADDING, DEFAULT_PADDING);
+            padding = args.getInt(ARG_PADDING, padding);
         }
 
         View view;
@@ -286,13 +286,14 @@ public class MSVNavigationDialogFragment extends DialogFragment {
             
         FrameLayout layout = (FrameLayout) getView().findViewById(R.id.navigation_popup_fragment);
         // paddingHW is the vertical padding. An explicit padding is used on all four sides.
+        int paddingW = padding;
         int paddingHW = padding;
         if (padding < 0) {
         	// Default padding: 12dp horizontally, 20dp vertically
-            padding = MSVViewUtility.dpToPixels(12, window.getContext());
+            paddingW = MSVViewUtility.dpToPixels(12, window.getContext());
             paddingHW = MSVViewUtility.dpToPixels(20, window.getContext());
         }
-        layout.setPadding(padding, paddingHW, padding, paddingHW);
+        layout.setPadding(paddingW, paddingHW, paddingW, paddingHW);
 
         backButton = (MSVTintableImageButton) getView().findViewById(R.id.navigation_popup_back);
         closeButton = (MSVTintableImageButton) getView().findViewById(R.id.navigation_popup_close);
@@ -317,6 +318,7 @@ public class MSVNavigationDialogFragment extends DialogFragment {
         // A child manager keeps the pages inside this dialog's container, with a back stack
         // separate from the activity's.
         fragMgr = getChildFragmentManager();
+        fragMgr.removeOnBackStackChangedListener(backStackChanged);
         fragMgr.addOnBackStackChangedListener(backStackChanged);
         
         backButton.setOnClickListener(backAction);
@@ -444,9 +446,9 @@ public class MSVNavigationDialogFragment extends DialogFragment {
                 backButton.setVisibility(View.GONE);
             }
             else {
-                backButton.setVisibility(View.VISIBLE);
   
                 if (backAction != null) {
+                    backButton.setVisibility(View.VISIBLE);
                     closeButton.setVisibility(View.GONE);
                 }
             }
