@@ -74,8 +74,13 @@ public class MSVShowTrackAvatarsFragment extends MSVPopupFragment implements MSV
     @Override
     public void onStop() {
         super.onStop();
+    }
 
-        // Dropped on stop so a later click cannot reach the dancer card fragment. onAvatarClick
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // Dropped on destroy so a later click cannot reach the dancer card fragment. onAvatarClick
         // checks for null before using it.
         createDancerCardFragment = null;
     }
