@@ -143,6 +143,7 @@ public class MSVSideMenuAdapter extends BaseAdapter implements AdapterView.OnIte
 
                     @Override
                     public void run() {
+                        delayTimer.cancel();
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
