@@ -319,13 +319,16 @@ public class MSVDanceScoreResults {
 
     boolean lockResults = false;
 
+    // Stored before the check so a deferred send from addScoreResult reuses this duration.
+    songDurationInMinutes = songDuration;
+
     // same than in addScoreResult
     synchronized (this) {
       lockResults = lockEndResults;
+      if (lockResults) {
+        shouldSendEndResults = true;
+      }
     }
-
-    // Stored before the check so a deferred send from addScoreResult reuses this duration.
-    songDurationInMinutes = songDuration;
     Log.d("sendEndResults", String.valueOf(lockResults));
 
     if (lockResults == false) {
