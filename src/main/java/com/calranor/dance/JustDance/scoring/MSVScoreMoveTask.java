@@ -37,6 +37,8 @@ public class MSVScoreMoveTask extends AsyncTask<Void, Void, Void> {
 
   private int lastBufferIndex;
 
+  private boolean resetPointer;
+
   public MSVScoreMoveTask(List<MSVBufferedMove> buffer, MSVSongData songData, int moveDuration,
       int currentWindow, String moveName, int lastBufferIndex,
       OnTaskCompletionListener completionListener) {
@@ -48,12 +50,15 @@ public class MSVScoreMoveTask extends AsyncTask<Void, Void, Void> {
     this.taskCompletionListener = completionListener;
 
     // To make sure each scoring window start at correct offset
-    if (currentWindow == 0) scorePointer = 0.5f;
+    this.resetPointer = (currentWindow == 0);
   }
 
   @Override
   protected Void doInBackground(Void... params) {
     long st = System.currentTimeMillis();
+
+    // Applied when the task runs, after any earlier task has finished updating the pointer
+    if (resetPointer) scorePointer = 0.5f;
 
     long currTime = 0;
     long refTime = 0;
