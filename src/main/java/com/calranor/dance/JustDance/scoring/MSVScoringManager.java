@@ -369,6 +369,8 @@ public class MSVScoringManager implements MSVDanceMotionSampler.MSVSampleListene
 
                     // isRunning is rechecked because stop() may run after this task was queued.
                     // shutdownNow does not halt a task that is already running.
+                    synchronized (phoneScoringModule)
+                    {
                     if (isRunning && phoneScoringModule.AddSample(elapsedTimeInSeconds, theX, theY, theZ))
                     {
                         final MSVMoveResult moveResult = phoneScoringModule.GetScore();
@@ -440,6 +442,7 @@ public class MSVScoringManager implements MSVDanceMotionSampler.MSVSampleListene
                             }
                         });
                     }
+                    }
                 }
             });
         }
@@ -464,11 +467,14 @@ public class MSVScoringManager implements MSVDanceMotionSampler.MSVSampleListene
 
             execQueue.shutdownNow();
 
+            synchronized (phoneScoringModule)
+            {
             float lastPeakAccelerometer = phoneScoringModule.GetPeakAccelerometerFromLastRun();
 
             MSVPreferences.getInstance().setFloat("rioPeakAccelerometerFromLastSession", lastPeakAccelerometer);
 
             phoneScoringModule.ResetScoring();
+            }
 
             LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(MSVApplication.getContext());
             lbm.unregisterReceiver(onVideoDelay);
