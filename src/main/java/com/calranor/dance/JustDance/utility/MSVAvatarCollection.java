@@ -159,7 +159,9 @@ public class MSVAvatarCollection {
 			if (remove != null) {
 				avatar.locked = remove.locked;
 				avatars.remove(remove);
-				unlockedAvatars.remove(remove);
+				int unlockedIndex = unlockedAvatars.indexOf(remove);
+				if (unlockedIndex >= 0)
+					unlockedAvatars.set(unlockedIndex, avatar);
 			}
 			avatars.put(avatar.avatarNumber, avatar);
 			if(unlocked)
@@ -247,7 +249,7 @@ public class MSVAvatarCollection {
 					if(a1.locked)
 						return a2.locked?a1.avatarNumber - a2.avatarNumber:1;
 				   else
-						return -1;
+						return a2.locked?-1:a1.avatarNumber - a2.avatarNumber;
 				else if (t1 == null)
 					return 1;
 				else if (t2 == null)
@@ -458,6 +460,7 @@ public class MSVAvatarCollection {
 			{
 				Log.e(TAG, "downloadAvatar() Error: " + e);
 				e.printStackTrace();
+				file.delete();
 			}
 			finally
 			{
