@@ -312,8 +312,8 @@ public class MSVLocalNotificationManager {
                 winningSongIdent = songIdent;
             }
         }
-        // Needs at least one song under 5 stars, because get on an empty list throws.
-        String loseSongName = staleSongIds.get((int) (Math.random() * staleSongIds.size()));
+        // With no song under 5 stars, loseSongName stays empty and nothing is scheduled.
+        String loseSongName = staleSongIds.isEmpty() ? "" : staleSongIds.get((int) (Math.random() * staleSongIds.size()));
         // No message is scheduled when no played song matched a collection track.
         if (winningSongIdent != "" && loseSongName != "") {
             String message = MSVOasis.getInstance().getStringAndReplace("Rmndr_canYouGet5Stars", "[BEST SONG]", allTracks.get(winningSongIdent).getSongName());
