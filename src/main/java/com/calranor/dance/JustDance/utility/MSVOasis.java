@@ -109,6 +109,7 @@ public class MSVOasis {
                 languageCode = "en";
             }
 
+            languageStrings.clear();
             // This may change languageCode to "en" when no matching resource exists.
             String resourceFile = readLanguageResource(context);
             if (resourceFile != null && resourceFile.length() != 0) {
