@@ -100,10 +100,10 @@ public class MSVThumbImageTransformation implements Transformation {
 	}
 
 	/**
-	 * The cache key does not include size; a rounded variant adds its radius.
+	 * The cache key includes an explicit size; a rounded variant adds its radius.
 	 */
 	@Override public String key() {
-		return radius > 0 ? "ThumbImageTrans_r" + radius : "ThumbImageTrans";
+		return (radius > 0 ? "ThumbImageTrans_r" + radius : "ThumbImageTrans") + (size > 0 ? "_s" + size : "");
 	}
 
 }
