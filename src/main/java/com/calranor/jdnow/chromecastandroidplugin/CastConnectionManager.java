@@ -330,7 +330,7 @@ public class CastConnectionManager {
         });
     }
 
-    private void stopApplication(GoogleApiClient client) {
+    private void stopApplication(final GoogleApiClient client) {
         final CastDevice device = mSelectedDevice;
         final String sessionId = mSessionId;
         Log.d(TAG, "stopApplication " + sessionId);
@@ -342,6 +342,7 @@ public class CastConnectionManager {
         Cast.CastApi.stopApplication(client, sessionId).setResultCallback(new ResultCallback<Status>() {
             @Override
             public void onResult(Status status) {
+                client.disconnect();
                 if (status.isSuccess()) {
                     UnityBridge.notifyAppDisconnected(device);
                 } else {
@@ -351,7 +352,7 @@ public class CastConnectionManager {
         });
         mSessionId = null;
         mSelectedDevice = null;
-        disconnectClient();
+        mApiClient = null;
     }
 
     private void disconnectClient() {
