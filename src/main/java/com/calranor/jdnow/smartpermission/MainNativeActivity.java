@@ -141,7 +141,7 @@ public class MainNativeActivity extends UnityPlayerActivity {
         Log.d("TAG ", "onRequestPermissionsResult");
         // The outcome is judged by re-checking the first requested permission, not by
         // grantResults. Each request carries a single permission.
-        if (ContextCompat.checkSelfPermission(this,permissions[0]) == PackageManager.PERMISSION_GRANTED)
+        if (permissions.length > 0 && ContextCompat.checkSelfPermission(this,permissions[0]) == PackageManager.PERMISSION_GRANTED)
         {
             UnityPlayer.UnitySendMessage("MainNativeActivity","_callback_OnPermissionGranted", "");
             Toast.makeText(this, "Permission granted", Toast.LENGTH_SHORT).show();
