@@ -349,6 +349,7 @@ public class MSVDanceRoomFragment extends MSVBaseFragment implements MSVHeuristi
             errorDialog.setDialogText(errorText);
             errorDialog.setConfirmText(okText);
             errorDialog.show();
+            return;
         }
 
         MSVSoundManager.getInstance().playRandom(MSVBaseActivity.mainValidationSounds);
