@@ -130,6 +130,9 @@ public class MSVFriendsFragment extends MSVBaseFragment implements SlidingMenu.O
                     // An empty result keeps the message visible with the invite text; at least one
                     // friend hides it.
                     friends = friendsList;
+                    if (listAdapter == null) {
+                        return;
+                    }
                     listAdapter.setFriendsListData(friendsList);
                     spinner.setVisibility(View.GONE);
                     // check if the friends list has any entries
@@ -147,6 +150,9 @@ public class MSVFriendsFragment extends MSVBaseFragment implements SlidingMenu.O
                     Log.i("FACEBOOK", errorDescription);
                     // On error the field and the adapter get the same empty list.
                     friends = new ArrayList<MSVDancerCardProfile>();
+                    if (listAdapter == null) {
+                        return;
+                    }
                     listAdapter.setFriendsListData(friends);
                     spinner.setVisibility(View.GONE);
                     facebookText.setText(MSVOasis.getInstance().getStringFromId("Phone_Generic_Text_ConnectionError"));
