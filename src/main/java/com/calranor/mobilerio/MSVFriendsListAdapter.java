@@ -76,14 +76,18 @@ public class MSVFriendsListAdapter extends BaseAdapter
 
         textView.setText(friend.getFacebookProfile().getUserName());
         textView.setTypeface(font);
-        // The picture is requested on every bind and set when it arrives. On error the image view
-        // keeps whatever it showed before.
+        // The picture is requested on every bind and set when it arrives, if the row still shows
+        // that friend. Until then, or on error, the image view stays empty.
+        imageView.setImageDrawable(null);
+        imageView.setTag(friend);
         friend.getFacebookProfile().requestProfileImage(new MSVFacebookProfile.FBProfileImageCallback()
         {
             @Override
             public void onFacebookImageSuccess(Bitmap profilePicture)
             {
-                imageView.setImageBitmap(profilePicture);
+                if (imageView.getTag() == friend) {
+                    imageView.setImageBitmap(profilePicture);
+                }
             }
 
             @Override
