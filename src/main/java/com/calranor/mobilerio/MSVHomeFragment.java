@@ -353,8 +353,6 @@ public class MSVHomeFragment extends MSVBaseFragment implements MSVAvatarImageUp
         
         MSVPlayerState.getInstance().removeCallback(this);
         
-        heuristicAlertDialog = null;
-        
         // Dismissing open dialogs and resetting dialogInProgress keeps the play button usable when
         // the screen comes back.
         if (confirmDialog != null)
@@ -381,6 +379,7 @@ public class MSVHomeFragment extends MSVBaseFragment implements MSVAvatarImageUp
         bManager.unregisterReceiver(onMembershipStatusUpdated);
         bManager.unregisterReceiver(onFacebookProfileChanged);
         bManager.unregisterReceiver(onSongCollectionReceived);
+        bManager.unregisterReceiver(onHeuristicConnectionFailed);
     }
     
     /**
@@ -764,7 +763,7 @@ public class MSVHomeFragment extends MSVBaseFragment implements MSVAvatarImageUp
         public void onReceive(Context context, Intent intent)
         {
             // Repeated failure broadcasts while the alert is up do not stack a second alert. The
-            // field is cleared only from the confirm button or in onStop.
+            // field is cleared only from the confirm button or in onDestroyView.
             if (heuristicAlertDialog == null)
             {
                 final String error = intent.getStringExtra("error");
@@ -813,6 +812,12 @@ public class MSVHomeFragment extends MSVBaseFragment implements MSVAvatarImageUp
         profileLabel = null;
         vipLabel = null;
         profileImage = null;
+
+        if (heuristicAlertDialog != null)
+        {
+            heuristicAlertDialog.dismiss();
+        }
+        heuristicAlertDialog = null;
 
         // Null checks guard against the view being destroyed without onStart having found the
         // views.
@@ -920,7 +925,10 @@ public class MSVHomeFragment extends MSVBaseFragment implements MSVAvatarImageUp
     @Override
     public void onAvatarImageUpdateError(Exception exception)
     {
-        profileImage.setImageBitmap(null);
+        if(profileImage != null)
+        {
+            profileImage.setImageBitmap(null);
+        }
     }
 
     @Override
@@ -1044,9 +1052,7 @@ public class MSVHomeFragment extends MSVBaseFragment implements MSVAvatarImageUp
                     chromecastDetectedDialog = null;
                 }
                 MSVBaseActivity.showChromecastConnectingDialog();
-                // The device is read again at click time, so it connects to whatever is first in
-                // the list then, not necessarily the one shown in the text.
-                RouteInfo info = MSVHeuristicManager.getInstance().getChromeCastManager().getDevices().get(0);
+                // Connects to the device captured when the dialog was built, the one shown in the text.
                 MSVHeuristicManager.getInstance().getChromeCastManager().connectDevice(info);
             }
         });
