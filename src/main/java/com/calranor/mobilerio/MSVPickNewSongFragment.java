@@ -71,6 +71,7 @@ public class MSVPickNewSongFragment extends MSVBaseFragment{
 		songLibButton.setText(oasis.getStringFromId("Phone_Pick_New_Song_Continue"));
 		songLibButton.setOnClickListener(onSongLibraryButtonClick);
 		
+		songs = new ArrayList<MSVTrackInfo>();
 		filterSongs();
 		
 		listView = (ListView) getView().findViewById(R.id.pick_new_song_listView);
@@ -288,6 +289,12 @@ public class MSVPickNewSongFragment extends MSVBaseFragment{
 			});
 		}
 	};
+	
+	@Override
+	public void onStop() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(onMembershipStatusUpdated);
+		super.onStop();
+	}
 	
 	@Override
 	public void onDestroyView() {
