@@ -95,7 +95,9 @@ public class MSVChromeCastManager implements Cast.MessageReceivedCallback {
 	 * Reads the receiver's current volume, from 0.0 to 1.0, and caches it.
 	 */
 	public double getVolume() {
-		volume = Cast.CastApi.getVolume(apiClient);
+		if (apiClient != null) {
+			volume = Cast.CastApi.getVolume(apiClient);
+		}
 		return volume;
 	}
 	
@@ -139,6 +141,10 @@ public class MSVChromeCastManager implements Cast.MessageReceivedCallback {
 			catch (NullPointerException nulle)
 			{
 				Log.e(TAG, "Cast.CastApi.getApplicationMetadata is null", nulle);
+			}
+			catch (IllegalStateException stateE)
+			{
+				Log.e(TAG, "Cast.CastApi.getApplicationMetadata called while not connected", stateE);
 			}
 
 		}
@@ -323,7 +329,7 @@ public class MSVChromeCastManager implements Cast.MessageReceivedCallback {
 				);
 			
 				apiClient.disconnect();
-			} catch (IOException e) {
+			} catch (Exception e) {
 				Log.e(TAG, "Exception while removing channel", e);
 			}
 		}
@@ -345,7 +351,7 @@ public class MSVChromeCastManager implements Cast.MessageReceivedCallback {
 				}
 				
 				apiClient.disconnect();
-			} catch (IOException e) {
+			} catch (Exception e) {
 				Log.e(TAG, "Exception while removing channel", e);
 			}
 		}
