@@ -37,10 +37,7 @@ public class MSVChromecastConnectingFragment extends MSVPopupFragment {
         // Removing the pending runnable keeps the timeout from firing after the view is gone.
         if (handler != null) {
             handler.removeCallbacks(runnable);
-            handler = null;
         }
-
-        runnable = null;
 
         super.onDestroyView();
     }
