@@ -1,5 +1,6 @@
 package com.calranor.mobilerio.customviews;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -112,7 +113,14 @@ public class MSVRateDialog extends MSVPopupFragment
 			MSVPreferences.getInstance().setBoolean("rate_done", true);
 			// Opens the store details page for this app's own package name.
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + MSVApplication.getContext().getApplicationContext().getPackageName()));
-            startActivity(intent);
+            try
+            {
+                startActivity(intent);
+            }
+            catch (ActivityNotFoundException e)
+            {
+                // no store app can open the page
+            }
             
             // The host activity must be an MSVBaseActivity, or the cast throws.
             MSVBaseActivity activity = (MSVBaseActivity) getActivity();
