@@ -55,6 +55,7 @@ public class MSVTintableButton extends Button {
 
         // we override the "enabled" state with the "normal" state.
         if (enabled) {
+            isSelected = false;
             this.setNormalState();
         } else {
             this.setSelectedState();
@@ -79,7 +80,10 @@ public class MSVTintableButton extends Button {
 
                     Log.i("RIO", "ACTION_UP");
                     if (onClickListener != null) {
-                        onClickListener.onClick(this);
+                        if (action == MotionEvent.ACTION_UP) {
+                            onClickListener.onClick(this);
+                        }
+                        super.onTouchEvent(event);
                         return true;
                     }
                 }
@@ -104,7 +108,7 @@ public class MSVTintableButton extends Button {
         Drawable the9PatchDrawable = getBackground();
 
         // Tint with a translucent black for a darker button
-        the9PatchDrawable.setColorFilter(0x99000000, PorterDuff.Mode.SRC_ATOP);
+        the9PatchDrawable.mutate().setColorFilter(0x99000000, PorterDuff.Mode.SRC_ATOP);
         setTextColor(selectedTextColor);
     }
 
