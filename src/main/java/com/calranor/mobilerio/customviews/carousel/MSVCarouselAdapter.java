@@ -105,11 +105,11 @@ public class MSVCarouselAdapter extends BaseAdapter {
 				// E.g. sizeInner 88 and a 100x150 source give height 132 and heightInset 22.
 				int height = (sizeInner * source.getHeight()) / source.getWidth();
 				int heightInset = (height - sizeInner) / 2;
-				dstRect = new RectF(inset, inset - heightInset, sizeOuter - inset, height - heightInset - inset);
+				dstRect = new RectF(inset, inset - heightInset, sizeOuter - inset, inset - heightInset + height);
 			} else if (source.getHeight() < source.getWidth()) {
 				int width = (sizeInner * source.getWidth()) / source.getHeight();
 				int widthInset = (width - sizeInner) / 2;
-				dstRect = new RectF(inset - widthInset, inset, width - widthInset - inset, sizeOuter - inset);
+				dstRect = new RectF(inset - widthInset, inset, inset - widthInset + width, sizeOuter - inset);
 			} else {
 				dstRect = new RectF(inset, inset, sizeOuter - inset, sizeOuter - inset);
 			}
@@ -230,6 +230,8 @@ public class MSVCarouselAdapter extends BaseAdapter {
 			if (position == pendingIndex) {
 				selectedIndex = pendingIndex;
 				pendingIndex = -1;
+				select(v);
+			} else if (position == selectedIndex) {
 				select(v);
 			}
 		}
