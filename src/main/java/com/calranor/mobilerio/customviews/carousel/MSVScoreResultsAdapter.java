@@ -179,6 +179,7 @@ public class MSVScoreResultsAdapter extends BaseAdapter
 			itemView.loadingView.setVisibility(View.VISIBLE);
 			itemView.nameView.setText("");
 			itemView.avatarView.setImageBitmap(null);
+			itemView.avatarView.setTag(null);
 			itemView.scoreView.setText("");
 			itemView.starView.setVisibility(View.INVISIBLE);
 		}
@@ -253,6 +254,9 @@ public class MSVScoreResultsAdapter extends BaseAdapter
 		
 		// Cleared first so that a recycled row shows no old avatar while the profile image loads.
 		itemView.avatarView.setImageBitmap(null);
+		// Marks the current binding so that only the latest image request may update this row.
+		final Object avatarRequest = new Object();
+		itemView.avatarView.setTag(avatarRequest);
 		if ( result.getControllerAvatarUrl() != null ) // use facebook
 		{
 			itemView.facebookProfile.requestProfileImageFromUrl(result.getControllerAvatarUrl(), 
@@ -261,7 +265,10 @@ public class MSVScoreResultsAdapter extends BaseAdapter
 				@Override
 				public void onFacebookImageSuccess(Bitmap image)
 				{
-					itemView.avatarView.setImageBitmap(image);
+					if ( itemView.avatarView.getTag() == avatarRequest )
+					{
+						itemView.avatarView.setImageBitmap(image);
+					}
 				}
 				
 				@Override
