@@ -58,6 +58,7 @@ public class MSVHoroscopeView implements MSVDancerCardView
     private static int[] COLORS = new int[] { Color.rgb(120, 233, 51), Color.rgb(253, 141, 59), Color.rgb(243, 108, 161), Color.rgb(26, 184, 212) };
 
     private GraphicalView mChartView;
+    private ChartView mChartWrapper;
     private ArrayList<Float> mHoroscopePercentages;
     private ArrayList<View> mSliceComponents = new ArrayList<View>();
     private CategorySeries mSeries = new CategorySeries("");
@@ -183,23 +184,29 @@ public class MSVHoroscopeView implements MSVDancerCardView
             LinearLayout layout = (LinearLayout) mRootView.findViewById(R.id.dancer_card_horoscope_chart);
             mChartView = ChartFactory.getPieChartView(MSVApplication.getContext(), mSeries, mRenderer);
             mChartView.setClickable(false);
-            layout.addView(new ChartView(MSVApplication.getContext(), mChartView), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            mChartWrapper = new ChartView(MSVApplication.getContext(), mChartView);
+            layout.addView(mChartWrapper, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         }
         else
         {
             mChartView.repaint();
+            mChartWrapper.mStartAngle = 360.0f;
+            mChartWrapper.mOldTime = System.currentTimeMillis();
+            mChartWrapper.invalidate();
         }
 
         // The sound is skipped while MSVDanceFragment is current. Otherwise it plays 250 ms later
         // on the Timer's own thread.
         if(!MSVBaseActivity.getCurrentFragmentName().equals("MSVDanceFragment"))
         {
-            new Timer().schedule(
+            final Timer timer = new Timer();
+            timer.schedule(
                     new TimerTask() {
                         @Override
                         public void run() {
                             MSVSoundManager.getInstance().playSound(R.raw.ph_circle_filling01);
+                            timer.cancel();
                         }
                     },
                     250);
@@ -314,6 +321,7 @@ public class MSVHoroscopeView implements MSVDancerCardView
                     mOffscreenCanvas.drawCircle(getWidth() / 2, getHeight() / 2, getWidth() / 4, mPaint);
                     mPaint.setXfermode(mCopyWithAlpha);
                 }
+                invalidate();
             }
 
             // Once the slice is below 0.001, the bitmap is no longer redrawn and the last frame
