@@ -301,6 +301,7 @@ public class MSVDancerCardProfile implements MSVFacebookProfile.FBProfileImageCa
 		try
 		{
 			JSONArray jsonHoroscopes = JsonDancercard.getJSONArray( "horoscopes" );
+			this.totalSongCount = 0;
 			
 			// A malformed entry throws and ends the loop. Entries read before it are kept.
 			for ( int i = 0 ; i < jsonHoroscopes.length() ; ++i )
