@@ -522,7 +522,7 @@ public class MSVFacebookProfile {
 	}
 
 	public void requestFriendsHighscoresForSongs(ArrayList<String> songIdents, int requestId, final boolean requestAvatars, final FBProfileHighscoresCallback callback) {
-		requestFriendsHighscoresForSongs(songIdents, getFriendIds(), requestId, requestAvatars, callback);
+		requestFriendsHighscoresForSongs(songIdents, friends == null ? null : getFriendIds(), requestId, requestAvatars, callback);
 
 	}
 
