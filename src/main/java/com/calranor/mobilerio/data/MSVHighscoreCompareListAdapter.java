@@ -136,10 +136,15 @@ public class MSVHighscoreCompareListAdapter extends BaseAdapter {
 			rankText.setText(Integer.toString(currentCard.getPosition()));
 			
 			// Init facebook profile image and add it to image view.
+			final MSVFriendScore requestedCard = currentCard;
+			profileImage.setImageDrawable(null);
+			profileImage.setTag(requestedCard);
 			currentCard.getFriend().getFacebookProfile().requestProfileImage(new MSVFacebookProfile.FBProfileImageCallback() {
 				@Override
 				public void onFacebookImageSuccess(Bitmap img) {
-					profileImage.setImageBitmap(img);
+					if (profileImage.getTag() == requestedCard) {
+						profileImage.setImageBitmap(img);
+					}
 				}
 
 				@Override
