@@ -60,7 +60,13 @@ public class MSVHoroscope {
 
 		// 30% chance of getting the next horoscope.
 		if (Math.random() >= 0.7) {
-			horoscope = Math.min(horoscope + 1, Type.CUTE.ordinal());
+			if (horoscope == Type.ENERGETIC.ordinal()) {
+				horoscope = Type.WILD.ordinal();
+			} else if (horoscope == Type.WILD.ordinal()) {
+				horoscope = Type.SMOOTH.ordinal();
+			} else if (horoscope == Type.SMOOTH.ordinal()) {
+				horoscope = Type.CUTE.ordinal();
+			}
 			
 		} 
 		
