@@ -192,7 +192,7 @@ public class MSVPlayerScoreResult implements Parcelable {
             int avatar = player.optInt("avatar", MSVFacebookProfile.FACEBOOK_AVATAR_INDEX);
 
             if (avatar == MSVFacebookProfile.FACEBOOK_AVATAR_INDEX) {
-                res.setControllerAvatarUrl(player.getString("avatar"));
+                res.setControllerAvatarUrl(player.optString("avatar", null));
             } else {
                 res.setAvatar(avatar);
             }
