@@ -371,8 +371,8 @@ public class MSVPlayerState extends MSVDancerCardProfile {
                     danceStreak = tryParseInt(dancerCard, "danceStreak", danceStreak);
                     kcalBurned = tryParseLong(dancerCard, "kcalBurned", kcalBurned);
 
-                    // The callback fires only after a full parse. On a JSONException it is neither
-                    // called nor cleared, and isDancerCardDirty stays as it was.
+                    // The callback reports success only after a full parse. On a JSONException it
+                    // reports failure, and isDancerCardDirty stays as it was.
                     if (dancerCardUpdateCallback != null) {
                         dancerCardUpdateCallback.onDancerCardUpdated(true);
                         dancerCardUpdateCallback = null;
@@ -383,7 +383,10 @@ public class MSVPlayerState extends MSVDancerCardProfile {
                     // set up local notifications
                     MSVLocalNotificationManager.getInstance().setupNotifications();
                 } catch (JSONException e) {
-
+                    if (dancerCardUpdateCallback != null) {
+                        dancerCardUpdateCallback.onDancerCardUpdated(false);
+                        dancerCardUpdateCallback = null;
+                    }
                 }
             }
         }
