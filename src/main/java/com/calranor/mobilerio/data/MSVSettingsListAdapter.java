@@ -119,7 +119,9 @@ public class MSVSettingsListAdapter extends BaseAdapter {
         if (!text.equals(SETTINGS_MENU_FACEBOOK)) {
             button.setVisibility(View.GONE);
         } else {
+            button.setVisibility(View.VISIBLE);
             boolean hasFacebook = MSVPlayerState.getInstance().hasFacebookProfile();
+            button.setOnCheckedChangeListener(null);
             button.setChecked(hasFacebook);
 
             // A new listener is attached each time the Facebook row is bound, replacing any
@@ -151,7 +153,9 @@ public class MSVSettingsListAdapter extends BaseAdapter {
                         MSVNavigationDialogFragment popup = MSVBaseActivity.getActivity().createPopupFragment(fb, true, false, 20, MSVNavigationDialogFragment.PopupPriority.ABOVE_NORMAL);
                         popup.setCloseAction(fb.skipFacebook);
 
+                        v.setOnCheckedChangeListener(null);
                         v.setChecked(false);
+                        v.setOnCheckedChangeListener(this);
                     } else {
                         MSVPlayerState state = MSVPlayerState.getInstance();
                         // Replace the Facebook avatar with a random unlocked one
