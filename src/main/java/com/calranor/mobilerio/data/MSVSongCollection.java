@@ -615,6 +615,7 @@ public class MSVSongCollection {
 							Log.d("header", headers[i].getName() + ": " + headers[i].getValue());
 						}
 					}
+					success.onOperationComplete(false);
 				}
 
 				@Override
@@ -754,12 +755,17 @@ public class MSVSongCollection {
 						FileOutputStream fout = new FileOutputStream(cur);
 						BufferedOutputStream out = new BufferedOutputStream(fout, buffer.length);
 		
-						while( (size = zipin.read(buffer)) != -1 ) {
-							out.write(buffer, 0, size);
+						try {
+							while( (size = zipin.read(buffer)) != -1 ) {
+								out.write(buffer, 0, size);
+							}
+						} finally {
+							try {
+								out.close();
+							} finally {
+								fout.close();
+							}
 						}
-		
-						out.close();
-						fout.close();
 						
 						// Entries are closed only for files, since directories have no data to
 						// read.
