@@ -640,9 +640,18 @@ public class MSVTrackInfo implements Parcelable
         String coachDrawablePath =
                 String.format(Locale.ENGLISH, "%s/%s_coach_%d%s.png", getTrackDirectory(), imageFromSongIdent(songIdent), coachNum+1, getRetinaExtention());
         InputStream coachInputStream = getInputStream(coachDrawablePath);
-        return coachInputStream == null ? 
-                MSVApplication.getContext().getResources().getDrawable(0) :
-                Drawable.createFromStream(coachInputStream, null);
+        if (coachInputStream == null)
+            return null;
+        Drawable drawable = Drawable.createFromStream(coachInputStream, null);
+        try
+        {
+            coachInputStream.close();
+        }
+        catch (IOException e)
+        {
+            
+        }
+        return drawable;
     }
     
     public String getTrackDirectory()
