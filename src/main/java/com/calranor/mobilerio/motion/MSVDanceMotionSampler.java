@@ -373,6 +373,10 @@ public class MSVDanceMotionSampler implements SensorEventListener {
             // Rewind score! We will find the score that is closest to "closestMove" without going over.
             danceScoreResults.rewindScoreToMoveNumber(closestMove - 1);
 
+            synchronized (this) {
+                currentWindow = closestMove;
+            }
+
             int moveBufferCurrentIndex = firstMoveBufferIndex;
 
             // Finds the closest move and starts rescoring
@@ -444,21 +448,22 @@ public class MSVDanceMotionSampler implements SensorEventListener {
     }
 
     /**
-     * Acts only while polling, so repeated calls do nothing. Receivers are registered only in the
-     * constructor, so a start() after stop() gets no broadcasts.
+     * Always releases the broadcast receivers; everything else acts only while polling, so
+     * repeated calls do nothing more. Receivers are registered only in the constructor, so a
+     * start() after stop() gets no broadcasts.
      */
     public void stop(boolean sendEndResults) {
         Log.d("motion", "stop(): " + String.valueOf(isSensorPolling));
 
+        LocalBroadcastManager broadcast = LocalBroadcastManager.getInstance(MSVApplication.getContext());
+        broadcast.unregisterReceiver(onStallBegin);
+        broadcast.unregisterReceiver(onStallEnd);
+        broadcast.unregisterReceiver(onVideoDelay);
+        broadcast.unregisterReceiver(onReportScore);
+
         if (isSensorPolling) {
             isSensorPolling = false;
             sensorManager.unregisterListener(this);
-
-            LocalBroadcastManager broadcast = LocalBroadcastManager.getInstance(MSVApplication.getContext());
-            broadcast.unregisterReceiver(onStallBegin);
-            broadcast.unregisterReceiver(onStallEnd);
-            broadcast.unregisterReceiver(onVideoDelay);
-            broadcast.unregisterReceiver(onReportScore);
 
             sensorValuesUpdater.updateMaxSensorValue(maxSensorValue);
 
