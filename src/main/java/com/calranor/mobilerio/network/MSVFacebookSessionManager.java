@@ -212,8 +212,10 @@ public class MSVFacebookSessionManager implements Session.StatusCallback {
                     // do not overwrite the name unless open(true) is called again.
                     shouldOverwritePlayerName = false;
                     profile.requestFriendsWithAvatar(false, MSVFlurryManager.getInstance());
-                    // Post-execution is reached only when a user object came back. A null user
-                    // skips it.
+                    // Post-execution is reached here, and also below when no user object came
+                    // back.
+                    handler.onFacebookSessionRequestPostExecution();
+                } else {
                     handler.onFacebookSessionRequestPostExecution();
                 }
             }
