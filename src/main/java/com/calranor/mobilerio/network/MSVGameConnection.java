@@ -87,7 +87,7 @@ public class MSVGameConnection implements SocketObserver {
 
         // Interrupting ends the old thread's select loop; the new thread closes any leftover
         // socket before opening its own.
-        if (running) thread.interrupt();
+        if (running && thread != null) thread.interrupt();
 
         thread = new Thread(new MSVSocketThread());
         thread.start();
@@ -173,7 +173,7 @@ public class MSVGameConnection implements SocketObserver {
      * 
      * @param json The message in JSONObject format
      */
-    public void sendNoLog(JSONObject json) {
+    public synchronized void sendNoLog(JSONObject json) {
 
         // Sending on a closed connection triggers connectionBroken, which broadcasts an error only
         // if a socket object still exists.
@@ -187,9 +187,15 @@ public class MSVGameConnection implements SocketObserver {
     /*
      * Handles the result of a failed connection or broken connection
      */
-    public void connectionBroken(NIOSocket sock, Exception ex) {
+    public synchronized void connectionBroken(NIOSocket sock, Exception ex) {
 
         Log.i(NETWORK_TAG, "connectionBroken, socket: " + this.socket);
+
+        // Callbacks for a socket that is no longer the current one are ignored.
+        if (sock != this.socket) {
+            return;
+        }
+
         // Clearing the sync flag means that after a reconnect unforced sends are dropped until the
         // server sends clientSyncCompleted again.
         isConnected = false;
@@ -346,12 +352,13 @@ public class MSVGameConnection implements SocketObserver {
         @Override
         public void run() {
 
+            NIOService service = null;
             try {
                 // Set before the socket opens, so connect() will interrupt this thread even while
                 // it is still connecting.
                 running = true;
 
-                NIOService service = new NIOService();
+                service = new NIOService();
 
                 if (socket != null) {
                     socket.close();
@@ -373,9 +380,13 @@ public class MSVGameConnection implements SocketObserver {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                Intent intent = new Intent(MSVFuncRelay.NOTIF_CONNECTION_ERROR);
+                LocalBroadcastManager.getInstance(MSVApplication.getContext()).sendBroadcast(intent);
+            } finally {
+                if (service != null) service.close();
             }
 
-            running = false;
+            if (thread == Thread.currentThread()) running = false;
 
         }
 
