@@ -287,7 +287,7 @@ public class MSVServerConnectionManager {
 																	String uniqueId = card.getString("_id");
 																	player.setUniqueId(uniqueId);
 																	player.parseDancerCard(card);
-																	isFirstTime = card.getString("pName").length() > 0 ? true : false;
+																	isFirstTime = card.getString("pName").length() == 0 ? true : false;
 																} catch (JSONException | NumberFormatException e) {
 
 																}
@@ -527,7 +527,8 @@ public class MSVServerConnectionManager {
 					}
 				} catch (Exception e) {
 					if (listener == null) {
-						boolean reconnect = MSVBaseActivity.getCurrentFragment().getClass().getSimpleName().endsWith("MSVHomeFragment");
+						boolean reconnect = MSVBaseActivity.getCurrentFragment() == null
+								|| MSVBaseActivity.getCurrentFragment().getClass().getSimpleName().endsWith("MSVHomeFragment");
 						showErrorDialog("Phone_Generic_Text_ConnectionError", "MSVHomeFragment", reconnect);
 					} else {
 
