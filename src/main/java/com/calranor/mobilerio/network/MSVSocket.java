@@ -78,7 +78,7 @@ public class MSVSocket implements SocketObserver {
      */
     public void connect() {
         // The interrupt makes the old select loop exit within about 100 ms.
-        if (running) {
+        if (thread != null) {
             thread.interrupt();
         }
 
@@ -88,10 +88,11 @@ public class MSVSocket implements SocketObserver {
 
     private class MSVSocketThread implements Runnable {
         public void run() {
+            NIOService service = null;
             try {
                 running = true;
 
-                NIOService service = new NIOService();
+                service = new NIOService();
 
                 // Closes a socket left over from an earlier connection before opening the new one.
                 if (socket != null) {
@@ -112,6 +113,12 @@ public class MSVSocket implements SocketObserver {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                Intent intent = new Intent("kNotifConnectionError");
+                LocalBroadcastManager.getInstance(MSVApplication.getContext()).sendBroadcast(intent);
+            } finally {
+                if (service != null) {
+                    service.close();
+                }
             }
             // Reached after an interrupt or an IOException.
             running = false;
@@ -164,7 +171,7 @@ public class MSVSocket implements SocketObserver {
         send(message, isClientSyncCompleted);
     }
 
-    public void sendNoLog(JSONObject message) {
+    public synchronized void sendNoLog(JSONObject message) {
         if (isOpen()) {
             byte[] data = streamReader.makeReadableMessage(message);
             socket.write(data);
@@ -175,8 +182,13 @@ public class MSVSocket implements SocketObserver {
     }
 
     @Override
-    public void connectionBroken(NIOSocket socket, Exception exception) {
+    public synchronized void connectionBroken(NIOSocket socket, Exception exception) {
         Log.i(NETWORK_TAG, "connectionBroken, socket: " + this.socket);
+
+        // Callbacks for a socket that is no longer the current one are ignored.
+        if (socket != this.socket) {
+            return;
+        }
 
         isConnected = false;
         // Later send(JSONObject) calls are dropped until sync completes again.
@@ -213,6 +225,9 @@ public class MSVSocket implements SocketObserver {
         MSVServerConnectionManager.getInstance().clearHello();
 
         // Keep alive
+        if (keepAliveTimer != null) {
+            keepAliveTimer.cancel();
+        }
         keepAliveTimer = new Timer();
         keepAliveTimer.schedule(new TimerTask() {
             @Override
