@@ -110,16 +110,17 @@ public class MSVStreamReader implements MSVMessageCompressor, MSVMessageDecompre
 	// Used to send messages to the server
 	public byte[] makeReadableMessage(JSONObject data) {
 		// Before anything is received, the last registered compressor is used.
-		if (compressionStrategy == -1) compressionStrategy = compressors.size() - 1;
+		int strategy = compressionStrategy;
+		if (strategy == -1) compressionStrategy = strategy = compressors.size() - 1;
 
 		String messageString = data.toString();
 
 		byte[] compressedMessageBuffer;
-		MSVMessageCompressor compressor = compressors.get(compressionStrategy);
+		MSVMessageCompressor compressor = compressors.get(strategy);
 		// Sends can come from the timer thread and other threads, and each compressor instance is
 		// shared.
 		synchronized (compressor) {
-			compressedMessageBuffer = compressor.compressMessage(compressionStrategy, messageString);
+			compressedMessageBuffer = compressor.compressMessage(strategy, messageString);
 		}
 
 		// The length must fit the 17-bit field. An oversized message becomes an empty array.
@@ -129,7 +130,7 @@ public class MSVStreamReader implements MSVMessageCompressor, MSVMessageDecompre
 			return new byte[0];
 		}
 
-		int headerValue = (compressionStrategy << 17) | compressedMessageBuffer.length;
+		int headerValue = (strategy << 17) | compressedMessageBuffer.length;
 		String messageHeader = Integer.toString(headerValue, 36); // Use base 36 (0-9 and a-z)
 		String prefix = "0000";
 		// Left-pads to 4 characters, for example "1s" becomes "001s".
