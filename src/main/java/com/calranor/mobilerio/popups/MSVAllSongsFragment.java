@@ -59,6 +59,14 @@ public class MSVAllSongsFragment extends MSVPopupFragment {
     }
 
     @Override
+    public void onStop() {
+        if (listView != null) {
+            listState = listView.onSaveInstanceState();
+        }
+        super.onStop();
+    }
+
+    @Override
     public void onDestroy() {
         // Detaching the adapter and listener releases their references to the list.
         if (listView != null) {
