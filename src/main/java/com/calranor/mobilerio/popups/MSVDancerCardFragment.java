@@ -46,7 +46,7 @@ public class MSVDancerCardFragment extends MSVPopupFragment implements MSVPlayer
 	protected MSVDancerCardListAdapter listAdapter;
 	protected MSVDancerCardProfile profile;
 	private Runnable animationWorkaround;
-	private boolean animating;
+	private volatile boolean animating;
 	private Timer animateTimer;
 
 	@Override
@@ -169,13 +169,14 @@ public class MSVDancerCardFragment extends MSVPopupFragment implements MSVPlayer
 		animating = true;
 		postAnimationWorkaround();
 
-		animateTimer = new Timer();
+		final Timer timer = new Timer();
+		animateTimer = timer;
 		animateTimer.schedule(new TimerTask()
 		{
 			@Override
 			public void run()
 			{
-				animateTimer = null;
+				timer.cancel();
 				animating = false;
 			}
 		}, 5000);
