@@ -225,7 +225,7 @@ public class MSVHighscoreCompareFragment extends MSVPopupFragment implements MSV
         @Override
         public void onFriendsHighscoresResult(int requestId, ArrayList<String> aSongIdents, String error) {
             // On error the list keeps whatever it last showed.
-            if(error == null) {
+            if(error == null && listView != null) {
                 createFriendEntries();
             }
         }
@@ -262,6 +262,9 @@ public class MSVHighscoreCompareFragment extends MSVPopupFragment implements MSV
             friendScores.add(new MSVFriendScore(player.getHighscore(trackInfo.getSongIdent()), player));
             for (int i = 0; i < friends.size(); i++) {
                 MSVDancerCardProfile friend = friends.get(i);
+                if (comparableFriend != null && !comparableFriend.getFacebookProfile().getProfileId().equals(friend.getFacebookProfile().getProfileId())) {
+                    continue;
+                }
                 int scoreValue = friend.getHighscore(trackInfo.getSongIdent());
                 if (scoreValue != 0) {
                     friendScores.add(new MSVFriendScore(scoreValue, friend));
