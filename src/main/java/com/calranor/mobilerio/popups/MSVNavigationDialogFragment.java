@@ -67,13 +67,18 @@ public class MSVNavigationDialogFragment extends DialogFragment {
     };
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NO_FRAME, R.style.AppTheme);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Window features must be requested before content is added, which is why this sits in
         // onCreateView.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getDialog().getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setStyle(DialogFragment.STYLE_NO_FRAME, R.style.AppTheme);
 
         // Retrieve layout from xml
         return (padding == 0)?inflater.inflate(R.layout.activity_navigation_popup_nopadding,container,false)
@@ -147,6 +152,7 @@ public class MSVNavigationDialogFragment extends DialogFragment {
             closeButton.setVisibility(View.GONE);
 
         fragMgr = this.getChildFragmentManager();
+        fragMgr.removeOnBackStackChangedListener(backStackChanged);
         fragMgr.addOnBackStackChangedListener(backStackChanged);
         backButton.setOnClickListener(backAction);
         closeButton.setOnClickListener(closeAction);
@@ -212,7 +218,7 @@ public class MSVNavigationDialogFragment extends DialogFragment {
         public void onBackStackChanged( ) {
             if(fragMgr.getBackStackEntryCount() <= 1) {
                 backButton.setVisibility(View.GONE);
-            } else {
+            } else if (backAction != null) {
                 backButton.setVisibility(View.VISIBLE);
             }
         }
