@@ -119,7 +119,7 @@ public class MSVNewFreeSongFragment extends MSVPopupFragment {
 
                 @Override
                 public void onResponse(ImageLoader.ImageContainer container, boolean isImmediate) {
-                    if (spinner != null) {
+                    if (spinner != null && container.getBitmap() != null) {
                         spinner.setVisibility(View.GONE);
                     }
 
