@@ -109,7 +109,7 @@ public class MSVSongToUnlockAvatarFragment extends MSVPopupFragment
 				@Override
 				public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate)
 				{
-					if (spinner != null)
+					if (spinner != null && (response.getBitmap() != null || !isImmediate))
 						spinner.setVisibility(View.GONE);
 					if (response.getBitmap() != null)
 					{
