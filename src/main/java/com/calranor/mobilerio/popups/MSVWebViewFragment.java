@@ -41,6 +41,7 @@ public class MSVWebViewFragment extends MSVPopupFragment
 			webview.setWebViewClient(null);
 			webview.setPictureListener(null);
 			webview.stopLoading();
+			webview.destroy();
 			webview = null;
 		}
 
@@ -84,7 +85,7 @@ public class MSVWebViewFragment extends MSVPopupFragment
 				else
 				// this is a link clicked in the page
 				{
-					if (!url.startsWith("http://") && !url.startsWith("https://"))
+					if (Uri.parse(url).getScheme() == null)
 						url = "http://" + url;
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					startActivity(browserIntent);
