@@ -472,14 +472,19 @@ public class MSVDanceScoreResults {
 	 */
 	public void sendEndResults(float songDurationInMinutes)
 	{
+		// The duration is stored before the lock check so a deferred send from addScoreResult can
+		// reuse it.
+		this.songDurationInMinutes = songDurationInMinutes;
 		boolean lockEndResults;
 		synchronized (this)
 		{
 			lockEndResults = this.lockEndResults;
+			if (lockEndResults)
+			{
+				// Marked pending together with the lock check so the next added move sees it.
+				this.shouldSendEndResults = true;
+			}
 		}
-		// The duration is stored before the lock check so a deferred send from addScoreResult can
-		// reuse it.
-		this.songDurationInMinutes = songDurationInMinutes;
 		Log.d("sendEndResults", String.valueOf(lockEndResults));
 		if (!lockEndResults)
 		{
