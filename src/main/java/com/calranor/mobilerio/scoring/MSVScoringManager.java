@@ -53,7 +53,7 @@ public class MSVScoringManager {
 	/**
 	 * After close, every song must be loaded again before scoring.
 	 */
-	public void close() {
+	public synchronized void close() {
 		for (Map.Entry<String, MSVScoring> entry : scorings.entrySet()) {
 			entry.getValue().close();
 		}
