@@ -370,7 +370,7 @@ public class MSVAvatarCollection {
                     ArrayList<String> unlocks = new ArrayList<String>();
 
                     JSONArray array = jsonObject.names();
-                    for (int i = 0; i < array.length(); ++i) {
+                    for (int i = 0; array != null && i < array.length(); ++i) {
                         String avatarNumber = array.getString(i);
 
                         int avatarNumberInt = Integer.parseInt(avatarNumber);
@@ -472,10 +472,12 @@ public class MSVAvatarCollection {
 
                 Log.d("DLC", "onSuccess!");
                 FileOutputStream os = null;
+                boolean written = false;
                 try {
                     os = new FileOutputStream(targetPath);
                     os.write(result);
                     os.flush();
+                    written = true;
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -486,12 +488,17 @@ public class MSVAvatarCollection {
                         try {
                             os.close();
                         } catch (IOException e) {
+                            written = false;
                             e.printStackTrace();
                         }
                     }
                 }
 
-                addAvatar(Integer.parseInt(avatarNumber), unlockDownloads.contains(avatarNumber));
+                if (written) {
+                    addAvatar(Integer.parseInt(avatarNumber), unlockDownloads.contains(avatarNumber));
+                } else {
+                    new File(targetPath).delete();
+                }
 
                 downloadAvatar(resultHandler);
             }
