@@ -79,7 +79,7 @@ public class HoustonDynamicStore implements Runnable
 
         URL url = new URL(requestUrl);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setDoOutput(true);
+        connection.setDoOutput(false);
         connection.setRequestMethod("GET");
         connection.setRequestProperty("Accept-Charset", "UTF-8");
         // Timeouts are in milliseconds: 15 s to connect, 10 s for each read.
@@ -132,10 +132,11 @@ public class HoustonDynamicStore implements Runnable
     public void run()
     {
         TrafficStats.setThreadStatsTag(THREAD_ID);
+        HttpURLConnection connection = null;
         try
         {
             //region Send request to Houston
-            HttpURLConnection connection = createConnection();
+            connection = createConnection();
             connection.connect();
             String jsonResponse = getJsonResponse(connection.getInputStream());
             //endregion
@@ -156,11 +157,15 @@ public class HoustonDynamicStore implements Runnable
                 }
             }
             //endregion
-
-            connection.disconnect();
         } catch (Exception ex)
         {
             Utils.LogError("[dynamicStore] Exception: " + ex.getMessage());
+        } finally
+        {
+            if (connection != null)
+            {
+                connection.disconnect();
+            }
         }
     }
 }
