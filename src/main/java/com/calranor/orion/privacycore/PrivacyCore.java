@@ -220,9 +220,9 @@ public class PrivacyCore
 					keyValueStore.SetString("PrivacyRules", responseBody);
 					keyValueStore.Save();
 				}
-				// An empty body leaves the previously parsed rules in place, which may still be
-				// null.
-				OnRulesReceived(responseBody, "");
+				// An empty body leaves the previously parsed rules in place, or uses the bundled
+				// rules when none are loaded yet.
+				OnRulesReceived((responseBody.isEmpty() && rules == null) ? DefaultRulesProvider.GetRules(mainActivity.getApplicationContext(), key) : responseBody, "");
 			}
 		}, new String[0], timeoutInSeconds, null);
 	}
@@ -447,7 +447,10 @@ public class PrivacyCore
 			keyValueStore.SetInt("LegalRulesVersion", rulesVersion);
 		}
 		else
+		{
 			keyValueStore.Reset();
+			resolver = null; // Force re-resolve on next access
+		}
 
 		// Store the privacy flow state in the key value store
 		keyValueStore.SetBoolean("PrivacyFlowCompleted", privacyFlow);
