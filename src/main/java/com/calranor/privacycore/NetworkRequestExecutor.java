@@ -49,6 +49,7 @@ public class NetworkRequestExecutor implements Runnable
 		// Stays -2 if an exception occurs before the server answers. In that case the callback
 		// gets the exception text and no headers.
 		int responseCode = -2;
+		HttpURLConnection conn = null;
 
 		try
 		{
@@ -56,7 +57,7 @@ public class NetworkRequestExecutor implements Runnable
 			// for HttpURLConnection.
 			int			iTimeout = timeout * 1000;
 			URL			iUrl = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) iUrl.openConnection();
+			conn = (HttpURLConnection) iUrl.openConnection();
 
 			conn.setRequestMethod(method);
 			conn.setConnectTimeout(iTimeout);
@@ -89,9 +90,9 @@ public class NetworkRequestExecutor implements Runnable
 
 			Logger.logVerbose(debugLog, "Response Code: " + responseCode);
 
-			// Only 200 reads the input stream. Every other code, including other 2xx codes, reads
-			// the error stream, which may be null and leaves the payload empty.
-			InputStream			is = ((responseCode == HttpURLConnection.HTTP_OK) ? conn.getInputStream() : conn.getErrorStream());
+			// Any 2xx code reads the input stream. Every other code reads the error stream, which
+			// may be null and leaves the payload empty.
+			InputStream			is = ((responseCode >= 200 && responseCode < 300) ? conn.getInputStream() : conn.getErrorStream());
 			StringBuilder		payload = new StringBuilder();
 
 			if (is != null)
@@ -156,6 +157,10 @@ public class NetworkRequestExecutor implements Runnable
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			if (conn != null)
+			{
+				conn.disconnect();
+			}
 			if (events != null)
 			{
 				events.OnResponseReceived(callback, state, responseCode, e.toString(), new String[0]);
