@@ -16,9 +16,12 @@ public final class ResultCaptureTask extends Lambda implements Function0 {
     public final Object invoke() {
         // The result is stored before countDown, so a thread awaiting the latch finds it already
         // set.
-        result.element = task.invoke();
-        // If the task throws, this line is skipped and the latch is never counted down.
-        latch.countDown();
+        try {
+            result.element = task.invoke();
+        } finally {
+            // The latch is counted down even if the task throws.
+            latch.countDown();
+        }
         return Unit.INSTANCE;
     }
 
