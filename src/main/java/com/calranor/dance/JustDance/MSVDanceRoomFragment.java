@@ -349,6 +349,7 @@ public class MSVDanceRoomFragment extends MSVBaseFragment implements MSVHeuristi
 			errorDialog.setDialogText(errorText);
 			errorDialog.setConfirmText(confirmText);
 			errorDialog.show();
+			return;
 		}
 		MSVSoundManager.getInstance().playRandom(MSVBaseActivity.mainValidationSounds);
 		MSVDanceRoom.getInstance().tryJoiningRoom(roomID, null, true);
