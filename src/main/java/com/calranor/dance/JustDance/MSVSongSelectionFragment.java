@@ -674,10 +674,11 @@ public class MSVSongSelectionFragment extends MSVBaseFragment implements MSVCaro
      * touches views.
      */
     private void checkCategoryWithTimer(final MSVCategoryTracks currentCat) {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -707,10 +708,11 @@ public class MSVSongSelectionFragment extends MSVBaseFragment implements MSVCaro
             final boolean isChallengesCategory = (currentCategory != null && currentCategory.getId().equalsIgnoreCase("CHALLENGES"));
 
             //timeout to let time to the list to update
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
