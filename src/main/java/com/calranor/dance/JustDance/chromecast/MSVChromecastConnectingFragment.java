@@ -50,9 +50,7 @@ public class MSVChromecastConnectingFragment extends MSVPopupFragment
     {
       // The pending timeout is removed so that it cannot fire after the view is gone.
       handler.removeCallbacks(runnable);
-      handler = null;
     }
-    runnable = null;
 
     super.onDestroyView();
   }
