@@ -100,7 +100,7 @@ public class MSVButtonLayout extends RelativeLayout {
 		Drawable background = getBackground();
 		if (background != null) {
 			if (tint) {
-				background.setColorFilter(TINT_COLOR, PorterDuff.Mode.SRC_ATOP);
+				background.mutate().setColorFilter(TINT_COLOR, PorterDuff.Mode.SRC_ATOP);
 			} else {
 				background.clearColorFilter();
 			}
