@@ -140,13 +140,14 @@ public class MSVOasisTextView extends TextView {
             drawableRight = getResources().getDrawable(right);
             drawableRight = setNewBounds(drawableRight);
         }
-        // Only left and right drawables are scaled. Top and bottom keep whatever bounds they
-        // already have.
+        // Only left and right drawables are scaled. Top and bottom get their intrinsic bounds.
         if (top != 0) {
             drawableTop = getResources().getDrawable(top);
+            drawableTop.setBounds(0, 0, drawableTop.getIntrinsicWidth(), drawableTop.getIntrinsicHeight());
         }
         if (bottom != 0) {
             drawableBottom = getResources().getDrawable(bottom);
+            drawableBottom.setBounds(0, 0, drawableBottom.getIntrinsicWidth(), drawableBottom.getIntrinsicHeight());
         }
         super.setCompoundDrawables(drawableLeft, drawableTop, drawableRight, drawableBottom);
     }
@@ -159,6 +160,12 @@ public class MSVOasisTextView extends TextView {
         }
         if (right != null) {
             right = setNewBounds(right);
+        }
+        if (top != null) {
+            top.setBounds(0, 0, top.getIntrinsicWidth(), top.getIntrinsicHeight());
+        }
+        if (bottom != null) {
+            bottom.setBounds(0, 0, bottom.getIntrinsicWidth(), bottom.getIntrinsicHeight());
         }
 
         super.setCompoundDrawables(left, top, right, bottom);
