@@ -180,14 +180,14 @@ public class MSVShopButtonView extends LinearLayout {
     private void setSelectedState() {
         // 0x99000000 is black at 153/255 (about 60%) alpha. SRC_ATOP paints it only over the
         // drawable's existing pixels, darkening it without changing its shape.
-        layout.getBackground().setColorFilter(0x99000000, PorterDuff.Mode.SRC_ATOP);
+        layout.getBackground().mutate().setColorFilter(0x99000000, PorterDuff.Mode.SRC_ATOP);
         textView.setTextColor(selectedTextColor);
         Drawable[] drawables = textView.getCompoundDrawables();
         if (drawables != null && drawables.length > 0) {
             // Only the left compound drawable, the coin icon set in update(), is tinted.
             Drawable drawable = drawables[0];
             if (drawable != null)
-                drawable.setColorFilter(0x99000000, PorterDuff.Mode.SRC_ATOP);
+                drawable.mutate().setColorFilter(0x99000000, PorterDuff.Mode.SRC_ATOP);
         }
     }
 
