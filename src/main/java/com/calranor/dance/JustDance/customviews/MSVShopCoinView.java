@@ -44,7 +44,7 @@ public class MSVShopCoinView extends LinearLayout {
 
     public void setCoins(String coinsText, String priceText, int backgroundId) {
         // Replaces the background drawable and shows it at once.
-        background = getContext().getResources().getDrawable(backgroundId);
+        background = getContext().getResources().getDrawable(backgroundId).mutate();
         updateBackground();
         coinsView.setText(coinsText);
         priceView.setText(priceText);
@@ -95,8 +95,8 @@ public class MSVShopCoinView extends LinearLayout {
         selectedWhiteTextColor = MSVBitmapHelper.getTintColor(normalWhiteTextColor);
         normalYellowTextColor = context.getResources().getColor(R.color.vip_yellow);
         selectedYellowTextColor = MSVBitmapHelper.getTintColor(normalYellowTextColor);
-        background = context.getResources().getDrawable(R.drawable.button_shop_small);
-        icon = context.getResources().getDrawable(R.drawable.upsell_coin_small);
+        background = context.getResources().getDrawable(R.drawable.button_shop_small).mutate();
+        icon = context.getResources().getDrawable(R.drawable.upsell_coin_small).mutate();
         updateBackground();
         this.setClickable(true);
         // Lets child views draw outside their own bounds.
