@@ -101,13 +101,13 @@ public class MSVTintableImageButton extends ImageView
 		{
 			// SRC_ATOP tints only the drawn pixels with 0x99 alpha black, leaving transparent
 			// areas untouched.
-			buttonBackground.setColorFilter(0x99000000, PorterDuff.Mode.SRC_ATOP);
+			buttonBackground.mutate().setColorFilter(0x99000000, PorterDuff.Mode.SRC_ATOP);
 		}
 		
 		Drawable buttonDrawable = this.getDrawable();
 		if(buttonDrawable != null)
 		{
-			buttonDrawable.setColorFilter(0x99000000, PorterDuff.Mode.SRC_ATOP);
+			buttonDrawable.mutate().setColorFilter(0x99000000, PorterDuff.Mode.SRC_ATOP);
 		}
 	}
 
