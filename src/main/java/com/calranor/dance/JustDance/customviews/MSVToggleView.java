@@ -161,7 +161,7 @@ public class MSVToggleView extends View
 			case MotionEvent.ACTION_CANCEL:
 				// A click is a press inside the background with less than 5 px of horizontal
 				// travel.
-				if(backgroundRect.contains((int) startX, (int) startY) && Math.abs(startX - (int) event.getX()) < 5)//if Click
+				if(event.getAction() == MotionEvent.ACTION_UP && backgroundRect.contains((int) startX, (int) startY) && Math.abs(startX - (int) event.getX()) < 5)//if Click
 				{
 					handleClick();
 					
