@@ -30,8 +30,8 @@ public class MSVHoroscope {
     }
     /**
      * Thresholds: 10000 or more is ENERGETIC, 6000 or more is WILD, 3000 or more is SMOOTH, and
-     * anything lower is CUTE. "Next" follows declaration order, so 7000 yields "Wild", or "Cute"
-     * 30% of the time, and 12000 may become "Smooth".
+     * anything lower is CUTE. "Next" follows score order, so 7000 yields "Wild", or "Smooth"
+     * 30% of the time, and 12000 may become "Wild".
      */
     public static String getStringFromScore(int scaledScore) {
         int index = 0;
@@ -45,8 +45,14 @@ public class MSVHoroscope {
             index = MSVHoroscope.Type.CUTE.ordinal();
 
         // 30% chance of moving to the next type, at most CUTE
-        if (Math.random() >= 0.7)
-            index = Math.min(index + 1, MSVHoroscope.Type.CUTE.ordinal());
+        if (Math.random() >= 0.7) {
+            if (index == MSVHoroscope.Type.ENERGETIC.ordinal())
+                index = MSVHoroscope.Type.WILD.ordinal();
+            else if (index == MSVHoroscope.Type.WILD.ordinal())
+                index = MSVHoroscope.Type.SMOOTH.ordinal();
+            else if (index == MSVHoroscope.Type.SMOOTH.ordinal())
+                index = MSVHoroscope.Type.CUTE.ordinal();
+        }
 
         String stringVal = getStringFromType(Type.values()[index]);
         // "WILD" becomes "Wild". Locale.ENGLISH keeps the case mapping independent of the device
