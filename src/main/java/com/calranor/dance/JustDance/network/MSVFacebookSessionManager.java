@@ -129,7 +129,6 @@ public class MSVFacebookSessionManager implements Session.StatusCallback
 			{
 					Log.i("fetchProfile", meResponse.toString());
 
-					// With no user, the handler's post-execution hook is never called.
 					if(user != null)
 					{
 						//get friends count
@@ -211,6 +210,8 @@ public class MSVFacebookSessionManager implements Session.StatusCallback
 
 						handler.onFacebookSessionRequestPostExecution();
 					}
+					else
+						handler.onFacebookSessionRequestPostExecution();
 			}
 		});
 
