@@ -114,17 +114,18 @@ public class MSVStreamReader implements MSVMessageCompressor,MSVMessageDecompres
     public byte[] makeReadableMessage(JSONObject json) {
         byte[] finalMessage;
 
-        if (-1 == compressionStrategy) {
+        int strategy = compressionStrategy;
+        if (-1 == strategy) {
             // Until a message has been received, the most recently registered strategy is used.
-            compressionStrategy = compressors.size()-1; // No strategy negotiated yet, so use the highest capability set
+            compressionStrategy = strategy = compressors.size()-1; // No strategy negotiated yet, so use the highest capability set
         }
         String messageString = json.toString();
-        MSVMessageCompressor compressor = compressors.get(this.compressionStrategy);
+        MSVMessageCompressor compressor = compressors.get(strategy);
 
         byte[] messageCompressed = null;
         // One compressor instance can serve several readers, so calls on it are serialized.
         synchronized (compressor) {
-            messageCompressed = compressor.compressMessage(this.compressionStrategy,messageString);
+            messageCompressed = compressor.compressMessage(strategy,messageString);
         }
         // The length must fit in 17 bits, so at most 131070 bytes. Larger messages yield an empty
         // array and nothing is sent.
@@ -132,7 +133,7 @@ public class MSVStreamReader implements MSVMessageCompressor,MSVMessageDecompres
             Log.e("RIO", "Message is too big to send: " + messageString);
             finalMessage = new byte[0];
         } else {
-            int header = (this.compressionStrategy << 17) | messageCompressed.length;
+            int header = (strategy << 17) | messageCompressed.length;
             String headerStr = Integer.toString(header, 36);
             // Left-pads the header with '0' to exactly four digits. The largest header, (7 << 17)
             // | 0x1FFFF = 1048575, still fits in four base-36 digits.
