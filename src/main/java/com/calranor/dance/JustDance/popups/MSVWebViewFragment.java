@@ -40,6 +40,7 @@ public class MSVWebViewFragment extends MSVPopupFragment
 			webview.setWebViewClient(null);
 			webview.setPictureListener(null);
 			webview.stopLoading();
+			webview.destroy();
 			webview = null;
 		}
 		spinner = null;
@@ -80,7 +81,7 @@ public class MSVWebViewFragment extends MSVPopupFragment
 				boolean res = false;
 				if (!shouldLoadUrl && !url.endsWith("PrivacyPolicy") && !url.contains("/createTicket?email=") && !url.contains("/termsofuse") && !url.contains("/privacypolicy") && !url.contains("/eula"))
 				{
-					String urlToOpen = (url.startsWith("http://") || url.startsWith("https://")) ? url : "http://" + url;
+					String urlToOpen = (Uri.parse(url).getScheme() != null) ? url : "http://" + url;
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlToOpen));
 					startActivity(browserIntent);
 					res = true;
