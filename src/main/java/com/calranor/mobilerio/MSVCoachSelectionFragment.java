@@ -227,6 +227,8 @@ public class MSVCoachSelectionFragment extends MSVBaseFragment implements MSVBut
 	 */
 	private void selectRandomCoach()
 	{
+		if (timer != null)
+			timer.cancel();
 		timer = new Timer();
 		
 		 timer.schedule
@@ -758,6 +760,7 @@ public class MSVCoachSelectionFragment extends MSVBaseFragment implements MSVBut
 		countDownLayout = (LinearLayout)getView().findViewById(R.id.coach_start_progress_bar);
 		countDownProgressBar = ChartFactory.getPieChartView(MSVApplication.getContext(), mSeries, mRenderer);
 		countDownProgressBar.setClickable(false);
+		countDownLayout.removeAllViews();
 		countDownLayout.addView(new ChartView(MSVApplication.getContext(), countDownProgressBar), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
