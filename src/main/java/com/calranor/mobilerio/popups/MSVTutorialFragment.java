@@ -134,7 +134,7 @@ public class MSVTutorialFragment extends MSVPopupFragment implements ViewFlow.Vi
 				else
 				// this is a link clicked in the page
 				{
-					if (!url.startsWith("http://") && !url.startsWith("https://"))
+					if (Uri.parse(url).getScheme() == null)
 						url = "http://" + url;
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					startActivity(browserIntent);
