@@ -36,6 +36,7 @@ public class MSVScoreMoveTask extends AsyncTask<Void, Void, Void> {
 	private String moveName;
 	private int lastBufferIndex;
 	private OnTaskCompletionListener taskCompletionListener;
+	private boolean resetPointer;
 	
 	public interface OnTaskCompletionListener {
 		public void onScoreMoveTaskCompleted(MSVMoveScoreResult scoreResult);
@@ -51,15 +52,18 @@ public class MSVScoreMoveTask extends AsyncTask<Void, Void, Void> {
 		this.taskCompletionListener = taskCompletionListener;
 		
 		// If we just restarted a new song, reset auto-adjust score pointer
-		if (currentWindowCount == 0) {
-			scorePointer = 0.5f;
-		}
+		this.resetPointer = (currentWindowCount == 0);
 	}
 
 	
 	@Override
 	protected Void doInBackground(Void... notUsed) {
 		long t1 = System.currentTimeMillis();																// Check initial time
+		
+		// Applied when the task runs, after any earlier task has finished updating the pointer
+		if (resetPointer) {
+			scorePointer = 0.5f;
+		}
 		
 		long currTime = 0;
 		long scoringbufferCurrTime = 0;																		// The current buffer read time
