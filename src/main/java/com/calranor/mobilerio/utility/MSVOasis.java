@@ -106,11 +106,11 @@ public class MSVOasis {
                 languageCode = "en";
             }
 
+            languageStrings.clear();
             // May switch languageCode to "en" when no resource matches.
             String vData = readLanguageResource(context);
 
-            // An empty resource clears languageCode and returns false. The map is not cleared, so
-            // strings from an earlier load remain.
+            // An empty resource clears languageCode and returns false.
             if (vData == null || vData.length() == 0) {
                 languageCode = "";
                 vSucceed = false;
@@ -125,8 +125,6 @@ public class MSVOasis {
 
                         Log.i(LOG_TAG, vKey + " = " + vLoc);
 
-                        // Keys from a new language overwrite older ones; keys missing from it keep
-                        // their previous values.
                         languageStrings.put(vKey, vLoc);
                     }
 
