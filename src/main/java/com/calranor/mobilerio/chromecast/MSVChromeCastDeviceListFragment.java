@@ -74,6 +74,9 @@ public class MSVChromeCastDeviceListFragment extends MSVPopupFragment implements
         // The list is wired here rather than in onCreateView, so each start builds a fresh
         // adapter.
         listView = (ListView) getView().findViewById(R.id.dialog_chromecast_list_list);
+        if (listAdapter != null) {
+            listAdapter.onDestroy();
+        }
         listAdapter = new MSVChromecastDeviceListAdapter();
         listView.setAdapter(listAdapter);
         listView.setOnItemClickListener(this);
