@@ -130,7 +130,7 @@ public class MSVTutorialFragment extends MSVPopupFragment implements ViewFlow.Vi
 					shouldLoadUrl = false;
 				else {
 					
-					String finalUrl = ((!url.startsWith("http://") && !url.startsWith("https://")) ? "http://" + url : url);
+					String finalUrl = ((Uri.parse(url).getScheme() == null) ? "http://" + url : url);
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(finalUrl));
 					startActivity(browserIntent);
 					
