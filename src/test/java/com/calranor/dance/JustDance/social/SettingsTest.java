@@ -105,7 +105,7 @@ public class SettingsTest
 		Uri video = Uri.parse("android.resource://" + harness.controller.get().getPackageName() + "/" + R.raw.tutorial_video);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(harness.controller.get(), video), new ShadowMediaPlayer.MediaInfo(3000, 10));
 		ActivityController<MSVTutorialVideoActivity> player = Robolectric.buildActivity(MSVTutorialVideoActivity.class, started.intent).setup();
-		harness.idle(4000);
+		harness.idleUntil(() -> player.get().isFinishing(), 15000);
 		assertTrue(MSVPreferences.getInstance().getBoolean("HasShownHowToDance", false));
 		assertTrue(player.get().isFinishing());
 		player.pause().stop().destroy();
