@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.calranor.dance.JustDance.data.MSVPlayerState;
 import com.calranor.dance.JustDance.data.MSVSongCollection;
 import com.calranor.dance.JustDance.network.MSVGameConnection;
+import com.calranor.dance.JustDance.network.MSVServerConnectionManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowKeyguardManager;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 
 import standin.Player;
 
@@ -78,6 +82,25 @@ public class StartTest
 		assertEquals(null, harness.find(R.id.tutorial_close_btn));
 		assertEquals(null, harness.find(R.id.create_dancercard_screen_name));
 		assertEquals(1, harness.server.getPlayers().size());
+		harness.stop();
+	}
+
+	@Test
+	public void aSecondStartOfANamedPlayerSendsNoDancerCard() throws Exception
+	{
+		AppHarness harness = new AppHarness();
+		harness.firstRun("Robin");
+		List<JSONObject> cardUpdates = Collections.synchronizedList(new ArrayList<JSONObject>());
+		harness.server.on("updateDancercard", (client, message) -> cardUpdates.add(message));
+
+		// The server has the player's name: the next start connects without sending the dancer card again.
+		harness.controller.pause().stop().destroy();
+		harness.idle(200);
+		harness.launch();
+		assertTrue(harness.idleUntil(() -> MSVServerConnectionManager.getInstance().getHelloReceived(), 10000));
+		harness.idle(500);
+		assertEquals("[]", cardUpdates.toString());
+		assertEquals("Robin", harness.server.getPlayer(MSVPlayerState.getInstance().getUniqueId()).getName());
 		harness.stop();
 	}
 }

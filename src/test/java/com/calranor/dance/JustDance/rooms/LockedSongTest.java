@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -20,8 +22,15 @@ import com.calranor.dance.JustDance.data.MSVDanceRoom;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.Player;
 import standin.Room;
@@ -65,6 +74,23 @@ public class LockedSongTest
 		assertEquals(MSVPreviewSongActivity.class.getName(), preview.getComponent().getClassName());
 		assertEquals("SideStepSamba", preview.getStringExtra("trackId"));
 		assertEquals(h.web.getCdnUrl() + "/songs/SideStepSamba/assets/web/sidestepsamba_preview.mp4", preview.getStringExtra("url"));
+
+		// The preview plays; Home while it plays stops it and saves its state, and back in it plays again.
+		// The players check their state as a device's do (a released one throws).
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			players.add(player);
+		});
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(preview.getStringExtra("url")), new ShadowMediaPlayer.MediaInfo(60000, 10));
+		ActivityController<MSVPreviewSongActivity> previewing = Robolectric.buildActivity(MSVPreviewSongActivity.class, preview).setup();
+		assertTrue(AppHarness.runUntil(() -> players.get(0).isPlaying(), 3000));
+		previewing.pause().stop().saveInstanceState(new Bundle());
+		previewing.restart().resume(); // restart() runs onStart too
+		assertTrue(AppHarness.runUntil(() -> players.size() == 2 && players.get(1).isPlaying(), 3000));
+		previewing.get().onBackPressed();
+		assertTrue(previewing.get().isFinishing());
+		previewing.pause().stop().destroy();
 
 		// The player has the coins on the server; a finger taps the middle of Unlock on the screen.
 		Player player = h.server.getPlayers().get(0);

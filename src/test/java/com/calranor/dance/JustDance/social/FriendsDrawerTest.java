@@ -54,6 +54,10 @@ public class FriendsDrawerTest
 		assertEquals(0, texts.indexOf(oasis.getStringFromId("FB_SignIn_Friends_Headline")));
 		assertTrue(texts.toString(), texts.indexOf("Alex") < texts.indexOf(oasis.getStringFromId("Friends_List_Recent")));
 		assertTrue(texts.toString(), texts.indexOf(oasis.getStringFromId("Friends_List_Recent")) < texts.indexOf("Sam"));
+		// The app goes to the background and back while the list is shown (a stopped app draws no frame,
+		// so the drawer is still out when it returns): the list still holds its players.
+		harness.controller.pause().stop().restart().resume();
+		assertTrue(Screens.friendRow(friends, "Alex") >= 0 && Screens.friendRow(friends, "Sam") >= 0);
 		MSVBaseActivity.getActivity().closeDrawerMenu();
 		harness.idle(1000);
 

@@ -1,6 +1,7 @@
 package com.calranor.dance.JustDance.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,9 @@ import android.content.Intent;
 import android.view.View;
 
 import com.calranor.dance.JustDance.AppHarness;
+import com.calranor.dance.JustDance.MSVBaseActivity;
 import com.calranor.dance.JustDance.data.MSVPlayerState;
+import com.calranor.dance.JustDance.data.MSVSongCollection;
 import com.calranor.dance.JustDance.network.MSVPushService;
 import com.calranor.dance.JustDance.utility.MSVOasis;
 
@@ -85,6 +88,31 @@ public class NotificationsTest
 		for (Notification shown : shadowOf(system).getAllNotifications())
 			texts.add(shown.extras.getString(Notification.EXTRA_TEXT));
 		assertTrue(texts.toString(), texts.contains("Alex is waiting"));
+		harness.stop();
+	}
+
+	@Test
+	public void fiveStarsOnEverySongStillLoads() throws Exception
+	{
+		AppHarness harness = new AppHarness();
+		harness.firstRun("Robin");
+		// Robin has danced, alone, and has 5 stars on every song: no song is left for "can you get 5 stars".
+		Player robin = harness.server.getPlayerByPublicId(MSVPlayerState.getInstance().getPublicID());
+		robin.setStats(10000, 30, 1, 2, 400);
+		for (String song : MSVSongCollection.getInstance().getAllSongIds())
+			robin.getHighscores().put(new JSONObject().put("song", song).put("score", 10000));
+
+		// Back in the app, the hello brings the card and the song list loads again, with the reminders.
+		harness.controller.pause().stop();
+		harness.idle(200);
+		harness.controller.restart().resume();
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		String getBack = MSVOasis.getInstance().getStringFromId("Rmndr_getBack");
+		assertTrue(harness.idleUntil(() -> alarms.getScheduledAlarms().stream()
+				.anyMatch(a -> getBack.equals(shadowOf(a.operation).getSavedIntent().getStringExtra("message"))), 15000));
+		// The loading ended.
+		assertFalse(MSVBaseActivity.getProgressDialog().isShowing());
 		harness.stop();
 	}
 

@@ -3,6 +3,7 @@ package com.calranor.dance.JustDance.social;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.calranor.dance.JustDance.AppHarness;
 import com.calranor.dance.JustDance.R;
@@ -13,6 +14,7 @@ import com.calranor.dance.JustDance.utility.MSVPreferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -58,6 +60,26 @@ public class StartupAndRatePopupsTest
 		harness.click(R.id.dialog_confirm_button);
 		assertTrue(prefs.getBoolean("rate_done"));
 		MSVRateApp.setStars(5);
+		MSVRateApp.tryShowDialog();
+		harness.idle(300);
+		assertFalse(Screens.popupPage() instanceof MSVRateDialog);
+		harness.stop();
+	}
+
+	@Test
+	public void rateWithNoStoreApp() throws Exception
+	{
+		// A phone with no store app: nothing can open the market: page.
+		AppHarness harness = new AppHarness();
+		harness.firstRun("Robin");
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		MSVRateApp.setPlayers(5);
+		MSVRateApp.tryShowDialog();
+		harness.idle(300);
+		assertTrue(Screens.popupPage() instanceof MSVRateDialog);
+		harness.click(R.id.dialog_confirm_button);
+		assertTrue(MSVPreferences.getInstance().getBoolean("rate_done"));
+		assertFalse(Screens.popupPage() instanceof MSVRateDialog);
 		MSVRateApp.tryShowDialog();
 		harness.idle(300);
 		assertFalse(Screens.popupPage() instanceof MSVRateDialog);
