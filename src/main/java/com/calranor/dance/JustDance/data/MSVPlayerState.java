@@ -1333,11 +1333,11 @@ public class MSVPlayerState extends MSVDancerCardProfile{
                                     }
                                     for(int j = 0; j < highscoreData.length(); j++){
                                         JSONObject scoreEntry = highscoreData.getJSONObject(j);
-                                        String zong = scoreEntry.optString("song");
+                                        String entrySong = scoreEntry.optString("song");
                                         int score = scoreEntry.optInt("score");
                                         
                                         // Only entries for the requested song are stored.
-                                        if(zong.equals(song)){
+                                        if(entrySong.equals(song)){
                                             MSVDancerCardProfile profile = friendProfiles.get(pID);
                                             profile.setHighscore(song, score);
                                         }
