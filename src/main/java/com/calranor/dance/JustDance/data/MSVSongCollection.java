@@ -273,8 +273,8 @@ public class MSVSongCollection {
 			}				
 		});
 
-		MSVHttpClient soapClient = MSVHttpClient.getInstance();
-		RequestQueue queue = soapClient.getRequestQueue();
+		MSVHttpClient httpClient = MSVHttpClient.getInstance();
+		RequestQueue queue = httpClient.getRequestQueue();
 		queue.add(jsObjRequest);
 	}
 
@@ -382,8 +382,8 @@ public class MSVSongCollection {
 			}				
 		});
 
-		MSVHttpClient soapClient = MSVHttpClient.getInstance();
-		RequestQueue queue = soapClient.getRequestQueue();
+		MSVHttpClient httpClient = MSVHttpClient.getInstance();
+		RequestQueue queue = httpClient.getRequestQueue();
 		queue.add(jsArrayRequest);
 	}
 
