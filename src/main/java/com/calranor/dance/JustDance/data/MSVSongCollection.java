@@ -829,8 +829,8 @@ public class MSVSongCollection {
 	 *	@param true to point out that content from unlockable song have been properly fetched to later display them in the Song Menu.
 	 **	**	**	**	**	**	**	**	**	**
 	 */
-	public void setUnlockableSongsAvailable(boolean expectation) {
-		unlockableSongsAvailable = expectation;
+	public void setUnlockableSongsAvailable(boolean available) {
+		unlockableSongsAvailable = available;
 	}
 	
 	/*	**	**	**	**	**	**	**	**	**	**
