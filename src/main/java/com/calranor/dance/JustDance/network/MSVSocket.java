@@ -137,11 +137,11 @@ public class MSVSocket implements SocketObserver
 		return(socket!=null && socket.isOpen() && isConnected);
 	}
 
-	public void send(JSONObject msg, boolean unsyncCheck)
+	public void send(JSONObject msg, boolean sendToServer)
 	{
-		// When unsyncCheck is false the message is dropped without logging; send(msg) therefore
+		// When sendToServer is false the message is dropped without logging; send(msg) therefore
 		// drops everything until client sync completes.
-		if(unsyncCheck)
+		if(sendToServer)
 		{
 			sendNoLog(msg);
 
