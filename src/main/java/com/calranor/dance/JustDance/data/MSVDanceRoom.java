@@ -525,7 +525,7 @@ public class MSVDanceRoom implements MSVFacebookProfile.FBProfileImageCallback {
         // One alertDialog is shared by every message. Each call replaces its text and button
         // label, and each caller replaces its confirm listener. The argument is a string ID for
         // either message.
-        private MSVAlertDialog showRestartRequiredDialog(String generic_text_updatesonglist) {
+        private MSVAlertDialog showRestartRequiredDialog(String textId) {
             if (alertDialog == null) {
                 alertDialog = new MSVAlertDialog(MSVBaseActivity.getActivity(), false);
             }
@@ -533,7 +533,7 @@ public class MSVDanceRoom implements MSVFacebookProfile.FBProfileImageCallback {
             final String ALERT_BUTTON_OK = MSVOasis.getInstance().getStringFromId(
                     "Button_Pop_Up_Wrong_Room_Number_Ok");
 
-            alertDialog.setDialogText(MSVOasis.getInstance().getStringFromId(generic_text_updatesonglist));
+            alertDialog.setDialogText(MSVOasis.getInstance().getStringFromId(textId));
 
             alertDialog.setConfirmText(ALERT_BUTTON_OK);
             return alertDialog;
