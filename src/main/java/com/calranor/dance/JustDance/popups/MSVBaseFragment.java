@@ -112,7 +112,7 @@ public abstract class MSVBaseFragment extends Fragment {
 
     public void onSetIsController() {};
 
-    public void onSetNewController(String playerName, int playerId) {};
+    public void onSetNewController(String controllerName, int controllerAvatar) {};
 
     public void onRoomModeChanged(boolean singlePurchase) {};
 
