@@ -32,9 +32,9 @@ public class MSVOnboardingJoinDescription extends MSVAfterDancePanelView
 		init(aContext);
 	}
 
-	public MSVOnboardingJoinDescription(Context aContext, AttributeSet aTypedArray)
+	public MSVOnboardingJoinDescription(Context aContext, AttributeSet attrs)
 	{
-		super(aContext, aTypedArray);
+		super(aContext, attrs);
 		init(aContext);
 	}
 

@@ -31,9 +31,9 @@ public class MSVOnboardingJoinView extends MSVAfterDancePanelView
 		init(context);
 	}
 
-	public MSVOnboardingJoinView(Context aContext, AttributeSet aTypedArray)
+	public MSVOnboardingJoinView(Context aContext, AttributeSet attrs)
 	{
-		super(aContext, aTypedArray);
+		super(aContext, attrs);
 		this.context = aContext;
 
 		init(context);
