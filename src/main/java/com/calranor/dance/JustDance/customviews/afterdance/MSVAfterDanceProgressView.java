@@ -589,12 +589,12 @@ public class MSVAfterDanceProgressView extends RelativeLayout {
 		 
 		xpGaugeID = MSVSoundManager.getInstance().playSound(R.raw.ph_scorerecap_xpgauge);
 		
-		ValueAnimator ducestPropertyAnimator = ObjectAnimator.ofFloat(this,
+		ValueAnimator xpAnimator = ObjectAnimator.ofFloat(this,
 				"currentXpPercentage", startValue, percentage);
-		ducestPropertyAnimator.setEvaluator(new FloatEvaluator());
-		ducestPropertyAnimator.setInterpolator(new BounceInterpolator());
+		xpAnimator.setEvaluator(new FloatEvaluator());
+		xpAnimator.setInterpolator(new BounceInterpolator());
 		
-		ducestPropertyAnimator.addUpdateListener(new AnimatorUpdateListener() {
+		xpAnimator.addUpdateListener(new AnimatorUpdateListener() {
 			
 			@Override
 			public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -605,7 +605,7 @@ public class MSVAfterDanceProgressView extends RelativeLayout {
 			}
 		});
 		
-		ducestPropertyAnimator.addListener(new AnimatorListener() {
+		xpAnimator.addListener(new AnimatorListener() {
 			
 			@Override
 			public void onAnimationStart(Animator animation) {
@@ -665,8 +665,8 @@ public class MSVAfterDanceProgressView extends RelativeLayout {
 			duration = 300;
 		}
 		
-		ducestPropertyAnimator.setDuration(duration);
-		ducestPropertyAnimator.start();
+		xpAnimator.setDuration(duration);
+		xpAnimator.start();
 		
 	}
 	
