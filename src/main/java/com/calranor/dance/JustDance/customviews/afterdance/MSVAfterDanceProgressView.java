@@ -82,8 +82,8 @@ public class MSVAfterDanceProgressView extends RelativeLayout {
 	 * The animator drives the "currentXpPercentage" property through this setter and getter by
 	 * name, so renaming them stops the gauge animation.
 	 */
-	public void setCurrentXpPercentage(float tmpStart) {
-		currentXpPercentage = tmpStart;
+	public void setCurrentXpPercentage(float percentage) {
+		currentXpPercentage = percentage;
 	}
 	
 	public float getCurrentXpPercentage() {
