@@ -192,7 +192,7 @@ public class EncryptionHelper
 	@NonNull
 	public static String	Decrypt(@NonNull byte[] iv,
 																@NonNull String key,
-																@NonNull byte[] esrb)
+																@NonNull byte[] encrypted)
 		throws InvalidAlgorithmParameterException,
 					 InvalidKeyException,
 					 NoSuchAlgorithmException,
@@ -209,15 +209,15 @@ public class EncryptionHelper
 								new SecretKeySpec(key_bytes, CipherAlgorithm),
 								new IvParameterSpec(iv));
 
-		byte[]	sdi = cipher.doFinal(esrb);
+		byte[]	decrypted = cipher.doFinal(encrypted);
 
-		return new String(sdi, StandardCharsets.UTF_8);
+		return new String(decrypted, StandardCharsets.UTF_8);
 	}
 
 	@NonNull
 	public static byte[]	Encrypt(@NonNull byte[] iv,
 																@NonNull String key,
-																@NonNull String sdi)
+																@NonNull String decrypted)
 		throws InvalidAlgorithmParameterException,
 					 InvalidKeyException,
 					 NoSuchAlgorithmException,
@@ -226,13 +226,13 @@ public class EncryptionHelper
 					 NoSuchPaddingException
 	{
 		byte[]	key_bytes = key.getBytes(StandardCharsets.US_ASCII);
-		byte[]	sdi_bytes = sdi.getBytes(StandardCharsets.UTF_8);
+		byte[]	decrypted_bytes = decrypted.getBytes(StandardCharsets.UTF_8);
 		Cipher	cipher = Cipher.getInstance(CipherTransformation);
 
 		cipher.init(Cipher.ENCRYPT_MODE,
 								new SecretKeySpec(key_bytes, CipherAlgorithm),
 								new IvParameterSpec(iv));
-		return cipher.doFinal(sdi_bytes);
+		return cipher.doFinal(decrypted_bytes);
 	}
 
 	@NonNull
