@@ -78,30 +78,30 @@ public class JDNowApplication extends BaseApplication {
         // The base class initialises before any cleanup runs.
         super.onCreate();
         //Clean Songs
-        File function = new File(getSongDataPath());
+        File songDataDir = new File(getSongDataPath());
 
         Log.d(tag, "Before deleting  Song data file list ");
-        listDirectoryRecursively(function);
+        listDirectoryRecursively(songDataDir);
 
         // Runs on every start, so song and avatar data never survive a process restart.
-        deleteRecursively(function);
+        deleteRecursively(songDataDir);
         Log.d(tag, "After deleting  Song data file list ");
 
 
-        listDirectoryRecursively(function);
+        listDirectoryRecursively(songDataDir);
 
 
         //Clean Avatars
-        File functionAvatar = new File( getAvatarDataPath());
+        File avatarDataDir = new File( getAvatarDataPath());
 
         Log.d(tag, "Before deleting  Avatars data file list ");
-        listDirectoryRecursively(functionAvatar);
+        listDirectoryRecursively(avatarDataDir);
 
-        deleteRecursively(functionAvatar);
+        deleteRecursively(avatarDataDir);
         Log.d(tag, "After deleting  Avatars data file list " );
 
 
-        listDirectoryRecursively(functionAvatar);
+        listDirectoryRecursively(avatarDataDir);
     }
 
 
