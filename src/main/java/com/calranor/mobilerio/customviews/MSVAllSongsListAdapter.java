@@ -87,7 +87,7 @@ public class MSVAllSongsListAdapter extends BaseAdapter
     public View getView(int pos, View v, ViewGroup parent)
     {
         // Holds the row's views in the row tag, so recycled rows skip findViewById.
-        AllSongsLayout grammy;
+        AllSongsLayout holder;
         MSVTrackInfo track = tracks.get(songOrder.get(pos));
 
         // Inflate the row unless a recycled one is given
@@ -97,28 +97,28 @@ public class MSVAllSongsListAdapter extends BaseAdapter
                     .getLayoutInflater(MSVApplication.getContext());
             v = inflater.inflate(R.layout.allsongs_listitem, null);
 
-            grammy = new AllSongsLayout();
-            grammy.imgThumb = (ImageView) v.findViewById(R.id.highscore_listitem_thumb);
-            grammy.txtArtist = (TextView) v
+            holder = new AllSongsLayout();
+            holder.imgThumb = (ImageView) v.findViewById(R.id.highscore_listitem_thumb);
+            holder.txtArtist = (TextView) v
                     .findViewById(R.id.highscore_listitem_artist);
-            grammy.txtSongName = (TextView) v
+            holder.txtSongName = (TextView) v
                     .findViewById(R.id.highscore_listitem_songname);
 
             Typeface font = MSVViewUtility.getDefaultTypeface();
-            grammy.txtArtist.setTypeface(font);
-            grammy.txtSongName.setTypeface(font);
-            v.setTag(grammy);
+            holder.txtArtist.setTypeface(font);
+            holder.txtSongName.setTypeface(font);
+            v.setTag(holder);
         }
         else
         {
-            grammy = (AllSongsLayout) v.getTag();
+            holder = (AllSongsLayout) v.getTag();
         }
 
         // Hidden first so a recycled row does not keep showing the previous track's image.
-        grammy.imgThumb.setVisibility(View.INVISIBLE);
-        track.thumbImageIntoImageView(grammy.imgThumb, transformation);
-        grammy.txtArtist.setText(track.getSongArtist());
-        grammy.txtSongName.setText(track.getSongName());
+        holder.imgThumb.setVisibility(View.INVISIBLE);
+        track.thumbImageIntoImageView(holder.imgThumb, transformation);
+        holder.txtArtist.setText(track.getSongArtist());
+        holder.txtSongName.setText(track.getSongName());
 
         return v;
     }
