@@ -589,21 +589,21 @@ public class MSVFlurryManager implements MSVPlayerState.DancerCardUpdateCallback
 		if (MSVPreferences.getInstance().getInt("Flurry_TotalPurchases") == 0) {
 			SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 			
-			JSONObject musketDaysPlayed;
+			JSONObject daysPlayed;
 			try {
 				// Recorded only before the first purchase. The key includes time down to the
 				// second, so every start in a different second adds its own entry, and Days_Played
 				// counts those entries.
-				musketDaysPlayed = new JSONObject(MSVPreferences.getInstance().getString("Flurry_DaysPlayed"));
+				daysPlayed = new JSONObject(MSVPreferences.getInstance().getString("Flurry_DaysPlayed"));
 			} catch (JSONException e) {
-				musketDaysPlayed = new JSONObject();
+				daysPlayed = new JSONObject();
 			}
 			try {
-				musketDaysPlayed.put(df.format(new Date()), true);
+				daysPlayed.put(df.format(new Date()), true);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			MSVPreferences.getInstance().setString("Flurry_DaysPlayed", musketDaysPlayed.toString());
+			MSVPreferences.getInstance().setString("Flurry_DaysPlayed", daysPlayed.toString());
 		}
 
 		// The room size at start is added to the player total. peopleInRoom adds any later growth,
