@@ -236,8 +236,8 @@ public class MSVHomeFragment extends MSVBaseFragment implements MSVAvatarImageUp
 
         //Otherwise, resetup the songlist and UI as normal        
         }else{
-            String sle = ""+MSVSongCollection.getInstance().songListCount();
-            songCountLabel.setText(sle);
+            String songCount = ""+MSVSongCollection.getInstance().songListCount();
+            songCountLabel.setText(songCount);
             songListContainer.setVisibility(View.VISIBLE);
         }
         //animate decorations
