@@ -618,11 +618,11 @@ public class MSVCoachSelectionFragment extends MSVBaseFragment implements MSVBut
 	}
 
 	@Override
-	public void onUpdateCokeUnlock(boolean isAppeased)
+	public void onUpdateCokeUnlock(boolean isNowUnlocked)
 	{
 		// The controller backs out of the song only when the track is the unlockable song and the
 		// unlock is no longer held. The navigation matches onBackPressed.
-		if (MSVDanceRoom.getInstance().isController() && !isAppeased && track.getSongIdent().equals(MSVSongCollection.getInstance().getUnlockableCokeSong()))
+		if (MSVDanceRoom.getInstance().isController() && !isNowUnlocked && track.getSongIdent().equals(MSVSongCollection.getInstance().getUnlockableCokeSong()))
 		{
 			MSVSoundManager.getInstance().playSound(R.raw.ph_screen_switch01);
 			
