@@ -70,8 +70,8 @@ public class MSVNewAvatarFragment extends MSVPopupFragment {
     }
 
 
-    public void setShowCokeAfter(boolean act) {
-        this.showCokeAfter = act;
+    public void setShowCokeAfter(boolean showAfter) {
+        this.showCokeAfter = showAfter;
     }
 
 
