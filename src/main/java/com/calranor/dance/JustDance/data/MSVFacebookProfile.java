@@ -258,7 +258,7 @@ public class MSVFacebookProfile {
                     for (String friend : friends) {
                         boolean found = false;
                         for (int i = 0; i < facebookFriends.length(); i++) {
-                            String fbFriend = (String) facebookFriends.getString(i);
+                            String fbFriend = facebookFriends.getString(i);
                             if (fbFriend.equals(friend)) {
                                 found = true;
                             }
@@ -330,7 +330,7 @@ public class MSVFacebookProfile {
                             JSONArray data = obj.getInnerJSONObject().getJSONArray("data");
                             Log.d("FBFriends", "Graph obj: "+data);
                             for (int i = 0; i < data.length(); i++) {
-                                JSONObject f = (JSONObject) data.getJSONObject(i);
+                                JSONObject f = data.getJSONObject(i);
                                 // optBoolean gives false when "installed" is missing, so such
                                 // friends are left out.
                                 boolean installed = f.optBoolean("installed");
