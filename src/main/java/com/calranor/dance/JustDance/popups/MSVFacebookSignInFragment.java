@@ -196,7 +196,7 @@ public class MSVFacebookSignInFragment extends MSVPopupFragment implements AutoR
 		else
 		{
 			MSVBaseActivity act = (MSVBaseActivity)getActivity();
-			MSVNavigationDialogFragment navigationFragment = (MSVNavigationDialogFragment) act.getNavigationPopup();
+			MSVNavigationDialogFragment navigationFragment = act.getNavigationPopup();
         	navigationFragment.close();
 		}
     }
@@ -226,7 +226,7 @@ public class MSVFacebookSignInFragment extends MSVPopupFragment implements AutoR
         	MSVBaseActivity act = (MSVBaseActivity)getActivity();
         	MSVSoundManager.getInstance().playBackValidation();
 			MSVFlurryManager.getInstance().sendPopAction("Skip", "FacebookSignIn");
-	        MSVNavigationDialogFragment navigationFragment = (MSVNavigationDialogFragment) act.getNavigationPopup();	        
+	        MSVNavigationDialogFragment navigationFragment = act.getNavigationPopup();	        
 	        // Force-skip wins over every other flag. The server connect only happens on the plain
 	        // close path, and only after enableConnectToServer().
 	        if (isForceSkip)
@@ -286,7 +286,7 @@ public class MSVFacebookSignInFragment extends MSVPopupFragment implements AutoR
 			Log.d("connect", "closing dialog first...");
 			if (act != null)
 			{
-	        	MSVNavigationDialogFragment navigationFragment = (MSVNavigationDialogFragment) act.getNavigationPopup();
+	        	MSVNavigationDialogFragment navigationFragment = act.getNavigationPopup();
 	        	navigationFragment.close();
 			}
 		}
