@@ -92,10 +92,9 @@ public class MSVMiniDancerCardView extends LinearLayout implements MSVAvatarImag
     }
     public void setCurrentPlayer() {
         MSVPlayerState player = MSVPlayerState.getInstance();
-        MSVPlayerState global = MSVPlayerState.getInstance();
         Bitmap bitmap = MSVFacebookProfile.circularBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.unknown_friend));
         imageView.setImageBitmap(bitmap);
-        globalLevelView.setText(""+global.getGlobalLevel());
+        globalLevelView.setText(""+player.getGlobalLevel());
         nameView.setText(player.getPlayerName());
         // VIP means either a subscription or a timepass.
         boolean isVip = player.hasSubscription() || player.hasTimepass();
