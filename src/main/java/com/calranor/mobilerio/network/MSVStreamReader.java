@@ -26,7 +26,7 @@ public class MSVStreamReader implements MSVMessageCompressor, MSVMessageDecompre
 	public MSVStreamReader() {
 		// Starting capacity only. ByteArrayBuffer grows as data is appended.
 		dataBuffer = new ByteArrayBuffer(0x2000); // 8KB
-		headerBytes = new ByteArrayBuffer(4);
+		headerBytes = new ByteArrayBuffer(CONTENT_LENGTH_BYTES);
 		compressors = new ArrayList<MSVMessageCompressor>();
 		decompressors = new ArrayList<MSVMessageDecompressor>();
 		compressionStrategy = -1;
@@ -134,7 +134,7 @@ public class MSVStreamReader implements MSVMessageCompressor, MSVMessageDecompre
 		String messageHeader = Integer.toString(headerValue, 36); // Use base 36 (0-9 and a-z)
 		String prefix = "0000";
 		// Left-pads to 4 characters, for example "1s" becomes "001s".
-		messageHeader = prefix.substring(0, 4 - messageHeader.length()) + messageHeader;
+		messageHeader = prefix.substring(0, CONTENT_LENGTH_BYTES - messageHeader.length()) + messageHeader;
 
 		ByteArrayBuffer sendBuffer = new ByteArrayBuffer(CONTENT_LENGTH_BYTES + compressedMessageBuffer.length);
 
