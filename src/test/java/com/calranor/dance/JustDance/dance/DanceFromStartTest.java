@@ -23,7 +23,7 @@ import standin.Player;
 import standin.Room;
 
 /**
- * A song danced from the start (job 1, and the issue's end): a new player plays in the nearby room,
+ * A song danced from the start: a new player plays in the nearby room,
  * picks a song and its second coach and starts; after the countdown the server starts the song for
  * that coach, the accelerometer's samples are scored move by move on the dance screen and sent, and
  * the song ends on the score results with the score the app computed. Continue takes the
