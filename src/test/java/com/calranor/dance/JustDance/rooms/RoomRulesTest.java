@@ -35,7 +35,7 @@ import java.util.List;
 
 import standin.WebServer;
 
-/** The rules the room, song and countdown jobs rest on, without starting the app. */
+/** The rules the room, song and countdown tests rest on, without starting the app. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomRulesTest
 {
