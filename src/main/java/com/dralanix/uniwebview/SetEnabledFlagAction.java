@@ -2,7 +2,7 @@ package com.dralanix.uniwebview;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import runtime.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 public final class SetEnabledFlagAction extends Lambda implements Function0 {
     public final boolean enabled;

@@ -1,7 +1,7 @@
 package com.dralanix.uniwebview;
 
 import kotlin.jvm.functions.Function0;
-import runtime.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 public final class WebClientFieldAction extends Lambda implements Function0 {
     public final WebViewHost owner;
