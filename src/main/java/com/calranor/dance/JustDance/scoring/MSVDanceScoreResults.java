@@ -69,17 +69,17 @@ public class MSVDanceScoreResults {
   private int maxGoldMoves;
 
   public MSVDanceScoreResults(Activity anActivity, int totalMoveCount, int maxGoldMovesCount,
-      int firstMoveNumber, int songIdentifier) {
+      int firstMoveNumber, int serverSongNumber) {
     parentActivity = anActivity;
     startMoveNumber = firstMoveNumber;
-    serverSongNumber = songIdentifier;
+    this.serverSongNumber = serverSongNumber;
     // Capacity is the count of moves from the first scored one; a first move number above the
     // total makes it negative and ArrayList throws IllegalArgumentException.
     scoreResults = new ArrayList<MSVMoveScoreResult>(totalMoveCount - firstMoveNumber);
     maxGoldMoves = maxGoldMovesCount;
     // Saved as "<room>_<song>", so room 3 and song 42 give "3_42".
     String songId = String.format(Locale.ENGLISH, "%d_%d", MSVDanceRoom.getInstance()
-        .getRoomNumber(), songIdentifier);
+        .getRoomNumber(), serverSongNumber);
     MSVPreferences.getInstance().setString("rioSavedScore_songId", songId);
     calculateMaxScore(totalMoveCount, maxGoldMovesCount);
   }
