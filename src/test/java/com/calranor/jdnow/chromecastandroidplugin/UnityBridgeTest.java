@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 3: the engine scans with its cast app id, lists the devices, selects one (the receiver app is
+ * The engine scans with its cast app id, lists the devices, selects one (the receiver app is
  * launched and sends the room number), sets the volume; the Unity activity's stop ends the scan and
  * its end the session; teardown stops the receiver app. Each event reaches the callback object.
  */

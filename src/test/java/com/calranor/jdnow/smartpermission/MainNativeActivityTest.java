@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.util.Arrays;
 
 /**
- * Job 4: the engine reads the unique id the phone app stored, asks for permissions (the player
+ * The engine reads the unique id the phone app stored, asks for permissions (the player
  * allows the camera and refuses the location) and gets the answers on "MainNativeActivity", checks
  * them, and reads the free space in whole MiB.
  */

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 /**
- * Job 1: once hello has set up the cast scan, a cast device coming online shows the home screen's
+ * Once hello has set up the cast scan, a cast device coming online shows the home screen's
  * cast button (and the first-time "play on your TV" popup), which goes when the device leaves; Play
  * with one device offers it by name.
  */

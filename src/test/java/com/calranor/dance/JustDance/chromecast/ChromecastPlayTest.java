@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 2: with two devices the player picks one from the list; the phone launches hello's receiver
+ * With two devices the player picks one from the list; the phone launches hello's receiver
  * app there, joins the room number the receiver sends, shows the connected cast icon, sets the TV's
  * volume and disconnects; connecting again joins the receiver app that still runs.
  */

@@ -19,7 +19,7 @@ import standin.Room;
 import standin.RoomHandlers;
 
 /**
- * Job 2: each rated move goes to the server as playerScoredPhone while the room asks for scores
+ * Each rated move goes to the server as playerScoredPhone while the room asks for scores
  * (reportScore), the last move also sends playerEndScore, and streaks and gold moves go out as
  * notifyData.
  */

@@ -27,7 +27,7 @@ import standin.RoomHandlers;
 import standin.TestPhone;
 
 /**
- * Job 3: at the song's end the server's songEnd becomes the after-dance data, kept in the player
+ * At the song's end the server's songEnd becomes the after-dance data, kept in the player
  * state and shown on the results (score, stars, level up, reward); continue follows the role.
  */
 @RunWith(RobolectricTestRunner.class)

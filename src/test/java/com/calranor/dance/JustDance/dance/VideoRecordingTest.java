@@ -32,7 +32,7 @@ import standin.Room;
 import standin.RoomHandlers;
 
 /**
- * Job 5: with recording enabled, the player drags the record icon onto the target; the app asks
+ * With recording enabled, the player drags the record icon onto the target; the app asks
  * for the video status, films 16 beats through the camera preview, tells the server, uploads the
  * clip, and the server's videoRecAvailable is offered for sharing on the results. The host's part:
  * a back camera with a 640x480 profile, mounted storage, and a recorder that writes the clip.

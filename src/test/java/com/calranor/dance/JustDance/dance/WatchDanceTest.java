@@ -23,7 +23,7 @@ import standin.Room;
 import standin.RoomHandlers;
 
 /**
- * Job 4: with the watch connected, the moves are scored from the watch's motion (the phone's own
+ * With the watch connected, the moves are scored from the watch's motion (the phone's own
  * is ignored), and the watch is told the screen state and each move's score and rating.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import standin.Room;
 import standin.RoomHandlers;
 
 /**
- * Job 2: Play with no room nearby opens the song selection, which keeps asking for a room; once a
+ * Play with no room nearby opens the song selection, which keeps asking for a room; once a
  * console on the phone's network opens one, the app joins it as its controller.
  */
 @RunWith(RobolectricTestRunner.class)

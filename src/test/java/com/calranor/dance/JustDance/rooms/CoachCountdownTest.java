@@ -28,7 +28,7 @@ import standin.RoomHandlers;
 import standin.TestPhone;
 
 /**
- * Job 5: the controller picks a song, sees its coaches, picks one and starts; the room counts down
+ * The controller picks a song, sees its coaches, picks one and starts; the room counts down
  * and, at the end of the countdown, the app launches the song.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import standin.Room;
 import standin.RoomHandlers;
 
 /**
- * Job 6: the player leaves a room from the side menu; later the console closes the room the player
+ * The player leaves a room from the side menu; later the console closes the room the player
  * is in, and then removes the player from another: each time the app goes home with its message.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import standin.Room;
 import standin.RoomHandlers;
 
 /**
- * Job 5, locked songs: in a room in trial mode a player without VIP time picks a song that is not
+ * Locked songs: in a room in trial mode a player without VIP time picks a song that is not
  * free (found by searching); the coach screen offers the pass and the song for coins instead of the
  * coaches, the song's preview plays, and a finger's tap on Unlock buys the song with coins.
  */

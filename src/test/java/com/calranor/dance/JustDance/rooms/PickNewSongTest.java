@@ -21,7 +21,7 @@ import standin.Room;
 import standin.RoomHandlers;
 
 /**
- * Job 3: the screen that suggests the next song (after a dance the score screen opens it; here
+ * The screen that suggests the next song (after a dance the score screen opens it; here
  * the test opens it as that screen does) puts a favourite in the middle, a song of the free row
  * beside it, and a tap on a suggestion picks that song for the room.
  */

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import standin.Room;
 import standin.TestPhone;
 
-/** Job 1: the player types a room number on the action bar's dialer and joins that room. */
+/** The player types a room number on the action bar's dialer and joins that room. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RoomJoinTest

@@ -33,7 +33,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Job 4: after the start the app downloads each song's bundle.zip, unpacks it into the song's
+ * After the start the app downloads each song's bundle.zip, unpacks it into the song's
  * folder and announces it; the song selection shows the song's cover, the coach screen its coaches.
  */
 @RunWith(RobolectricTestRunner.class)

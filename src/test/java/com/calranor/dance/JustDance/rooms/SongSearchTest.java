@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 3: with a song the server filters out, the player searches the songs (ranked by where the
+ * With a song the server filters out, the player searches the songs (ranked by where the
  * words match), narrows them with a filter, and opens the list of all songs from the side menu.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import standin.RoomHandlers;
 import standin.TestPhone;
 
 /**
- * Job 3: the controller moves along a row of covers (the room hears where it rests), marks a song as
+ * The controller moves along a row of covers (the room hears where it rests), marks a song as
  * favourite and takes it off again, and taps the cover to pick the song.
  */
 @RunWith(RobolectricTestRunner.class)

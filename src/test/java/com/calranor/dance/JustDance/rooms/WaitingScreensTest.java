@@ -24,7 +24,7 @@ import standin.RoomHandlers;
 import standin.TestPhone;
 
 /**
- * Job 6: the player joins a room whose console plays an ad and leaves it from the controller's
+ * The player joins a room whose console plays an ad and leaves it from the controller's
  * menu; joins one that plays the tutorial and goes back to the songs from that menu, and again
  * until the tutorial's end takes it to the songs; then another phone takes control and the player
  * waits for it, seeing its name, avatar and song.

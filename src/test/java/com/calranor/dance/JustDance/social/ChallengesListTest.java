@@ -23,7 +23,7 @@ import java.util.List;
 import standin.Player;
 import standin.SocialHandlers;
 
-/** Job 4: the challenges list from the dancer card: open ones oldest first, finished ones; declining one. */
+/** The challenges list from the dancer card: open ones oldest first, finished ones; declining one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ChallengesListTest

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 import standin.Player;
 
-/** Job 1: the player edits his dancer card from the home screen; the server and home get the new card. */
+/** The player edits his dancer card from the home screen; the server and home get the new card. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DancerCardEditTest

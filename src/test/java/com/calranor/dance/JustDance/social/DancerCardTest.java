@@ -28,7 +28,7 @@ import standin.Player;
 import standin.SocialHandlers;
 import standin.TestPhone;
 
-/** Job 2: the player's own dancer card shows his stats; a recent player's card shows his and adds him as a friend. */
+/** The player's own dancer card shows his stats; a recent player's card shows his and adds him as a friend. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DancerCardTest

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import standin.GameServer;
 
 /**
- * Job 6: sharing a dance video asks for the Facebook sign-in; the sign-in opens a session through
+ * Sharing a dance video asks for the Facebook sign-in; the sign-in opens a session through
  * the Facebook SDK, whose login screen comes back without a login here (no network): the app says
  * so and keeps the video for later.
  */

@@ -28,7 +28,7 @@ import standin.Player;
 import standin.SocialHandlers;
 import standin.TestPhone;
 
-/** Job 3: the friends drawer lists friends and recent players; after a song the player challenges one of them. */
+/** The friends drawer lists friends and recent players; after a song the player challenges one of them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FriendsDrawerTest

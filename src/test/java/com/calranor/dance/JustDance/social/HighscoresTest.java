@@ -23,7 +23,7 @@ import java.util.List;
 import standin.Player;
 import standin.SocialHandlers;
 
-/** Job 5: from the dancer card's highscores a song's ranking against the friends, whose scores come from getHighscores. */
+/** From the dancer card's highscores a song's ranking against the friends, whose scores come from getHighscores. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class HighscoresTest

@@ -37,7 +37,7 @@ import java.util.List;
 import standin.Player;
 import standin.SocialHandlers;
 
-/** Job 8: push registration with Houston, the in-app challenge notification, local reminders and push messages. */
+/** Push registration with Houston, the in-app challenge notification, local reminders and push messages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class NotificationsTest

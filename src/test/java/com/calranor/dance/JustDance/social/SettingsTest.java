@@ -38,7 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
- * Job 7: the agreement's links in the tutorial's web view, the side menu, settings pages (credits
+ * The agreement's links in the tutorial's web view, the side menu, settings pages (credits
  * from the stand-in web server, legal pages from the legal host, which nothing here contacts), the
  * instruction video and the privacy popup.
  */

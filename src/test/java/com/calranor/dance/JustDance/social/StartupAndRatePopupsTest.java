@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 8: the dynamic startup page of the web server after connecting, and the rate prompt, which
+ * The dynamic startup page of the web server after connecting, and the rate prompt, which
  * comes once songs played, dancers or stars reach the thresholds of the hello (15, 5, 4).
  */
 @RunWith(RobolectricTestRunner.class)
