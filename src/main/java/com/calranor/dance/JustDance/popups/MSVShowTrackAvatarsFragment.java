@@ -72,11 +72,6 @@ public class MSVShowTrackAvatarsFragment extends MSVPopupFragment implements MSV
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-    }
-
-    @Override
     public void onDestroy() {
         super.onDestroy();
 

@@ -287,8 +287,8 @@ public class MSVCarouselItemView extends LinearLayout {
     }
 
     /**
-     * Does nothing unless the item is selected. The play view is faded out rather than hidden, and
-     * the text drops from 0.7 to 0.5 alpha.
+     * Drops a pending select; the rest does nothing unless the item is selected. The play view is
+     * faded out rather than hidden, and the text drops from 0.7 to 0.5 alpha.
      */
     void unselect(boolean animate) {
         pendingSelect = false;
@@ -311,7 +311,6 @@ public class MSVCarouselItemView extends LinearLayout {
             textView.startAnimation(textFadeOut);
 
             isItemSelected = false;
-            pendingSelect = false;
         }
     }
 

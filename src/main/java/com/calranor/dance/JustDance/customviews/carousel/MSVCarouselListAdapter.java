@@ -179,12 +179,10 @@ public class MSVCarouselListAdapter extends BaseAdapter implements MSVCarouselLi
     		if ( car.getCategory().getId().equalsIgnoreCase("CHALLENGES") )
     		{
     			if ( challengeCat != null ) car.setCategory(challengeCat);
-    			continue;
     		}
     		else if ( car.getCategory().getId().equalsIgnoreCase("FAVORITES") )
     		{
     			if ( favCat != null ) car.setCategory(favCat);
-    			continue;
     		}
     	}
 	}
