@@ -11,6 +11,7 @@ import com.calranor.dance.JustDance.AppHarness;
 import com.calranor.dance.JustDance.R;
 import com.calranor.dance.JustDance.dance.DanceSteps;
 import com.calranor.dance.JustDance.data.MSVSongCollection;
+import com.calranor.dance.JustDance.network.MSVGameConnection;
 import com.calranor.dance.JustDance.popups.MSVFriendDancerCardFragment;
 
 import org.json.JSONArray;
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,6 +81,29 @@ public class DancerCardTest
 		harness.click(R.id.dancer_card_add_button);
 		assertTrue(harness.idleUntil(() -> SocialHandlers.isFriend(robin, alex), 5000));
 		alexPhone.close();
+		harness.stop();
+	}
+
+	@Test
+	public void ownCardOnAServerWithNoSongs() throws Exception
+	{
+		File data = Files.createTempDirectory("nosongs").toFile();
+		Files.write(new File(data, "songs.json").toPath(), "[]".getBytes());
+		Files.write(new File(data, "categories.json").toPath(), "{\"version\": 1, \"categories\": []}".getBytes());
+		Files.write(new File(data, "offers.json").toPath(), "{}".getBytes());
+		System.setProperty("standin.data", data.getPath());
+		AppHarness harness = new AppHarness();
+		System.clearProperty("standin.data");
+		harness.launch();
+		harness.createDancerCard("Robin");
+		assertTrue(harness.idleUntil(() -> MSVGameConnection.getInstance().isOpen(), 20000));
+		harness.idle(2000);
+		assertEquals(0, MSVSongCollection.getInstance().songListCount());
+
+		// With no song to name, the highscore shows 0.
+		harness.click(R.id.home_btn_profile);
+		harness.idle(1000);
+		assertTrue(cardTexts(harness).toString(), cardTexts(harness).contains("0"));
 		harness.stop();
 	}
 

@@ -106,10 +106,11 @@ public class MSVHighscoreView implements MSVDancerCardView
         if (highestScore == -1)
         {
             // With no usable score, the view shows 0 for an arbitrary song, the first in HashMap
-            // order. An empty collection makes next() throw NoSuchElementException.
+            // order. An empty collection leaves no song to show, only the 0.
             highestScore = 0;
             // fetch the first song in the collection (in case we don't have any "played" song we can refer to)
-            highestScoreIdent = tracks.values().iterator().next().getSongIdent();
+            if (!tracks.isEmpty())
+                highestScoreIdent = tracks.values().iterator().next().getSongIdent();
         }
 
         // score
@@ -135,6 +136,8 @@ public class MSVHighscoreView implements MSVDancerCardView
 
         // thumb and song info
         MSVTrackInfo track = tracks.get(highestScoreIdent);
+        if (track == null)
+            return;
         int thumbSize = 70;
         // The same pixel size is used for the Picasso resize and for the layout params below, so
         // the loaded bitmap matches the view's box.
