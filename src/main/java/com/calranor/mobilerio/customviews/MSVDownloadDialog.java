@@ -54,6 +54,7 @@ public class MSVDownloadDialog implements MSVOnProgressUpdate {
 
         statusText = (AutoResizeTextView) dialog.findViewById(R.id.dialog_dlc_status_text);
         progressText = (TextView) dialog.findViewById(R.id.dialog_dlc_progress_text);
+        confirmButton = (MSVTintableButton) dialog.findViewById(R.id.dialog_dlc_confirm_button);
         reconnectButton = (MSVTintableButton) dialog.findViewById(R.id.dialog_dlc_progress_reconnect_button);
         progressBar = (ProgressBar)dialog.findViewById(R.id.dialog_dlc_progress);
         progressBar.setMax(100);
