@@ -101,6 +101,11 @@ public class MSVFacebookProfile {
 					String avatarIdent = avatar.getString("avatar");
 
 					MSVDancerCardProfile player = friendsIdLookup.get(friendId);
+					// "avatar" is an avatar number as a string, or a profile image URL for a
+					// Facebook avatar.
+					if (player != null) {
+						player.setAvatarNumber(avatarIdent.matches("\\d+") ? Integer.parseInt(avatarIdent) : FACEBOOK_AVATAR_INDEX);
+					}
 				}
 
 			} catch (JSONException e) {
