@@ -58,8 +58,9 @@ public class FriendsDrawerTest
 		// so the drawer is still out when it returns): the list still holds its players.
 		harness.controller.pause().stop().restart().resume();
 		assertTrue(Screens.friendRow(friends, "Alex") >= 0 && Screens.friendRow(friends, "Sam") >= 0);
+		// The drawer counts as closed once it has told the list so.
 		MSVBaseActivity.getActivity().closeDrawerMenu();
-		harness.idle(1000);
+		assertTrue(harness.idleUntil(() -> !drawerOpen(), 5000));
 
 		// A finished song, as the dance screen leaves it, then the challenge of its score panel.
 		MSVAfterDanceData.MSVAfterDancePanels panels = new MSVAfterDanceData.MSVAfterDancePanels(
@@ -76,6 +77,7 @@ public class FriendsDrawerTest
 		MSVBaseActivity.getActivity().slidingMenuChallenge();
 		MSVBaseActivity.getActivity().showFriendsList();
 		MSVBaseActivity.getActivity().openDrawerMenu();
+		assertTrue(harness.idleUntil(() -> drawerOpen(), 5000));
 		harness.idle(2500);
 
 		friends = (HeaderListView) harness.find(R.id.friends_list_view);
@@ -88,5 +90,11 @@ public class FriendsDrawerTest
 		assertTrue(harness.idleUntil(() -> harness.find(R.id.friends_list_send_check).isShown(), 3000));
 		samPhone.close();
 		harness.stop();
+	}
+
+	private static boolean drawerOpen()
+	{
+		MSVBaseActivity activity = MSVBaseActivity.getActivity();
+		return activity.getDrawerLayout().isDrawerOpen(activity.findViewById(R.id.activity_base_drawer_frame));
 	}
 }
