@@ -102,9 +102,9 @@ public class MSVFacebookProfile {
 
 					MSVDancerCardProfile player = friendsIdLookup.get(friendId);
 					// "avatar" is an avatar number as a string, or a profile image URL for a
-					// Facebook avatar.
+					// Facebook avatar, which optInt reads as the Facebook index (as MSVPlayerScoreResult does).
 					if (player != null) {
-						player.setAvatarNumber(avatarIdent.matches("\\d+") ? Integer.parseInt(avatarIdent) : FACEBOOK_AVATAR_INDEX);
+						player.setAvatarNumber(avatar.optInt("avatar", FACEBOOK_AVATAR_INDEX));
 					}
 				}
 
