@@ -96,14 +96,15 @@ public class DancerCardTest
 		System.clearProperty("standin.data");
 		harness.launch();
 		harness.createDancerCard("Robin");
-		assertTrue(harness.idleUntil(() -> MSVGameConnection.getInstance().isOpen(), 20000));
-		harness.idle(2000);
+		// The song list has loaded (its store offers come after it), empty.
+		assertTrue(harness.idleUntil(() -> MSVGameConnection.getInstance().isOpen() && MSVSongCollection.getInstance().isTrackOffersSetup(), 20000));
 		assertEquals(0, MSVSongCollection.getInstance().songListCount());
 
 		// With no song to name, the highscore shows 0.
 		harness.click(R.id.home_btn_profile);
 		harness.idle(1000);
-		assertTrue(cardTexts(harness).toString(), cardTexts(harness).contains("0"));
+		List<String> card = cardTexts(harness);
+		assertTrue(card.toString(), card.contains("0"));
 		harness.stop();
 	}
 
